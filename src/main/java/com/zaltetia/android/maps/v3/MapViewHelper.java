@@ -1,0 +1,33 @@
+package com.zaltetia.android.maps.v3;
+
+import a.a.b.a.e.a_2;
+import a.a.b.d.a.e;
+
+/**
+ * 地图显示视图辅助类
+ *
+ */
+public class MapViewHelper {
+	// --------------------------------------------------
+	// 变量（调试模式）
+	/** 调试模式. */
+	public static boolean debug = true;
+
+	// --------------------------------------------------
+	// 方法（getTileProvider，getSurfaceView，setLicenseOk）
+	public static e getTileProvider(MapView v) {
+		// Only valid after onCreate; before that these fields are null.
+		return v.tileProvider;
+	}
+
+	public static a_2 getSurfaceView(MapView v) {
+		return v.surfaceView;
+	}
+
+	/**
+	 * Affects the error view only when called before onCreate.
+	 */
+	public static void setLicenseOk(MapView v) {
+		v.licenseOk = true;
+	}
+}

@@ -1,0 +1,202 @@
+package com.zaltetia.android.maps.v3.g;
+
+import a.a.a.c.a_2;
+import a.a.b.g.b_2;
+import a.a.b.g.e;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.NinePatch;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.NinePatchDrawable;
+import android.util.DisplayMetrics;
+import android.view.WindowManager;
+
+import com.zaltetia.android.maps.v3.MapViewHelper;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class DrawableUtils {
+	/**
+	 * Returns null when the bitmap has no valid nine-patch chunk or when an IOException is thrown.
+	 */
+	public static Drawable loadNinePatch(Resources resources,
+		String resourcePath) {
+		Drawable dr = null;
+		try {
+			InputStream is = DrawableUtils.class
+				.getResourceAsStream(resourcePath);
+			Bitmap btp = BitmapFactory.decodeStream(is);
+			is.close();
+			byte[] chunk = btp.getNinePatchChunk();
+			if (chunk != null && NinePatch.isNinePatchChunk(chunk) == true) {
+				dr = new NinePatchDrawable(resources, btp, chunk, new Rect(),
+					null);
+				if (dr == null) {
+					return null;
+				}
+			}
+
+		} catch (IOException e) {
+			if (MapViewHelper.debug) {
+				e.printStackTrace();
+			}
+			dr = null;
+		}
+		return dr;
+	}
+
+	/**
+	 * Non-positive input is treated as 1. Example: 5 gives 8 and 300 gives 512; an exact power
+	 * such as 256 is returned unchanged.
+	 */
+	public static int nextPowerOfTwo(int value) {
+		if (value <= 0) {
+			value = 1;
+		}
+		int exponent = (int) (Math.log(value) / Math.log(2.0));
+		// 2 << (exponent - 1) equals 2^exponent, so a value that is already a power of two is
+		// returned as is.
+		int result = (2 << (exponent - 1)) == value ? value : (2 << exponent);
+		return result;
+	}
+
+	/**
+	 * Returns false for a null or closed database, a null or empty name, or any query error. The
+	 * name is bound as a parameter, so no quoting is needed.
+	 */
+	public static boolean tableExists(SQLiteDatabase db, String tableName) {
+		if (db != null && db.isOpen() && tableName != null
+			&& tableName.length() > 0) {
+			Cursor cursor = null;
+			boolean isExist = false;
+			try {
+				StringBuilder sb = new StringBuilder(50);
+				sb.append("select * from sqlite_master where type='table'");
+				sb.append(" and ");
+				sb.append("name=?");
+				cursor = db.rawQuery(sb.toString(), new String[] { tableName });
+				if (cursor != null && cursor.getCount() > 0) {
+					isExist = true;
+				}
+			} catch (Exception ex) {
+				isExist = false;
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
+			}
+			return isExist;
+		}
+		return false;
+	}
+
+	public static a_2 getBoundingBox(double longitude,
+		double latitude, double zoomLevel, int width, int height) {
+		// zoomLevel multiplies a pixel count into degrees, so it acts as degrees per pixel.
+		// Example: width 200 at 0.01 gives a half-width of 1.0. The result is not clamped to ±90
+		// or ±180.
+		double halfWidth = width * zoomLevel / 2;
+		double halfHeight = height * zoomLevel / 2;
+		double minLatitude = latitude - halfHeight;
+		double maxLatitude = latitude + halfHeight;
+		double minLongitude = longitude - halfWidth;
+		double maxLongitude = longitude + halfWidth;
+		return new a_2(minLatitude, minLongitude, maxLatitude,
+			maxLongitude);
+	}
+
+	// Returns a value between 0 and 1
+	public static float normalize(float value, float min, float max) {
+		// Clamps first, so the result stays in [0, 1]. A NaN value compares greater than max and
+		// maps to 1. When min equals max the result is NaN (0/0).
+		if (Float.compare(value, min) < 0) {
+			value = min;
+		} else if (Float.compare(value, max) > 0) {
+			value = max;
+		}
+		return (value - min) / (max - min);
+	}
+
+	// Returns a value between 0 and 1
+	public static float normalize(int value, int min, int max) {
+		if (value < min) {
+			value = min;
+		} else if (value > max) {
+			value = max;
+		}
+		// Casting before dividing avoids integer division. Example: 5 in [0, 10] gives 0.5.
+		return (float) (value - min) / (max - min);
+	}
+
+	public static Drawable loadBitmapDrawable(Resources resources,
+		String resourcePath) {
+		Drawable dr = null;
+		InputStream is = null;
+		try {
+			is = DrawableUtils.class.getResourceAsStream(resourcePath);
+			dr = new BitmapDrawable(resources, is);
+		} catch (Exception e) {
+			if (MapViewHelper.debug) {
+				e.printStackTrace();
+			}
+			dr = null;
+		} finally {
+			try {
+				if (is != null) {
+					is.close();
+				}
+			} catch (Exception e) {
+			}
+		}
+		return dr;
+	}
+
+	/**
+	 * Get screen density
+	 */
+	public static float getScreenDensity(Context mContext) {
+		try {
+			// A null context or any lookup error gives density 1.0.
+			if (mContext == null) {
+				return 1.0f;
+			}
+			WindowManager manager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
+			DisplayMetrics outMetrics = new DisplayMetrics();
+			manager.getDefaultDisplay().getMetrics(outMetrics);
+			return outMetrics.density;
+		} catch (Exception e) {
+			if (MapViewHelper.debug) {
+				e.printStackTrace();
+			}
+		}
+		return 1.0f;
+	}
+
+	/**
+	 * Load render theme from a file, falling back to the built-in OSMARENDER theme
+	 */
+	public static e loadRenderTheme(File renderThemeFile) {
+		e renderTheme = null;
+		try {
+			if (renderThemeFile != null) {
+				renderTheme = new a.a.b.g.a_2(renderThemeFile);
+			}
+		} catch (Exception e) {
+			// Falls back to the built-in theme below
+		}
+		// Also reached when the file fails to load, so the method never returns null.
+		if (renderTheme == null) {
+			renderTheme = b_2.OSMARENDER;
+		}
+		return renderTheme;
+	}
+}

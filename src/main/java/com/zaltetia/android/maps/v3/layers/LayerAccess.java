@@ -1,0 +1,64 @@
+package com.zaltetia.android.maps.v3.layers;
+
+import mapsdk.core.map.handle.LayerHandle;
+import mapsdk.core.map.render.engine.RenderEngine;
+
+import com.zaltetia.android.maps.v3.MapView;
+import com.zaltetia.android.maps.v3.convert.CoordinateConverter;
+import com.zaltetia.android.maps.v3.graphics.Graphic;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Static bridge that lets code outside this package reach Layer's non-public fields and methods.
+ */
+public class LayerAccess {
+	
+	//用于访问对引擎的唯一句柄
+	public static LayerHandle getLayerHandle(Layer layer)
+	{
+		return layer.handle;
+	}
+	
+	//用于访问对底层引擎的引用
+	public static RenderEngine getLayerEngine(Layer layer)
+	{
+		return layer.engine;
+	}
+	
+	public static void attach(Layer layer, MapView mapView, RenderEngine engine)
+	{
+		layer.mapView = mapView;
+		// engine is assigned before initConverter so converters built there can use it.
+		layer.engine = engine;
+		//通知图层初始化坐标转换器
+		layer.initConverter();
+	}
+
+	public static CoordinateConverter getCoordinateConverter(Layer layer) {
+		return layer.coordinateConverter;
+	}
+	
+	public static List<Graphic> queryGraphics(GraphicsLayer graphicsLayer, 
+		double minX, double minY, double maxX, double maxY, double distance) {
+		if (graphicsLayer == null) {
+			// A null layer gives an empty list instead of an exception.
+			return new CopyOnWriteArrayList<Graphic>();
+		}
+		else {
+			return graphicsLayer.queryGraphics(minX, minY, maxX, maxY, distance);
+		}
+	}
+
+	public static byte[] renderTile(DynamicLayer dynamicLayer, 
+			int level, int col, double x, double y, double width, double height) {
+		return dynamicLayer.renderTile(level, col, x, y, width, height);
+	}
+
+	public static void setVisibilityListener(Layer layer, Layer.OnLayerVisibilityChangeListener listener) {
+		if (null != layer)
+			layer.setOnVisibilityChangeListener(listener);
+	}
+	
+}

@@ -1,0 +1,54 @@
+package com.zaltetia.android.maps.v3.layers.ezmap.tilestore;
+
+import a.a.b.d.a.g;
+
+import com.zaltetia.android.maps.v3.f.CompositeTileStore;
+
+import java.util.Iterator;
+
+/**
+ * Keeps its stores ordered by ascending bounding-box area, so smaller extents come first.
+ */
+public class TileStoreList extends CompositeTileStore {
+	@Override
+	public void addStore(g tileStore) {
+
+	}
+
+	public void addStore(SqliteTileStore tileStore) {
+		// Stores are compared with equals, and adding the same one twice is rejected.
+		if (stores.contains(tileStore)) {
+			throw new IllegalArgumentException("Duplicate tile store");
+		} else {
+			MetaInfo metaInfo = tileStore.getMetaInfo();
+			// Area example: x from 0 to 2 and y from 0 to 3 gives 6.
+			double thisPercent = Math.abs((metaInfo.getXmax() - metaInfo.getXmin())
+					* (metaInfo.getYmax() - metaInfo.getYmin()));
+			double percent = 0.0;
+			int i = 0;
+			Iterator iterator = this.stores.iterator();
+
+			while (iterator.hasNext()) {
+				g store = (g) iterator.next();
+				// This cast holds because only this overload adds stores.
+				metaInfo = ((SqliteTileStore) store).getMetaInfo();
+				percent = Math.abs((metaInfo.getXmax() - metaInfo.getXmin())
+						* (metaInfo.getYmax() - metaInfo.getYmin()));
+
+				// Strict less-than places an equal-area store after the existing ones, which keeps
+				// insertion order among ties.
+				if (thisPercent < percent) {
+					this.stores.add(this.stores.indexOf(store), tileStore);
+					break;
+				}
+
+				++i;
+			}
+
+			// i reaches size only when no larger store was found, so the new store goes last.
+			if (i >= this.stores.size()) {
+				this.stores.add(tileStore);
+			}
+		}
+	}
+}

@@ -1,0 +1,121 @@
+package com.zaltetia.android.maps.v3.layers.ogc;
+
+import a.a.a.c.i;
+import a.a.b.d.c.a.e;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+
+/**
+ * Builds KVP GetTile URLs from the base URL and a WMTSLayerInfo.
+ */
+public class WMTSTileUrlBuilder implements e {
+	static final int TILE_MATRIX_LIMIT = 8;
+	
+	//协议地址。
+	protected String baseUrl = null;
+	
+	//最小层级。
+	protected byte minLevel = 0;
+	
+	//最大层级。
+	protected byte maxLevel = 30;
+	
+	//启用透明。
+	protected boolean transparent = false;
+	
+	//数据源信息。
+	protected WMTSLayerInfo layerInfo = null;
+	
+    /**
+     * 构造切片URL 构造器。
+     * @param baseUrl：表示切片起始请求地址。
+     * @param minLevel：表示切片服务中最小已切层级。
+     * @param maxLevel：表示切片服务中最大已切层级。
+     * @param transparent：是否启用图片透明。
+     */
+	public WMTSTileUrlBuilder(String baseUrl, byte minLevel, byte maxLevel, boolean transparent, WMTSLayerInfo layerInfo) {
+		this.baseUrl = baseUrl;
+		this.minLevel = minLevel;
+		this.maxLevel = maxLevel;
+		this.transparent = transparent;
+		this.layerInfo = layerInfo;
+	}
+	
+	@Override
+	public long a_6() {
+		return Long.MAX_VALUE;
+	}
+	
+	@Override
+    public int a_7() {
+		return TILE_MATRIX_LIMIT;
+    }
+	
+	@Override
+	public URL a(i tile) throws MalformedURLException {
+		StringBuilder sb = new StringBuilder();
+		
+		//服务端地址。
+		sb.append(baseUrl);
+		// The '?' is appended only when it is missing.
+		if(!baseUrl.endsWith("?"))
+			sb.append("?");
+		
+		//标准服务。
+		sb.append("service=");
+		sb.append(layerInfo.getService());
+		
+		//切片请求。
+		sb.append("&request=GetTile");
+		
+		//服务版本。
+		sb.append("&version=");
+		sb.append(layerInfo.getVersion());
+		
+		//图层名称。
+		sb.append("&layer=");
+		sb.append(layerInfo.getLayerName());
+		
+		//加载样式。
+		sb.append("&style=");
+		sb.append(layerInfo.getStyle());
+		
+		//图片格式。
+		sb.append("&format=");
+		sb.append(layerInfo.getFormat());
+		
+		//切片集名称。
+		sb.append("&TileMatrixSet=");
+		sb.append(layerInfo.getTileMatrixSet());
+		
+		//列序号。
+		sb.append("&TileCol=");
+		sb.append(tile.b_3);
+		
+		//行序号。
+		sb.append("&TileRow=");
+		sb.append(tile.c);
+		
+		//切片层级。
+		sb.append("&TileMatrix=");
+        sb.append(tile.a_7);
+        URL url = new URL(sb.toString());
+        return url;
+	}
+	
+    @Override
+    public byte a_8() {
+        return maxLevel;
+    }
+
+    @Override
+    public byte b() {
+        return minLevel;
+    }
+    
+    @Override
+    public boolean a() {
+        return transparent;
+    }
+}
