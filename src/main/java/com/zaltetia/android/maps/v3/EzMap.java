@@ -1,17 +1,15 @@
 package com.zaltetia.android.maps.v3;
 
-import map.engine.core.graphics.MapCanvas;
-import map.engine.core.model.BoundingBox;
-import map.engine.core.model.Dimension;
-import map.engine.core.model.LatLong;
-import map.engine.core.model.ScreenPoint;
-import map.engine.core.util.GeoUtils;
+import org.mapsforge.core.model.BoundingBox;
+import org.mapsforge.core.model.Dimension;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.util.LatLongUtils;
 import map.engine.core.util.MercatorUtils;
-import map.engine.view.android.graphics.AndroidGraphics;
-import map.engine.view.buffer.FrameBuffer;
-import map.engine.view.layer.LayerList;
-import map.engine.view.model.DisplayModel;
-import map.engine.view.model.MapModel;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.mapsforge.map.view.FrameBuffer;
+import org.mapsforge.map.layer.Layers;
+import org.mapsforge.map.model.DisplayModel;
+import org.mapsforge.map.model.Model;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -126,7 +124,7 @@ public final class EzMap {
      */
     public Envelope getEnvelopeOfVisibleMap() {
         // When there is no visible box, this returns an empty Envelope, never null.
-        BoundingBox lonLatRect = mapView.surfaceView.getVisibleBoundingBox();
+        BoundingBox lonLatRect = mapView.surfaceView.getBoundingBox();
         if (lonLatRect == null) {
             return new Envelope();
         }
@@ -254,7 +252,7 @@ public final class EzMap {
                     // coordinate converter and extent again, from the first visible layer that has
                     // both a reference and a converter.
                     spatialReference = null;
-                    LayerList layerGroup = mapView.surfaceView.getLayerManager().getLayers();
+                    Layers layerGroup = mapView.surfaceView.getLayerManager().getLayers();
                     layerGroup.clear();
 
                     // i walks every layer in map order while j counts only the visible ones, so
@@ -316,7 +314,7 @@ public final class EzMap {
 
             if (hybridLayer.isVisible()) {
                 LayerAccess.attach(hybridLayer, mapView, mapView.surfaceView);
-                LayerList layerGroup = mapView.surfaceView.getLayerManager().getLayers();
+                Layers layerGroup = mapView.surfaceView.getLayerManager().getLayers();
                 if (LayerAccess.getLayerHandle(hybridLayer) != null) {
                     // Indices in layers and in the engine list can differ, because hidden or
                     // unattached layers are absent from the engine. For example, index 3 with only
@@ -381,7 +379,7 @@ public final class EzMap {
      */
     public void clearMemoryCache() {
         if (mapView.tileProvider != null) {
-            mapView.tileProvider.clearCache();
+            mapView.tileProvider.purge();
         }
     }
 
@@ -401,7 +399,7 @@ public final class EzMap {
             // Holds the map size from getMapSize at the current zoom and device scale; the
             // Mercator calls below take it as that size.
             long zoomLevel = MercatorUtils.getMapSize(mapView.surfaceView.getModel().mapViewPosition.getZoomLevel(),
-                    mapView.surfaceView.getModel().displayModel.getDeviceScaleFactor());
+                    mapView.surfaceView.getModel().displayModel.getTileSize());
             double my1 = MercatorUtils.latitudeToPixelY(degrees, zoomLevel);
 
             double my2 = MercatorUtils.latitudeToPixelY(0, zoomLevel);
@@ -542,7 +540,7 @@ public final class EzMap {
         // or south as well as on zoom. getScale returns the same value.
         try {
             long zoomLevel = MercatorUtils.getMapSize(mapView.surfaceView.getModel().mapViewPosition.getZoomLevel(),
-                    mapView.surfaceView.getModel().displayModel.getDeviceScaleFactor());
+                    mapView.surfaceView.getModel().displayModel.getTileSize());
             double res = MercatorUtils.calculateGroundResolution(
                     mapView.surfaceView.getModel().mapViewPosition.getCenter().latitude, zoomLevel);
             return res;
@@ -565,7 +563,7 @@ public final class EzMap {
             // resolution.
             long zoomLevel = MercatorUtils.getMapSize(
                     mapView.surfaceView.getModel().mapViewPosition.getZoomLevelMax(),
-                    mapView.surfaceView.getModel().displayModel.getDeviceScaleFactor());
+                    mapView.surfaceView.getModel().displayModel.getTileSize());
             double res = MercatorUtils.calculateGroundResolution(
                     mapView.surfaceView.getModel().mapViewPosition.getCenter().latitude, zoomLevel);
             return res;
@@ -587,7 +585,7 @@ public final class EzMap {
             // Uses the minimum zoom level, and hence gives the largest resolution.
             long zoomLevel = MercatorUtils.getMapSize(
                     mapView.surfaceView.getModel().mapViewPosition.getZoomLevelMin(),
-                    mapView.surfaceView.getModel().displayModel.getDeviceScaleFactor());
+                    mapView.surfaceView.getModel().displayModel.getTileSize());
             double res = MercatorUtils.calculateGroundResolution(
                     mapView.surfaceView.getModel().mapViewPosition.getCenter().latitude, zoomLevel);
             return res;
@@ -622,7 +620,7 @@ public final class EzMap {
             // dimension is 0.
             Bitmap b = Bitmap.createBitmap(screenSize.width, screenSize.height, Bitmap.Config.ARGB_8888);
             canvas.setBitmap(b);
-            MapCanvas canvas2 = AndroidGraphics.createCanvas(canvas);
+            org.mapsforge.core.graphics.Canvas canvas2 = AndroidGraphicFactory.createGraphicContext(canvas);
             surfaceview.draw(canvas2);
             // The listener receives the bitmap synchronously, before the engine canvas wrapper is
             // destroyed. The bitmap itself is not recycled here.
@@ -673,7 +671,7 @@ public final class EzMap {
     public double getScale() {
         try {
             long zoomLevel = MercatorUtils.getMapSize(mapView.surfaceView.getModel().mapViewPosition.getZoomLevel(),
-                    mapView.surfaceView.getModel().displayModel.getDeviceScaleFactor());
+                    mapView.surfaceView.getModel().displayModel.getTileSize());
             double res = MercatorUtils.calculateGroundResolution(
                     mapView.surfaceView.getModel().mapViewPosition.getCenter().latitude, zoomLevel);
             return res;
@@ -750,7 +748,7 @@ public final class EzMap {
     public double metersToDegrees(double meters) {
         // The cast drops the fraction before conversion, so 12.9 m is converted as 12 m. NaN
         // becomes 0, and values beyond the int range saturate at Integer.MIN_VALUE or MAX_VALUE.
-        double degrees = GeoUtils.metersToDegrees((int) meters);
+        double degrees = LatLongUtils.latitudeDistance((int) meters);
         return degrees;
     }
 
@@ -829,15 +827,15 @@ public final class EzMap {
         if (gisPointBoundingBox == null) {
             return;
         }
-        MapModel mapPosition = mapView.surfaceView.getModel();
+        Model mapPosition = mapView.surfaceView.getModel();
 
         // Envelope y values are latitudes and x values are longitudes; BoundingBox takes min lat,
         // min lon, max lat, max lon. Only the zoom level changes here; the centre stays where it
         // is.
-        byte zoom = GeoUtils.zoomForBounds(
+        byte zoom = LatLongUtils.zoomForBounds(
                 mapPosition.mapViewDimension.getDimension(),
                 new BoundingBox(gisPointBoundingBox.getyMin(), gisPointBoundingBox.getxMin(), gisPointBoundingBox
-                        .getyMax(), gisPointBoundingBox.getxMax()), mapPosition.displayModel.getDeviceScaleFactor());
+                        .getyMax(), gisPointBoundingBox.getxMax()), mapPosition.displayModel.getTileSize());
         mapPosition.mapViewPosition.setZoomLevel(zoom, true);
     }
 
@@ -915,7 +913,7 @@ public final class EzMap {
      * @param visibility ture时表示显示，false时表示不显示
      */
     public void setScaleViewVisible(boolean visibility) {
-        mapView.surfaceView.getScaleBar().setVisible(visibility);
+        mapView.surfaceView.getMapScaleBar().setVisible(visibility);
     }
 
     /**
@@ -925,7 +923,7 @@ public final class EzMap {
      */
     public void setZoomControlsVisible(boolean visibility) {
         // INVISIBLE keeps the controls' layout space instead of removing them from layout.
-        mapView.surfaceView.getZoomControls().setVisibility(visibility ? View.VISIBLE : View.INVISIBLE);
+        mapView.surfaceView.getMapZoomControls().setVisibility(visibility ? View.VISIBLE : View.INVISIBLE);
     }
 
     /**
@@ -965,7 +963,7 @@ public final class EzMap {
      */
     public void setPointPickerView(View view, PointPickerViewPosition pos) {
         if (mapView.infoWindowView != null)
-            mapView.infoWindowView.setPointPickerView(view, pos);
+            mapView.infoWindowView.setInfoView(view, pos);
     }
 
     public enum PointPickerViewPosition {
@@ -1063,7 +1061,7 @@ public final class EzMap {
         // accepted.
         maxText = width_pixel / dpiScale;
 
-        map.setMaxTextWidth(maxText);
+        map.setMaxTextWidthFactor(maxText / map.getTileSize());
     }
 
     void updateExtent(Envelope envelope) {
@@ -1095,7 +1093,7 @@ public final class EzMap {
     }
 
     public PointF toScreenPoint(GeoPoint position) {
-        ScreenPoint p = mapView.projection.toPixels(new LatLong(position.getY(), position.getX()));
+        org.mapsforge.core.model.Point p = mapView.projection.toPixels(new LatLong(position.getY(), position.getX()));
         // A null projection result gives null.
         if (p == null) {
             return null;

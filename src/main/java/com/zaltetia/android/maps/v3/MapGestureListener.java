@@ -1,7 +1,7 @@
 package com.zaltetia.android.maps.v3;
 
-import a.a.b.a.b.f;
-import a.a.b.i.c;
+import org.mapsforge.map.android.input.TouchGestureHandler;
+import org.mapsforge.map.util.MapViewProjection;
 
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -12,28 +12,28 @@ import com.zaltetia.android.maps.v3.geometry.GeoPoint;
  * 地图手势监听器
  * 
  */
-public class MapGestureListener extends f{
+public class MapGestureListener extends TouchGestureHandler{
 
 	// --------------------------------------------------
 	// 变量（mapView,projection）
 	private MapView mapView;
 	
 	/** 地理点和像素点的投影转换器. */
-	private final c projection;
+	private final MapViewProjection projection;
 
 	// --------------------------------------------------
 	// 构造函数
 	public MapGestureListener(MapView mapView) {
 		super(mapView.surfaceView);
 		this.mapView = mapView;
-		projection = new c(mapView.surfaceView);
+		projection = new MapViewProjection(mapView.surfaceView);
 	}
 
 	// --------------------------------------------------
 	// 方法(a() 等)
 	@Override
-	public void a() {
-		super.a();
+	public void destroy() {
+		super.destroy();
 	}
 
 	@Override
@@ -41,11 +41,11 @@ public class MapGestureListener extends f{
 		// GestureDetector reports the down, move and up events of a double tap here, so the
 		// listener may run more than once per double tap.
 		if (this.mapView.map.mapDoubleClickListener != null) {
-			a.a.a.c.c mapPoint = projection.a(e.getX(), e.getY());
+			org.mapsforge.core.model.LatLong mapPoint = projection.fromPixels(e.getX(), e.getY());
 			// No callback is made when the screen point cannot be projected.
 			if (mapPoint != null) {
 				this.mapView.map.mapDoubleClickListener.onMapDoubleClick(new GeoPoint(
-						mapPoint.b, mapPoint.a_6));
+						mapPoint.longitude, mapPoint.latitude));
 			}
 		}
 		return super.onDoubleTapEvent(e);
@@ -71,10 +71,10 @@ public class MapGestureListener extends f{
 		// super runs first, then the long-click listener.
 		super.onLongPress(e);
 		if (this.mapView.map.mapLongClickListener != null) {
-			a.a.a.c.c mapPoint = projection.a(e.getX(), e.getY());
+			org.mapsforge.core.model.LatLong mapPoint = projection.fromPixels(e.getX(), e.getY());
 			if (mapPoint != null) {
 				this.mapView.map.mapLongClickListener.onMapLongClick(new GeoPoint(
-						mapPoint.b, mapPoint.a_6));
+						mapPoint.longitude, mapPoint.latitude));
 			}
 		}
 	}
@@ -112,10 +112,10 @@ public class MapGestureListener extends f{
 			return true;
 		}
 		if (this.mapView.map.mapClickListener != null) {
-			a.a.a.c.c mapPoint = projection.a(e.getX(), e.getY());
+			org.mapsforge.core.model.LatLong mapPoint = projection.fromPixels(e.getX(), e.getY());
 			if (mapPoint != null) {
 				this.mapView.map.mapClickListener.onMapClick(new GeoPoint(
-						mapPoint.b, mapPoint.a_6));
+						mapPoint.longitude, mapPoint.latitude));
 				// True only when a click was delivered. An unprojectable point returns false.
 				return true;
 			}

@@ -1,9 +1,9 @@
 package com.zaltetia.android.maps.v3;
 
-import a.a.b.a.e.a_2;
-import a.a.b.d.a.e;
-import a.a.b.d.b.b;
-import a.a.b.i.c;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.mapsforge.map.layer.cache.InMemoryTileCache;
+import org.mapsforge.map.layer.debug.TileGridLayer;
+import org.mapsforge.map.util.MapViewProjection;
 
 import android.app.Application;
 import android.content.Context;
@@ -44,7 +44,7 @@ public class MapView extends FrameLayout {
 
     InfoWindow infoWindow = null;
 
-    a_2 surfaceView = null;
+    org.mapsforge.map.android.view.MapView surfaceView = null;
 
     Context context = null;
 
@@ -62,13 +62,13 @@ public class MapView extends FrameLayout {
 
     boolean gridLayerVisible = false;
 
-    c projection = null;
+    MapViewProjection projection = null;
 
-    b gridLayer = null;
+    TileGridLayer gridLayer = null;
 
-    a.a.b.d.b.a_2 tileLayer = null;
+    org.mapsforge.map.layer.debug.TileCoordinatesLayer tileLayer = null;
 
-    e tileProvider = null;
+    InMemoryTileCache tileProvider = null;
 
     Handler uiHandler = null;
 
@@ -108,38 +108,38 @@ public class MapView extends FrameLayout {
     final public void onCreate(Application application, Bundle savedInstanceState) {
         uiHandler = new Handler();
 
-        a.a.b.a.a.c.a(application);
-        surfaceView = new a_2(context);
+        AndroidGraphicFactory.createInstance(application);
+        surfaceView = new org.mapsforge.map.android.view.MapView(context);
         LayoutParams lpSurfaceView = new LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // Index 0 keeps the map surface beneath the error view and the info window view, which are
         // added later.
         addView(surfaceView, 0, lpSurfaceView);
         surfaceView.setClickable(true);
-        surfaceView.a_11().a(true);
-        surfaceView.a(true);
-        surfaceView.a_12().a(false);
-        surfaceView.a_8().a(false);
-        surfaceView.a_12().b((byte) 0);
-        surfaceView.a_12().a((byte) 30);
-        tileLayer = new a.a.b.d.b.a_2(a.a.b.a.a.c.a_6, surfaceView.a().a);
-        gridLayer = new b(a.a.b.a.a.c.a_6, surfaceView.a().a);
+        surfaceView.getMapScaleBar().setVisible(true);
+        surfaceView.setBuiltInZoomControls(true);
+        surfaceView.getMapZoomControls().setAutoHide(false);
+        surfaceView.getFpsCounter().setVisible(false);
+        surfaceView.getMapZoomControls().setZoomLevelMin((byte) 0);
+        surfaceView.getMapZoomControls().setZoomLevelMax((byte) 30);
+        tileLayer = new org.mapsforge.map.layer.debug.TileCoordinatesLayer(AndroidGraphicFactory.INSTANCE, surfaceView.getModel().displayModel);
+        gridLayer = new TileGridLayer(AndroidGraphicFactory.INSTANCE, surfaceView.getModel().displayModel);
         // gridLayerVisible is checked only at this point. Calling setGridLayerVisible after
         // onCreate adds no layers.
         if (gridLayerVisible) {
-            surfaceView.a(tileLayer);
-            surfaceView.a(gridLayer);
+            surfaceView.addLayer(tileLayer);
+            surfaceView.addLayer(gridLayer);
         }
-        projection = new c(surfaceView);
+        projection = new MapViewProjection(surfaceView);
         infoWindow = new InfoWindow(this);
         map = new EzMap();
         // The gesture listener and the info window reach the map through this back reference, so
         // it is set before either can fire.
         map.mapView = this;
-        a.a.b.b.a_2.a(false);
-        tileProvider = new e(a.a.b.a.d.c.a(getContext(),
-                surfaceView.a().a.c_4(),
-                surfaceView.a().a_6.a_7(), 1.0F));
+        org.mapsforge.map.controller.FrameBufferController.setUseSquareFrameBuffer(false);
+        tileProvider = new InMemoryTileCache(org.mapsforge.map.android.util.AndroidUtil.getMinimumCacheSize(getContext(),
+                surfaceView.getModel().displayModel.getTileSize(),
+                surfaceView.getModel().frameBufferModel.getOverdrawFactor(), 1.0F));
         // The MapGestureListener constructor reads surfaceView, so it must come after surfaceView
         // is created.
         gestureListener = new MapGestureListener(this);
@@ -157,7 +157,7 @@ public class MapView extends FrameLayout {
                 if (!surfaceView.isClickable()) {
                     return false;
                 }
-                surfaceView.a_12().a(event);
+                surfaceView.getMapZoomControls().onMapViewTouchEvent(event);
                 // The scale detector sees every event. The gesture detector is fed only when no
                 // pinch is in progress, so a pinch does not also scroll or fling.
                 scaleDetector.onTouchEvent(event);
@@ -167,9 +167,9 @@ public class MapView extends FrameLayout {
                 return true;
             }
         });
-        surfaceView.a().a_8.a(new a.a.b.e.a.c() {
+        surfaceView.getModel().mapViewPosition.addObserver(new org.mapsforge.map.model.common.Observer() {
             @Override
-            public void a_() {
+            public void onChange() {
                 // Posted so the map-change listener and the info window refresh run on the
                 // onCreate thread, whichever thread raises a_().
                 uiHandler.post(new Runnable() {
@@ -177,8 +177,8 @@ public class MapView extends FrameLayout {
                     public void run() {
                         if (map.mapChangeListener != null) {
                             map.mapChangeListener.onMapChanged(
-                                    map.getCenter(), map.getZoom(),
-                                    map.getRotate(), map.getTilt());
+                                    map.getCenter(), map.getRotate(),
+                                    map.getTilt(), map.getZoom());
                         }
                         if (infoWindow != null) {
                             infoWindow.refresh();
@@ -241,7 +241,7 @@ public class MapView extends FrameLayout {
     final public void onResume() {
         try {
             // Exceptions are swallowed and printed only when MapViewHelper.debug is set.
-            surfaceView.a_10().f();
+            surfaceView.getLayerManager().proceed();
         } catch (Exception e) {
             if (MapViewHelper.debug)
                 e.printStackTrace();
@@ -253,7 +253,7 @@ public class MapView extends FrameLayout {
      */
     final public void onPause() {
         try {
-            surfaceView.a_10().e();
+            surfaceView.getLayerManager().pause();
         } catch (Exception e) {
             if (MapViewHelper.debug)
                 e.printStackTrace();
@@ -266,7 +266,7 @@ public class MapView extends FrameLayout {
     final public void onDestroy() {
         // Requires onCreate to have run, since surfaceView is null before that. Each layer gets
         // onDestroy before the map drops all layers.
-        surfaceView.c();
+        surfaceView.destroyAll();
         if (this.map != null) {
             for (Layer layer : this.map.layers) {
                 layer.onDestroy();
@@ -274,7 +274,7 @@ public class MapView extends FrameLayout {
             this.map.removeAll();
         }
         if (gestureListener != null)
-            gestureListener.a();
+            gestureListener.destroy();
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.zaltetia.android.maps.v3;
 
-import a.a.b.a.e.a_2;
-import a.a.b.d.a.e;
+import org.mapsforge.map.layer.cache.InMemoryTileCache;
 
 /**
  * 地图显示视图辅助类
@@ -15,12 +14,12 @@ public class MapViewHelper {
 
 	// --------------------------------------------------
 	// 方法（getTileProvider，getSurfaceView，setLicenseOk）
-	public static e getTileProvider(MapView v) {
+	public static InMemoryTileCache getTileProvider(MapView v) {
 		// Only valid after onCreate; before that these fields are null.
 		return v.tileProvider;
 	}
 
-	public static a_2 getSurfaceView(MapView v) {
+	public static org.mapsforge.map.android.view.MapView getSurfaceView(MapView v) {
 		return v.surfaceView;
 	}
 

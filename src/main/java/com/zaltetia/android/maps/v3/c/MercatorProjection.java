@@ -1,14 +1,14 @@
 package com.zaltetia.android.maps.v3.c;
 
-import a.a.a.c.f;
-import a.a.a.c.i;
+import org.mapsforge.core.model.Point;
+import org.mapsforge.core.model.Tile;
 
 import com.zaltetia.android.maps.v3.g.MapConstants;
 
 /**
  * Projection that maps longitude and latitude linearly to pixel coordinates.
  */
-public class MercatorProjection implements SpatialTransform {
+public class MercatorProjection implements com.zaltetia.android.maps.v3.coordinate.CoordinateConverter {
 
 	/**
 	 * Equator circumference in meters; the ground-resolution methods divide it by the map size in
@@ -83,17 +83,17 @@ public class MercatorProjection implements SpatialTransform {
 	}
 
 	@Override
-	public a.a.a.c.c pixelToLatLong(double pixelX, double pixelY,
+	public org.mapsforge.core.model.LatLong pixelToLatLong(double pixelX, double pixelY,
 		double scale, int tileSize) {
-		return new a.a.a.c.c(
+		return new org.mapsforge.core.model.LatLong(
 			pixelYToLatitude(pixelY, scale, tileSize),
 			pixelXToLongitude(pixelX, scale, tileSize));
 	}
 
 	@Override
-	public a.a.a.c.c pixelToLatLong(double pixelX, double pixelY,
+	public org.mapsforge.core.model.LatLong pixelToLatLong(double pixelX, double pixelY,
 		long mapSize) {
-		return new a.a.a.c.c(
+		return new org.mapsforge.core.model.LatLong(
 			pixelYToLatitude(pixelY, mapSize),
 			pixelXToLongitude(pixelX, mapSize));
 	}
@@ -124,51 +124,51 @@ public class MercatorProjection implements SpatialTransform {
 	}
 
 	@Override
-	public f latLongToPixel(
-		a.a.a.c.c latLong, double scale, int tileSize) {
-		double pixelX = longitudeToPixelX(latLong.b, scale, tileSize);
-		double pixelY = latitudeToPixelY(latLong.a_6, scale, tileSize);
+	public Point latLongToPixel(
+		org.mapsforge.core.model.LatLong latLong, double scale, int tileSize) {
+		double pixelX = longitudeToPixelX(latLong.longitude, scale, tileSize);
+		double pixelY = latitudeToPixelY(latLong.latitude, scale, tileSize);
 
-		return new f(pixelX, pixelY);
+		return new Point(pixelX, pixelY);
 	}
 
 	@Override
-	public f latLongToPixel(
-		a.a.a.c.c latLong, long mapSize) {
-		double pixelX = longitudeToPixelX(latLong.b, mapSize);
-		double pixelY = latitudeToPixelY(latLong.a_6, mapSize);
+	public Point latLongToPixel(
+		org.mapsforge.core.model.LatLong latLong, long mapSize) {
+		double pixelX = longitudeToPixelX(latLong.longitude, mapSize);
+		double pixelY = latitudeToPixelY(latLong.latitude, mapSize);
 
-		return new f(pixelX, pixelY);
+		return new Point(pixelX, pixelY);
 	}
 
 	@Override
-	public f latLongToPixelOrigin(
-		a.a.a.c.c latLong, long mapSize) {
+	public Point latLongToPixelOrigin(
+		org.mapsforge.core.model.LatLong latLong, long mapSize) {
 		return latLongToPixelOffset(latLong, mapSize, 0, 0);
 	}
 
 	@Override
-	public f latLongToPixelOffset(a.a.a.c.c latLong, long mapSize,
+	public Point latLongToPixelOffset(org.mapsforge.core.model.LatLong latLong, long mapSize,
 		double offsetX, double offsetY) {
 		// The offset is subtracted, so the result is relative to that origin rather than to the
 		// map's top-left.
-		double pixelX = longitudeToPixelX(latLong.b, mapSize) - offsetX;
+		double pixelX = longitudeToPixelX(latLong.longitude, mapSize) - offsetX;
 
-		double pixelY = latitudeToPixelY(latLong.a_6, mapSize) - offsetY;
+		double pixelY = latitudeToPixelY(latLong.latitude, mapSize) - offsetY;
 
-		return new f(pixelX, pixelY);
+		return new Point(pixelX, pixelY);
 	}
 
 	@Override
-	public f latLongToPixelOffset(a.a.a.c.c latLong, long mapSize,
-		f offset) {
-		return latLongToPixelOffset(latLong, mapSize, offset.a_6,
-			offset.b);
+	public Point latLongToPixelOffset(org.mapsforge.core.model.LatLong latLong, long mapSize,
+		Point offset) {
+		return latLongToPixelOffset(latLong, mapSize, offset.x,
+			offset.y);
 	}
 
 	@Override
-	public f latLongToTilePixel(a.a.a.c.c latLong, i tile) {
-		return latLongToPixelOffset(latLong, tile.a_5, tile.a_8());
+	public Point latLongToTilePixel(org.mapsforge.core.model.LatLong latLong, Tile tile) {
+		return latLongToPixelOffset(latLong, tile.mapSize, tile.getOrigin());
 	}
 
 	@Override

@@ -1,10 +1,10 @@
 package com.zaltetia.android.maps.v3.cache;
 
-import a.a.a.a.l;
-import a.a.a.a.u;
-import a.a.b.d.a.f;
-import a.a.b.d.f.a_2;
-import a.a.b.e.a.c;
+import org.mapsforge.core.graphics.GraphicFactory;
+import org.mapsforge.core.graphics.TileBitmap;
+import org.mapsforge.map.layer.cache.TileCache;
+import org.mapsforge.map.layer.queue.Job;
+import org.mapsforge.map.model.common.Observer;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -14,11 +14,11 @@ import android.graphics.Bitmap;
 import com.zaltetia.android.maps.v3.MapViewHelper;
 
 import java.io.ByteArrayInputStream;
-import java.nio.ByteBuffer;
+import java.io.ByteArrayOutputStream;
 import java.util.Set;
 import java.util.logging.Logger;
 
-public class SqliteTileCache implements f {
+public class SqliteTileCache implements TileCache {
 	private static final Logger logger = Logger.getLogger(SqliteTileCache.class.getName());
 	
 	private SQLiteDatabase database = null;
@@ -26,21 +26,21 @@ public class SqliteTileCache implements f {
 	private final String tableName = "tiles";
 	private final String tileColumn = "tile";
 
-	private final a.a.b.e.a.a_2 listeners;
+	private final org.mapsforge.map.model.common.Observable listeners;
 
 	private int capacity;
-	private l tileFactory;
+	private GraphicFactory tileFactory;
 	private boolean reuseTiles;
 
 	/**
 	 * SQLiteDatabase.create(null) opens an in-memory database. Nothing survives a_7 or the
 	 * process.
 	 */
-	public SqliteTileCache(int capacity, l tileFactory, boolean reuseTiles) {
+	public SqliteTileCache(int capacity, GraphicFactory tileFactory, boolean reuseTiles) {
 		this.tileFactory = tileFactory;
 		this.reuseTiles = reuseTiles;
 		this.capacity = capacity;
-		this.listeners = new a.a.b.e.a.a_2();
+		this.listeners = new org.mapsforge.map.model.common.Observable();
 		database =   SQLiteDatabase.create(null);
 		if(database != null){
 			// Each slot of capacity allows 256*256*4+12 = 262,156 bytes. For example, a capacity
@@ -57,28 +57,28 @@ public class SqliteTileCache implements f {
 	}
 
 	@Override
-	public void a(c listener) {
-		this.listeners.a(listener);
+	public void addObserver(Observer listener) {
+		this.listeners.addObserver(listener);
 	}
 
 	@Override
-	public void b(c listener) {
-		this.listeners.b(listener);
+	public void removeObserver(Observer listener) {
+		this.listeners.removeObserver(listener);
 	}
 
 	@Override
-	public boolean a_6(a_2 arg0) {
+	public boolean containsKey(Job arg0) {
 		// Returns false when the database is missing or was closed by a_7.
 		if(database != null && database.isOpen()){
 			StringBuilder sql = new StringBuilder();
 			sql.append("select count(*) from [");
 			sql.append(tableName);
 			sql.append("] where x=");
-			sql.append(arg0.a_6.b_3);
+			sql.append(arg0.tile.tileX);
 			sql.append(" and y=");
-			sql.append(arg0.a_6.c);
+			sql.append(arg0.tile.tileY);
 			sql.append(" and z=");
-			sql.append(arg0.a_6.a_7);
+			sql.append(arg0.tile.zoomLevel);
 			Cursor result = database.rawQuery(sql.toString(),null);
 			if(result !=null){
 					// count(*) always yields one row, so the counted value decides
@@ -93,7 +93,7 @@ public class SqliteTileCache implements f {
 	}
 
 	@Override
-	public void a_7() {
+	public void destroy() {
 		try {
 			if (database != null && database.isOpen()) {
 				database.close();
@@ -105,17 +105,17 @@ public class SqliteTileCache implements f {
 	}
 
 	@Override
-	public u a(a_2 arg0) {
+	public TileBitmap get(Job arg0) {
 		if(database != null && database.isOpen()){
 			StringBuilder sql = new StringBuilder();
 			sql.append("select ").append(this.tileColumn).append(" from [");
 			sql.append(tableName);
 			sql.append("] where x=");
-			sql.append(arg0.a_6.b_3);
+			sql.append(arg0.tile.tileX);
 			sql.append(" and y=");
-			sql.append(arg0.a_6.c);
+			sql.append(arg0.tile.tileY);
 			sql.append(" and z=");
-			sql.append(arg0.a_6.a_7);
+			sql.append(arg0.tile.zoomLevel);
 			Cursor cursor = database.rawQuery(sql.toString(), null);
 			// Returns null when no row matches. It also returns null below when the tile factory
 			// throws, and the cursor is closed in finally.
@@ -126,7 +126,7 @@ public class SqliteTileCache implements f {
 					cursor.moveToFirst();
 					byte[] bs = cursor.getBlob(0);
 					ByteArrayInputStream bais = new ByteArrayInputStream(bs);
-					return this.tileFactory.a(bais, arg0.a_6.a_6, this.reuseTiles);
+					return this.tileFactory.createTileBitmap(bais, arg0.tile.tileSize, this.reuseTiles);
 				}
 				catch(Exception ex){
 					if(MapViewHelper.debug)
@@ -141,48 +141,51 @@ public class SqliteTileCache implements f {
 	}
 
 	@Override
-	public int a_8() {
+	public int getCapacity() {
 		return this.capacity;
 	}
 
 	@Override
-	public int b_3() {
+	public int getCapacityFirstLevel() {
 		// Reports the same value as a_8: the capacity given to the constructor.
-		return this.a_8();
+		return this.getCapacity();
 	}
 
 	@Override
-	public u b(a_2 arg0) {
-		return this.a(arg0);
+	public TileBitmap getImmediately(Job arg0) {
+		return this.get(arg0);
 	}
 
 	@Override
-	public void b() {
+	public void purge() {
 		if(this.database != null && this.database.isOpen()){
 			database.execSQL("delete from ["+this.tableName+"]");
 		}
 	}
 
 	@Override
-	public void a(a_2 arg0, u arg1) {
+	public void put(Job arg0, TileBitmap arg1) {
 		if (arg0 == null || arg1 == null)
 			return;
 		if(this.database != null && this.database.isOpen()){
 			try{				
 				ContentValues cv = new ContentValues();
-				Bitmap bmp = a.a.b.a.a.c.a(arg1);
+				Bitmap bmp = org.mapsforge.map.android.graphics.AndroidGraphicFactory.getBitmap(arg1);
 				if(bmp != null){
-					// The buffer is sized from getByteCount, so the blob holds the bitmap's raw
-					// pixel bytes without compression.
-					ByteBuffer bb = ByteBuffer.allocate(bmp.getByteCount());
-					bmp.copyPixelsToBuffer(bb);
-					cv.put(this.tileColumn, bb.array());
+					// The blob holds the compressed image under the tile's x, y, z, so get can find
+					// and decode it.
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
+					arg1.compress(bos);
+					cv.put("x", arg0.tile.tileX);
+					cv.put("y", arg0.tile.tileY);
+					cv.put("z", arg0.tile.zoomLevel);
+					cv.put(this.tileColumn, bos.toByteArray());
 					database.replace(this.tableName, null, cv);
 				}
 				else{
 					// When no bitmap is obtained, nothing is stored and the tile is passed to a()
 					// instead.
-					arg1.a();
+					arg1.decrementRefCount();
 				}
 			}
 			catch(Exception ex){
@@ -193,11 +196,10 @@ public class SqliteTileCache implements f {
 	}
 
 	@Override
-	public void a(Set<a_2> arg0) {
+	public void setWorkingSet(Set<Job> arg0) {
 	}
 
-	@Override
-	public Set<a_2> a() {
+	public Set<Job> getWorkingSet() {
 		// Returns null rather than a set, so callers must check before use.
 		return null;
 	}

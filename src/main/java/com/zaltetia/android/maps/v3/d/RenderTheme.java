@@ -1,7 +1,7 @@
 package com.zaltetia.android.maps.v3.d;
 
-import a.a.b.g.e;
-import a.a.b.g.f;
+import org.mapsforge.map.rendertheme.XmlRenderTheme;
+import org.mapsforge.map.rendertheme.XmlRenderThemeMenuCallback;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -9,7 +9,7 @@ import java.io.InputStream;
 /**
  * Render themes bundled as class path resources.
  */
-public enum RenderTheme implements e {
+public enum RenderTheme implements XmlRenderTheme {
 	/**
 	 * Bundled EzMap render theme.
 	 */
@@ -34,18 +34,18 @@ public enum RenderTheme implements e {
 	}
 
 	@Override
-	public f a_6() {
+	public XmlRenderThemeMenuCallback getMenuCallback() {
 		return null;
 	}
 
 	// Resource folder of the theme
 	@Override
-	public String a_7() {
+	public String getRelativePathPrefix() {
 		return this.path;
 	}
 
 	@Override
-	public InputStream a() throws FileNotFoundException {
+	public InputStream getRenderThemeAsStream() throws FileNotFoundException {
 		// path must end with '/'. A missing resource yields null rather than
 		// FileNotFoundException.
 		return getClass().getResourceAsStream(this.path + this.fileName);

@@ -1,7 +1,7 @@
 package com.zaltetia.android.maps.v3.e;
 
-import a.a.a.c.i;
-import a.a.b.d.c.a.e;
+import org.mapsforge.core.model.Tile;
+import org.mapsforge.map.layer.download.tilesource.TileSource;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -10,35 +10,35 @@ import java.net.URL;
  * Source with no tiles: every URL is null and every number is zero. IoUtils.downloadTile returns
  * null for a null URL.
  */
-public class NullTileSource implements e {
+public class NullTileSource implements TileSource {
 
 	@Override
-	public long a_6() {
+	public long getDefaultTimeToLive() {
 		return 0;
 	}
 
 	@Override
-	public int a_7() {
+	public int getParallelRequestsLimit() {
 		return 0;
 	}
 
 	@Override
-	public URL a(i tile) throws MalformedURLException {
+	public URL getTileUrl(Tile tile) throws MalformedURLException {
 		return null;
 	}
 
 	@Override
-	public byte a_8() {
+	public byte getZoomLevelMax() {
 		return 0;
 	}
 
 	@Override
-	public byte b() {
+	public byte getZoomLevelMin() {
 		return 0;
 	}
 
 	@Override
-	public boolean a() {
+	public boolean hasAlpha() {
 		return false;
 	}
 

@@ -1,8 +1,8 @@
 package com.zaltetia.android.maps.v3.f;
 
-import a.a.a.a.u;
-import a.a.b.d.a.g;
-import a.a.b.d.f.a_2;
+import org.mapsforge.core.graphics.TileBitmap;
+import org.mapsforge.map.layer.cache.TileStore;
+import org.mapsforge.map.layer.queue.Job;
 
 import android.os.Environment;
 
@@ -12,15 +12,15 @@ import java.util.List;
 /**
  * Read-only chain of stores, queried in insertion order; the first store that answers wins.
  */
-public class CompositeTileStore extends g {
-	protected List<g> stores;
+public class CompositeTileStore extends TileStore {
+	protected List<TileStore> stores;
 
 	public CompositeTileStore() {
 		super(Environment.getExternalStorageDirectory(), null, null);
-		this.stores = new ArrayList<g>();
+		this.stores = new ArrayList<TileStore>();
 	}
 
-	public void addStore(g store) {
+	public void addStore(TileStore store) {
 		// Duplicates are detected with equals. A single null entry can be added; the lookups skip
 		// it.
 		if (this.stores.contains(store)) {
@@ -30,10 +30,10 @@ public class CompositeTileStore extends g {
 	}
 
 	@Override
-	public synchronized boolean a_6(a_2 tile) {
-		for (g store : stores) {
+	public synchronized boolean containsKey(Job tile) {
+		for (TileStore store : stores) {
 			if (store != null) {
-				if (store.a_6(tile)) {
+				if (store.containsKey(tile)) {
 					return true;
 				}
 			}
@@ -42,11 +42,11 @@ public class CompositeTileStore extends g {
 	}
 
 	@Override
-	public synchronized u a(a_2 tile) {
-		u tileData = null;
-		for (g store : stores) {
+	public synchronized TileBitmap get(Job tile) {
+		TileBitmap tileData = null;
+		for (TileStore store : stores) {
 			if (store != null) {
-				tileData = store.a(tile);
+				tileData = store.get(tile);
 				if (tileData != null) {
 					break;
 				}
@@ -59,7 +59,7 @@ public class CompositeTileStore extends g {
 	 * Writes are discarded; tiles enter only through the member stores.
 	 */
 	@Override
-	public synchronized void a(a_2 tile, u tileData) {
+	public synchronized void put(Job tile, TileBitmap tileData) {
 		// Do nothing.
 	}
 }

@@ -1,8 +1,8 @@
 package com.zaltetia.android.maps.v3.g;
 
-import a.a.a.c.a_2;
-import a.a.b.g.b_2;
-import a.a.b.g.e;
+import org.mapsforge.core.model.BoundingBox;
+import org.mapsforge.map.rendertheme.InternalRenderTheme;
+import org.mapsforge.map.rendertheme.XmlRenderTheme;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -99,7 +99,7 @@ public class DrawableUtils {
 		return false;
 	}
 
-	public static a_2 getBoundingBox(double longitude,
+	public static BoundingBox getBoundingBox(double longitude,
 		double latitude, double zoomLevel, int width, int height) {
 		// zoomLevel multiplies a pixel count into degrees, so it acts as degrees per pixel.
 		// Example: width 200 at 0.01 gives a half-width of 1.0. The result is not clamped to ±90
@@ -110,7 +110,7 @@ public class DrawableUtils {
 		double maxLatitude = latitude + halfHeight;
 		double minLongitude = longitude - halfWidth;
 		double maxLongitude = longitude + halfWidth;
-		return new a_2(minLatitude, minLongitude, maxLatitude,
+		return new BoundingBox(minLatitude, minLongitude, maxLatitude,
 			maxLongitude);
 	}
 
@@ -184,18 +184,18 @@ public class DrawableUtils {
 	/**
 	 * Load render theme from a file, falling back to the built-in OSMARENDER theme
 	 */
-	public static e loadRenderTheme(File renderThemeFile) {
-		e renderTheme = null;
+	public static XmlRenderTheme loadRenderTheme(File renderThemeFile) {
+		XmlRenderTheme renderTheme = null;
 		try {
 			if (renderThemeFile != null) {
-				renderTheme = new a.a.b.g.a_2(renderThemeFile);
+				renderTheme = new org.mapsforge.map.rendertheme.ExternalRenderTheme(renderThemeFile);
 			}
 		} catch (Exception e) {
 			// Falls back to the built-in theme below
 		}
 		// Also reached when the file fails to load, so the method never returns null.
 		if (renderTheme == null) {
-			renderTheme = b_2.OSMARENDER;
+			renderTheme = InternalRenderTheme.OSMARENDER;
 		}
 		return renderTheme;
 	}

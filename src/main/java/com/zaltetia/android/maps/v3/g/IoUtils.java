@@ -1,8 +1,8 @@
 package com.zaltetia.android.maps.v3.g;
 
-import a.a.a.a.f;
-import a.a.a.a.u;
-import a.a.b.d.c.a.e;
+import org.mapsforge.core.graphics.CorruptedInputStreamException;
+import org.mapsforge.core.graphics.TileBitmap;
+import org.mapsforge.map.layer.download.tilesource.TileSource;
 
 import android.util.Log;
 
@@ -116,25 +116,25 @@ public class IoUtils {
 	 * Returns null when the source gives no URL or when decoding throws f. Connection IOExceptions
 	 * propagate. The stream is always closed.
 	 */
-	public static u downloadTile(e tileSource,
+	public static TileBitmap downloadTile(TileSource tileSource,
 		StyledRenderer renderer) throws IOException {
-		URL url = tileSource.a(renderer.tile);
+		URL url = tileSource.getTileUrl(renderer.tile);
 		if (url == null) {
 			return null;
 		}
 		HttpURLConnection connection = IoUtils.openConnection(url);
 		InputStream inputStream = IoUtils.getInputStream(connection);
-		u tileData = null;
+		TileBitmap tileData = null;
 		try {
-			tileData = a.a.b.a.a.c.a_6.a(inputStream,
-				renderer.tile.a_6, renderer.hasAlpha);
+			tileData = org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE.createTileBitmap(inputStream,
+				renderer.tile.tileSize, renderer.hasAlpha);
 			// HttpURLConnection reports 0 when the response has no Expires header.
 			long expirationTime = connection.getExpiration();
-			tileData.a(expirationTime);
-		} catch (f exception) {
+			tileData.setExpiration(expirationTime);
+		} catch (CorruptedInputStreamException exception) {
 			tileData = null;
 		} finally {
-			a.a.a.d.a_2.a(inputStream);
+			org.mapsforge.core.util.IOUtils.closeQuietly(inputStream);
 		}
 		return tileData;
 	}

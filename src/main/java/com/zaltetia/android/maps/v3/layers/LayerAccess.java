@@ -1,10 +1,7 @@
 package com.zaltetia.android.maps.v3.layers;
 
-import mapsdk.core.map.handle.LayerHandle;
-import mapsdk.core.map.render.engine.RenderEngine;
-
 import com.zaltetia.android.maps.v3.MapView;
-import com.zaltetia.android.maps.v3.convert.CoordinateConverter;
+import com.zaltetia.android.maps.v3.coordinate.CoordinateConverter;
 import com.zaltetia.android.maps.v3.graphics.Graphic;
 
 import java.util.List;
@@ -16,18 +13,18 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class LayerAccess {
 	
 	//用于访问对引擎的唯一句柄
-	public static LayerHandle getLayerHandle(Layer layer)
+	public static org.mapsforge.map.layer.Layer getLayerHandle(Layer layer)
 	{
-		return layer.handle;
+		return layer.renderer;
 	}
 	
 	//用于访问对底层引擎的引用
-	public static RenderEngine getLayerEngine(Layer layer)
+	public static org.mapsforge.map.android.view.MapView getLayerEngine(Layer layer)
 	{
 		return layer.engine;
 	}
 	
-	public static void attach(Layer layer, MapView mapView, RenderEngine engine)
+	public static void attach(Layer layer, MapView mapView, org.mapsforge.map.android.view.MapView engine)
 	{
 		layer.mapView = mapView;
 		// engine is assigned before initConverter so converters built there can use it.
@@ -37,7 +34,7 @@ public class LayerAccess {
 	}
 
 	public static CoordinateConverter getCoordinateConverter(Layer layer) {
-		return layer.coordinateConverter;
+		return layer.spatialTransform;
 	}
 	
 	public static List<Graphic> queryGraphics(GraphicsLayer graphicsLayer, 

@@ -1,7 +1,7 @@
 package com.zaltetia.android.maps.v3.layers;
 
-import mapsdk.core.base.geometry.MapPoint;
-import mapsdk.core.map.projection.ScreenConverter;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.map.util.MapViewProjection;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -142,14 +142,14 @@ public final class UIGraphicsLayer extends GraphicsLayer {
 			switch (paintType) {
 				case 0: {
 					//POINT
-					MapPoint mapPoint = converter.toMapPoint(points.get(0).x, points.get(0).y);
-					com.vividsolutions.jts.geom.Point point = geometryFactory.createPoint(new com.vividsolutions.jts.geom.Coordinate(mapPoint.x, mapPoint.y));
+					LatLong mapPoint = converter.fromPixels(points.get(0).x, points.get(0).y);
+					com.vividsolutions.jts.geom.Point point = geometryFactory.createPoint(new com.vividsolutions.jts.geom.Coordinate(mapPoint.longitude, mapPoint.latitude));
 					wkt = point.toText();
 					
 					// A point with no positive buffer radius adds no graphic; only its WKT reaches
 					// the listener.
 					if (bufferRadius > 0) {
-						paintedGraphics.add(new Circle(new GeoPoint(new Coordinate(mapPoint.x, mapPoint.y)), bufferRadius, fillSymbol.getColor(), lineSymbol.getColor(), (int)lineSymbol.getWidth()));										
+						paintedGraphics.add(new Circle(new GeoPoint(new Coordinate(mapPoint.longitude, mapPoint.latitude)), bufferRadius, fillSymbol.getColor(), lineSymbol.getColor(), (int)lineSymbol.getWidth()));										
 					}
 				}
 				break;
@@ -158,8 +158,8 @@ public final class UIGraphicsLayer extends GraphicsLayer {
 					int csrIndex = 0;
 					com.vividsolutions.jts.geom.Coordinate[] jtsCoordinates = new com.vividsolutions.jts.geom.Coordinate[points.size()]; 
 					for (Point graphicPoint : points) {
-						MapPoint mapPoint = converter.toMapPoint(graphicPoint.x, graphicPoint.y);
-						jtsCoordinates[csrIndex++] = new com.vividsolutions.jts.geom.Coordinate(mapPoint.x, mapPoint.y);				
+						LatLong mapPoint = converter.fromPixels(graphicPoint.x, graphicPoint.y);
+						jtsCoordinates[csrIndex++] = new com.vividsolutions.jts.geom.Coordinate(mapPoint.longitude, mapPoint.latitude);				
 					}						
 					com.vividsolutions.jts.geom.LineString lineString = geometryFactory.createLineString(jtsCoordinates);
 					wkt = lineString.toText();
@@ -180,8 +180,8 @@ public final class UIGraphicsLayer extends GraphicsLayer {
 					// The extra slot holds the closing coordinate, which repeats the first one.
 					com.vividsolutions.jts.geom.Coordinate[] jtsCoordinates = new com.vividsolutions.jts.geom.Coordinate[points.size()+1]; 
 					for (Point graphicPoint : points) {
-						MapPoint mapPoint = converter.toMapPoint(graphicPoint.x, graphicPoint.y);
-						jtsCoordinates[csrIndex++] = new com.vividsolutions.jts.geom.Coordinate(mapPoint.x, mapPoint.y);		
+						LatLong mapPoint = converter.fromPixels(graphicPoint.x, graphicPoint.y);
+						jtsCoordinates[csrIndex++] = new com.vividsolutions.jts.geom.Coordinate(mapPoint.longitude, mapPoint.latitude);		
 					}
 					jtsCoordinates[csrIndex] = jtsCoordinates[0];	//末尾坐标追加首个坐标，使形成封闭Polygon
 					com.vividsolutions.jts.geom.Polygon polygon = geometryFactory.createPolygon(jtsCoordinates);
@@ -288,7 +288,7 @@ public final class UIGraphicsLayer extends GraphicsLayer {
 	private OnPaintFinishedListener paintListener;
 		
 	//坐标投影工具
-	ScreenConverter converter = null;
+	MapViewProjection converter = null;
 	
 	//Graphic图层
 	public UIGraphicsLayer(MapView mapView) 
@@ -320,7 +320,7 @@ public final class UIGraphicsLayer extends GraphicsLayer {
 	protected void initConverter() {
 		super.initConverter();
 		// engine must be set before this runs; LayerAccess.attach sets it first.
-		converter = new ScreenConverter(engine);
+		converter = new MapViewProjection(engine);
 	}
 	
 	//开始绘图

@@ -1,8 +1,8 @@
 package com.zaltetia.android.maps.v3.layers.ezmap;
 
-import a.a.b.a.a.c;
-import a.a.b.d.a.e;
-import a.a.b.d.a.g;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.mapsforge.map.layer.cache.InMemoryTileCache;
+import org.mapsforge.map.layer.cache.TileStore;
 
 import android.os.Environment;
 
@@ -38,13 +38,13 @@ public abstract class EzMapTiledLayer extends TiledLayer {
 	 */
 	protected String cacheFileName = null;
 
-    protected g cacheLayer = null;
+    protected TileStore cacheLayer = null;
 
-    protected e tileSource = null;
+    protected InMemoryTileCache tileSource = null;
 
-    protected g tileCacheLayer = null;
+    protected TileStore tileCacheLayer = null;
 
-    protected a.a.b.d.c.a.e tileProvider = null;
+    protected org.mapsforge.map.layer.download.tilesource.TileSource tileProvider = null;
 
 	public EzMapTiledLayer(String url, String cacheFileName, String workDirectory) {
 		super(url);
@@ -76,7 +76,7 @@ public abstract class EzMapTiledLayer extends TiledLayer {
 
         SpatialReference wgs84SR = SpatialReference.create(SpatialReference.WKID_WGS84);
         Envelope spatialExtent = new Envelope(0.0, 0.0, 512.0, 512.0);
-        this.setSpatialReference(wgs84SR);
+        this._setDefaultSpatialReference(wgs84SR);
         this.spatialTransform = new SpatialTransform(wgs84SR.getCoordinateSystemType(),
                 wgs84SR.getSemiMajorAxis(), spatialExtent);
 	}
@@ -103,10 +103,10 @@ public abstract class EzMapTiledLayer extends TiledLayer {
     public void onDestroy() {
         try {
             if (cacheLayer != null) {
-                cacheLayer.a_7();
+                cacheLayer.destroy();
             }
             if (tileCacheLayer != null) {
-                tileCacheLayer.a_7();
+                tileCacheLayer.destroy();
             }
         }
         catch (Exception e) {
@@ -120,29 +120,29 @@ public abstract class EzMapTiledLayer extends TiledLayer {
      * failure.
      */
     @Override
-    protected void onLayerLoad() {
+    protected void initRenderer() {
         try {
-            tileSource = MapViewHelper.getTileProvider(context);
+            tileSource = MapViewHelper.getTileProvider(mapView);
             try {
-                if (tileLayer != null)
-                    tileLayer.b();
+                if (renderer != null)
+                    renderer.onDestroy();
             }
             catch (Exception ex1) {
 
             }
-            tileLayer = new WmtsLayer(this, tileSource, cacheLayer, tileCacheLayer,
-                    tileProvider, mapView.a().a_8,
-                    c.a_6.a_6(),this.isTransparent());
+            renderer = new WmtsLayer(this, tileSource, cacheLayer, tileCacheLayer,
+                    tileProvider, engine.getModel().mapViewPosition,
+                    AndroidGraphicFactory.INSTANCE.createMatrix(),this.isTransparent());
             setStatus(EzMap.OnStatusChangeListener.STATUS.LAYER_LOADED);
-            setLoaded(true);
+            _setInitialized(true);
         }
         catch (Exception ex) {
             if(MapViewHelper.debug)
                 ex.printStackTrace();
-            setLoaded(false);
+            _setInitialized(false);
             setStatus(EzMap.OnStatusChangeListener.STATUS.LAYER_LOADING_FAILED);
         }
-        EzMap.OnStatusChangeListener onStatusChangeListener = getOnStatusChangeListener();
+        EzMap.OnStatusChangeListener onStatusChangeListener = _getOnStatusChangeListener();
         if (onStatusChangeListener != null) {
             onStatusChangeListener.onStatusChanged(getStatus());
         }
@@ -189,7 +189,7 @@ public abstract class EzMapTiledLayer extends TiledLayer {
                             SqliteTileStore store = new SqliteTileStore(
                                     workDir1,
                                     filePath,
-                                    c.a_6
+                                    AndroidGraphicFactory.INSTANCE
                             );
                             tsList.addStore(store);
                         }

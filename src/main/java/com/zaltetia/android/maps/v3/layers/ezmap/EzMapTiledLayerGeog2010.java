@@ -1,6 +1,6 @@
 package com.zaltetia.android.maps.v3.layers.ezmap;
 
-import a.a.b.a.a.c;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 
 import com.zaltetia.android.maps.v3.MapViewHelper;
 import com.zaltetia.android.maps.v3.layers.ezmap.tilesource.EzMapRowFlipTileSource;
@@ -32,10 +32,10 @@ public class EzMapTiledLayerGeog2010 extends EzMapTiledLayer {
      * store that super.onLayerLoad passes to WmtsLayer. Levels above 127 wrap in the byte casts.
      */
     @Override
-    protected void onLayerLoad() {
+    protected void initRenderer() {
         try {
             if(tileCacheLayer != null){
-                tileCacheLayer.a_7();
+                tileCacheLayer.destroy();
             }
         }
         catch (Exception ex1) {
@@ -46,10 +46,10 @@ public class EzMapTiledLayerGeog2010 extends EzMapTiledLayer {
         tileCacheLayer = new SqliteRowFlipTileStore(
                 new File(workDirectory),
                 cacheFileName,
-                c.a_6,
+                AndroidGraphicFactory.INSTANCE,
                 true
         );
-        super.onLayerLoad();
+        super.initRenderer();
     }
 
     /**
@@ -73,7 +73,7 @@ public class EzMapTiledLayerGeog2010 extends EzMapTiledLayer {
                             SqliteRowFlipTileStore store = new SqliteRowFlipTileStore(
                                     workDir1,
                                     filePath,
-                                    c.a_6
+                                    AndroidGraphicFactory.INSTANCE
                             );
                             tsList.addStore(store);
                         }

@@ -1,6 +1,6 @@
 package com.zaltetia.android.maps.v3.layers.ezmap;
 
-import a.a.b.a.a.c;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 
 import com.zaltetia.android.maps.v3.layers.ezmap.tilesource.EzMapRowFlipTileSource;
 import com.zaltetia.android.maps.v3.layers.ezmap.tilestore.SqliteRowFlipTileStore;
@@ -30,10 +30,10 @@ public class EzMapTiledLayerGeog2010v2 extends EzMapTiledLayer {
      * super.onLayerLoad hands them to WmtsLayer.
      */
     @Override
-    protected void onLayerLoad() {
+    protected void initRenderer() {
         try {
             if(tileCacheLayer != null){
-                tileCacheLayer.a_7();
+                tileCacheLayer.destroy();
             }
         }
         catch (Exception ex1) {
@@ -44,10 +44,10 @@ public class EzMapTiledLayerGeog2010v2 extends EzMapTiledLayer {
         tileCacheLayer = new SqliteRowFlipTileStore(
                 new File(workDirectory),
                 cacheFileName,
-                c.a_6,
+                AndroidGraphicFactory.INSTANCE,
                 true
         );
-        super.onLayerLoad();
+        super.initRenderer();
     }
 
     /**

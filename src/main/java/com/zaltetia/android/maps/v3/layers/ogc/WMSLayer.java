@@ -1,6 +1,6 @@
 package com.zaltetia.android.maps.v3.layers.ogc;
 
-import a.a.a.c.c;
+import org.mapsforge.core.model.LatLong;
 
 import com.zaltetia.android.maps.v3.MapViewHelper;
 import com.zaltetia.android.maps.v3.c.SpatialTransform;
@@ -88,17 +88,17 @@ public final class WMSLayer extends DynamicLayer {
 					iheight = maxHeight;
 				
 				//重新计算请求的边框。
-				c tileMatrix = this.mapRef.a().a_8.a_7();
+				LatLong tileMatrix = this.engine.getModel().mapViewPosition.getCenter();
 				double scale = mapView.getMap().getResolution();
-				a.a.a.c.a_2 requestEnvelope = DrawableUtils.getBoundingBox(tileMatrix.b,
-						tileMatrix.a_6, scale, iwidth, iheight);
+				org.mapsforge.core.model.BoundingBox requestEnvelope = DrawableUtils.getBoundingBox(tileMatrix.longitude,
+						tileMatrix.latitude, scale, iwidth, iheight);
 				// Without a rebuilt envelope, no request is sent.
 				if(requestEnvelope == null)
 					return null;
-				minx = requestEnvelope.d_3;
-				miny = requestEnvelope.c_3;
-				maxx = requestEnvelope.b;
-				maxy = requestEnvelope.a_6;
+				minx = requestEnvelope.minLongitude;
+				miny = requestEnvelope.minLatitude;
+				maxx = requestEnvelope.maxLongitude;
+				maxy = requestEnvelope.maxLatitude;
 			}
 		}
 

@@ -1,7 +1,7 @@
 package com.zaltetia.android.maps.v3.layers.ogc;
 
-import a.a.b.d.a.e;
-import a.a.b.d.a.g;
+import org.mapsforge.map.layer.cache.InMemoryTileCache;
+import org.mapsforge.map.layer.cache.TileStore;
 
 import android.os.Environment;
 
@@ -28,22 +28,22 @@ public final class WMTSLayer extends TiledLayer {
     /**
      * 本地已缓存切片的存储集合。
      */
-    protected g tileCache = null;
+    protected TileStore tileCache = null;
     
     /**
      * 切片下载工具。
      */
-    protected e tileFetcher = null;
+    protected InMemoryTileCache tileFetcher = null;
     
     /**
      * 切片本地缓存工具。
      */
-    protected g diskCache = null;
+    protected TileStore diskCache = null;
     
     /**
      * 切片地址构造器。
      */
-    protected a.a.b.d.c.a.e tileUrlBuilder = null;
+    protected org.mapsforge.map.layer.download.tilesource.TileSource tileUrlBuilder = null;
     
 	public WMTSLayer(String url, WMTSLayerInfo layerInfo) {
 		this(url, layerInfo, null, null, null, null);
@@ -124,16 +124,16 @@ public final class WMTSLayer extends TiledLayer {
   			// that re-initialization still goes ahead.
   			try {
 	  			if(renderer != null)
-	    			renderer.b();
+	    			renderer.onDestroy();
 	  			if(diskCache != null)
-	  				diskCache.a_7();
+	  				diskCache.destroy();
   			} catch(Exception e) {}
   			
   			//切片下载工具初始化。
   			tileFetcher = MapViewHelper.getTileProvider(mapView);
   			
   			//初始化磁盘缓存。
-  			diskCache = new SqliteTileStore(new File(cacheDir), cacheName, a.a.b.a.a.c.a_6, true);
+  			diskCache = new SqliteTileStore(new File(cacheDir), cacheName, org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE, true);
   			
   			//初始化URL 构造器。
   			tileUrlBuilder = new WMTSTileUrlBuilder(getUrl(), (byte)getMinLevel(), (byte)getMaxLevel(),
@@ -141,7 +141,7 @@ public final class WMTSLayer extends TiledLayer {
   			
   			//初始化渲染器。
   			renderer = new WmtsLayer(this, tileFetcher, tileCache, diskCache, tileUrlBuilder,
-  					this.mapRef.a().a_8, a.a.b.a.a.c.a_6.a_6(), isTransparent());
+  					this.engine.getModel().mapViewPosition, org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE.createMatrix(), isTransparent());
 			setStatus(EzMap.OnStatusChangeListener.STATUS.LAYER_LOADED);
 			_setInitialized(true);
   		} catch(Exception e) {
@@ -204,7 +204,7 @@ public final class WMTSLayer extends TiledLayer {
 				String fileName = file.getName();
 				if(fileName.endsWith(".tmp")) {
 					try {
-						store = new SqliteTileStore(rootPath, fileName, a.a.b.a.a.c.a_6);
+						store = new SqliteTileStore(rootPath, fileName, org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE);
 						if(store.getMetaInfo() != null)
 							list.addStore(store);
 					} catch(Exception e) {

@@ -1,7 +1,7 @@
 package com.zaltetia.android.maps.v3.layers.ogc;
 
-import a.a.b.d.a.e;
-import a.a.b.d.a.g;
+import org.mapsforge.map.layer.cache.InMemoryTileCache;
+import org.mapsforge.map.layer.cache.TileStore;
 
 import android.os.Environment;
 
@@ -34,22 +34,22 @@ public class WMTSLayerEx extends TiledLayer {
     /**
      * 本地已缓存切片的存储集合。
      */
-    protected g tileCache = null;
+    protected TileStore tileCache = null;
     
     /**
      * 切片下载工具。
      */
-    protected e tileFetcher = null;
+    protected InMemoryTileCache tileFetcher = null;
     
     /**
      * 切片本地缓存工具。
      */
-    protected g diskCache = null;
+    protected TileStore diskCache = null;
     
     /**
      * 切片源。
      */
-    protected a.a.b.d.c.a.e tileSource = null;
+    protected org.mapsforge.map.layer.download.tilesource.TileSource tileSource = null;
     
     /*
      * 渲染器。
@@ -153,23 +153,23 @@ public class WMTSLayerEx extends TiledLayer {
   			// even if cleanup fails.
   			try {
 	  			if(renderer != null)
-	    			renderer.b();
+	    			renderer.onDestroy();
 	  			if(diskCache != null)
-	  				diskCache.a_7();
+	  				diskCache.destroy();
   			} catch(Exception e) {}
   			
   			//切片下载工具初始化。
   			tileFetcher = MapViewHelper.getTileProvider(mapView);
   			
   			//初始化磁盘缓存。
-  			diskCache = new SqliteTileStore(new File(cacheDir), cacheName, a.a.b.a.a.c.a_6, true);
+  			diskCache = new SqliteTileStore(new File(cacheDir), cacheName, org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE, true);
   			
   			//初始化渲染器。
   			tiledRenderer = new WMTSTileLayer(this, tileFetcher, tileCache, diskCache,
-  					this.mapRef.a().a_8, a.a.b.a.a.c.a_6.a_6(), isTransparent());
+  					this.engine.getModel().mapViewPosition, org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE.createMatrix(), isTransparent());
   			// The visible layers are copied into the renderer only here. Calls to setVisibleLayers
   			// made later take effect on the next initRenderer.
-  			tiledRenderer.setVisibleLayers(visibleLayers);
+  			tiledRenderer.setLayerNames(visibleLayers);
   			renderer = tiledRenderer;
 			setStatus(EzMap.OnStatusChangeListener.STATUS.LAYER_LOADED);
 			_setInitialized(true);
@@ -224,7 +224,7 @@ public class WMTSLayerEx extends TiledLayer {
 				String fileName = file.getName();
 				if(fileName.endsWith(".tmp")) {
 					try {
-						store = new SqliteTileStore(rootPath, fileName, a.a.b.a.a.c.a_6);
+						store = new SqliteTileStore(rootPath, fileName, org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE);
 						if(store.getMetaInfo() != null)
 							list.addStore(store);
 					} catch(Exception e) {

@@ -1,7 +1,7 @@
 package com.zaltetia.android.maps.v3.layers.ogc;
 
-import a.a.a.c.i;
-import a.a.b.d.c.a.e;
+import org.mapsforge.core.model.Tile;
+import org.mapsforge.map.layer.download.tilesource.TileSource;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -9,7 +9,7 @@ import java.net.URL;
 /**
  * Builds KVP GetTile URLs from the base URL and a WMTSLayerInfo.
  */
-public class WMTSTileUrlBuilder implements e {
+public class WMTSTileUrlBuilder implements TileSource {
 	static final int TILE_MATRIX_LIMIT = 8;
 	
 	//协议地址。
@@ -43,17 +43,17 @@ public class WMTSTileUrlBuilder implements e {
 	}
 	
 	@Override
-	public long a_6() {
+	public long getDefaultTimeToLive() {
 		return Long.MAX_VALUE;
 	}
 	
 	@Override
-    public int a_7() {
+    public int getParallelRequestsLimit() {
 		return TILE_MATRIX_LIMIT;
     }
 	
 	@Override
-	public URL a(i tile) throws MalformedURLException {
+	public URL getTileUrl(Tile tile) throws MalformedURLException {
 		StringBuilder sb = new StringBuilder();
 		
 		//服务端地址。
@@ -91,31 +91,31 @@ public class WMTSTileUrlBuilder implements e {
 		
 		//列序号。
 		sb.append("&TileCol=");
-		sb.append(tile.b_3);
+		sb.append(tile.tileX);
 		
 		//行序号。
 		sb.append("&TileRow=");
-		sb.append(tile.c);
+		sb.append(tile.tileY);
 		
 		//切片层级。
 		sb.append("&TileMatrix=");
-        sb.append(tile.a_7);
+        sb.append(tile.zoomLevel);
         URL url = new URL(sb.toString());
         return url;
 	}
 	
     @Override
-    public byte a_8() {
+    public byte getZoomLevelMax() {
         return maxLevel;
     }
 
     @Override
-    public byte b() {
+    public byte getZoomLevelMin() {
         return minLevel;
     }
     
     @Override
-    public boolean a() {
+    public boolean hasAlpha() {
         return transparent;
     }
 }

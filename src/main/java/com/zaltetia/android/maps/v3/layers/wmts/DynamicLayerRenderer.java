@@ -19,7 +19,7 @@ import java.util.concurrent.ThreadPoolExecutor;
  * Renders a dynamic layer by decoding tiles on a background thread and drawing the most recently
  * decoded bitmap.
  */
-public class DynamicLayerRenderer extends a.a.b.d.a_2 implements a.a.b.e.a.c {
+public class DynamicLayerRenderer extends org.mapsforge.map.layer.Layer implements org.mapsforge.map.model.common.Observer {
 
 	protected DynamicLayer dynamicLayer;
 	private ThreadPoolExecutor executor;
@@ -37,9 +37,9 @@ public class DynamicLayerRenderer extends a.a.b.d.a_2 implements a.a.b.e.a.c {
 	}
 
 	@Override
-	public void a(a.a.a.c.a_2 _tile, byte level, a.a.a.a.c state, a.a.a.c.f origin)
+	public void draw(org.mapsforge.core.model.BoundingBox _tile, byte level, org.mapsforge.core.graphics.Canvas state, org.mapsforge.core.model.Point origin)
 	{
-		state.b();
+		state.resetClip();
 		// A new task is queued only when level or origin differ from those of the held bitmap. The
 		// holder starts with a null origin, so the first draw always submits.
 		if (bitmapHolder.level != level || bitmapHolder.origin == null
@@ -58,12 +58,12 @@ public class DynamicLayerRenderer extends a.a.b.d.a_2 implements a.a.b.e.a.c {
 
 			matrix.reset();
 			matrix.setTranslate(0, 0);
-			matrix.setScale(0, 0);
+			matrix.setScale(1, 1);
 		}
 
 		// Until the new task finishes, the held bitmap may still belong to the previous level or
 		// origin.
-		Canvas origCanvas = a.a.b.a.a.c.a(state);
+		Canvas origCanvas = org.mapsforge.map.android.graphics.AndroidGraphicFactory.getCanvas(state);
 
 		if (bitmapHolder.getBitmap() != null)
 			origCanvas.drawBitmap(bitmapHolder.getBitmap(), matrix, null);
@@ -77,10 +77,10 @@ public class DynamicLayerRenderer extends a.a.b.d.a_2 implements a.a.b.e.a.c {
 	{
 		Bitmap bitmap;
 		byte level;
-		a.a.a.c.f origin;
+		org.mapsforge.core.model.Point origin;
 
 		public void update(byte level,
-				Bitmap bitmap, a.a.a.c.f origin)
+				Bitmap bitmap, org.mapsforge.core.model.Point origin)
 		{
 			// Synchronized because update runs on the worker thread while getBitmap is read on the
 			// drawing thread.
@@ -111,11 +111,11 @@ public class DynamicLayerRenderer extends a.a.b.d.a_2 implements a.a.b.e.a.c {
 	 */
 	class RenderTask implements Runnable
 	{
-		a.a.a.c.a_2 _tile;
+		org.mapsforge.core.model.BoundingBox _tile;
 		byte level;
-		a.a.a.c.f origin;
+		org.mapsforge.core.model.Point origin;
 
-		public RenderTask(byte level, a.a.a.c.a_2 tile, a.a.a.c.f origin)
+		public RenderTask(byte level, org.mapsforge.core.model.BoundingBox tile, org.mapsforge.core.model.Point origin)
 		{
 			this._tile = tile;
 			this.level = level;
@@ -129,18 +129,18 @@ public class DynamicLayerRenderer extends a.a.b.d.a_2 implements a.a.b.e.a.c {
 			{
 				if (dynamicLayer != null)
 				{
-					a.a.b.e.d tilingScheme = LayerAccess
+					org.mapsforge.map.model.MapViewDimension tilingScheme = LayerAccess
 							.getLayerEngine(
 									dynamicLayer)
-							.a().a_7;
+							.getModel().mapViewDimension;
 					byte[] rawTile = LayerAccess
 							.renderTile(
 									dynamicLayer,
-									tilingScheme.a().b,
-									tilingScheme.a()
-											.a_6, _tile.d_3,
-									_tile.c_3, _tile.b,
-									_tile.a_6);
+									tilingScheme.getDimension().width,
+									tilingScheme.getDimension()
+											.height, _tile.minLongitude,
+									_tile.minLatitude, _tile.maxLongitude,
+									_tile.maxLatitude);
 					// A null tile leaves bitmap, level and origin unchanged, so the next draw with
 					// the same level and origin submits again.
 					if (rawTile != null)
@@ -163,52 +163,52 @@ public class DynamicLayerRenderer extends a.a.b.d.a_2 implements a.a.b.e.a.c {
 	}
 
 	@Override
-	public void b() {
+	public void onDestroy() {
 		// Stops the executor from accepting new tasks; a task that is already running may still
 		// complete.
 		executor.shutdown();
-		super.b();
+		super.onDestroy();
 	}
 	
 	@Override
-	public synchronized void a(a.a.b.e.a_2 listener) {
-		super.a(listener);
+	public synchronized void setDisplayModel(org.mapsforge.map.model.DisplayModel listener) {
+		super.setDisplayModel(listener);
 	}
 	
 	@Override
-	protected void c() {
-		super.c();
+	protected void onRemove() {
+		super.onRemove();
 	}
 
 	@Override
-	public void a_() {
-		d();
+	public void onChange() {
+		requestRedraw();
 	}
 
 	@Override
-	public boolean a(a.a.a.c.c clickPoint, a.a.a.c.f mapPoint, a.a.a.c.f screenPoint) {
+	public boolean onLongPress(org.mapsforge.core.model.LatLong clickPoint, org.mapsforge.core.model.Point mapPoint, org.mapsforge.core.model.Point screenPoint) {
 		// The layer's result is returned; the base handler runs only when no layer is set.
 		if (dynamicLayer != null)
 		{
-			return dynamicLayer.onLongPress(new GeoPoint(clickPoint.b, clickPoint.a_6), 
-					                 new PointF((float) screenPoint.a_6, (float) screenPoint.b));
+			return dynamicLayer.onLongPress(new GeoPoint(clickPoint.longitude, clickPoint.latitude), 
+					                 new PointF((float) screenPoint.x, (float) screenPoint.y));
 		}
 		else
 		{
-			return super.a(clickPoint, mapPoint, screenPoint);
+			return super.onLongPress(clickPoint, mapPoint, screenPoint);
 		}
 	}
 
 	@Override
-	public boolean b(a.a.a.c.c clickPoint, a.a.a.c.f mapPoint, a.a.a.c.f screenPoint) {
+	public boolean onTap(org.mapsforge.core.model.LatLong clickPoint, org.mapsforge.core.model.Point mapPoint, org.mapsforge.core.model.Point screenPoint) {
 		if (dynamicLayer != null)
 		{
-			return dynamicLayer.onSingleTap(new GeoPoint(clickPoint.b, clickPoint.a_6), 
-					                 new PointF((float) screenPoint.a_6, (float) screenPoint.b));
+			return dynamicLayer.onSingleTap(new GeoPoint(clickPoint.longitude, clickPoint.latitude), 
+					                 new PointF((float) screenPoint.x, (float) screenPoint.y));
 		}
 		else
 		{
-			return super.b(clickPoint, mapPoint, screenPoint);
+			return super.onTap(clickPoint, mapPoint, screenPoint);
 		}
 	}
 }

@@ -1,15 +1,14 @@
 package com.zaltetia.android.maps.v3.layers.wmts;
 
-import a.a.a.a.i;
-import a.a.a.a.j;
-import a.a.a.a.p;
-import a.a.a.a.r;
-import a.a.a.a.t;
+import org.mapsforge.core.graphics.FontFamily;
+import org.mapsforge.core.graphics.FontStyle;
+import org.mapsforge.core.graphics.Paint;
+import org.mapsforge.core.graphics.Position;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.PorterDuff;
@@ -39,21 +38,21 @@ import java.util.List;
 /**
  * Layer used to render the Graphics in GraphicsLayer.
  */
-public class GraphicsRenderer extends a.a.b.d.a_2 {
+public class GraphicsRenderer extends org.mapsforge.map.layer.Layer {
 
 	private Bitmap markerBitmap = null;
 	private Canvas canvas = null;
-	private Paint paint = null;
+	private android.graphics.Paint paint = null;
 	private Path path = null;
 	private GraphicsLayer graphicsLayer = null;
-	private a.a.a.a.b pictureBuffer = null;
+	private org.mapsforge.core.graphics.Bitmap pictureBuffer = null;
 
-	private a.a.b.d.e.d pointRenderer = null;
-	private a.a.b.d.e.f lineRenderer = null;
-	private a.a.b.d.e.e polygonRenderer = null;
-	private a.a.b.d.e.b circleRenderer = null;
-	private p textFillPaint = null;
-	private p textHaloPaint = null;
+	private org.mapsforge.map.layer.overlay.Marker pointRenderer = null;
+	private org.mapsforge.map.layer.overlay.Polyline lineRenderer = null;
+	private org.mapsforge.map.layer.overlay.Polygon polygonRenderer = null;
+	private org.mapsforge.map.layer.overlay.FixedPixelCircle circleRenderer = null;
+	private Paint textFillPaint = null;
+	private Paint textHaloPaint = null;
 
 	/**
 	 * Arguments of the current draw call, kept so every per-geometry helper forwards the same
@@ -62,34 +61,34 @@ public class GraphicsRenderer extends a.a.b.d.a_2 {
 	private RenderState renderState;
 
 	private class RenderState {
-		a.a.a.c.a_2 tile;
+		org.mapsforge.core.model.BoundingBox tile;
 		byte level;
-		a.a.a.a.c mapState;
-		a.a.a.c.f origin;
+		org.mapsforge.core.graphics.Canvas mapState;
+		org.mapsforge.core.model.Point origin;
 	}
 
 	public GraphicsRenderer(GraphicsLayer _graphicsLayer) {
 		graphicsLayer = _graphicsLayer;
 
 		this.renderState = new RenderState();
-		this.paint = new Paint();
+		this.paint = new android.graphics.Paint();
 		this.path = new Path();
 		this.canvas = new Canvas();
 
 		// Helper renderers start empty; each draw call sets their paints and points before using
 		// them.
-		this.pointRenderer = new a.a.b.d.e.d(null, null, 0, 0);
-		this.lineRenderer = new a.a.b.d.e.f(null, a.a.b.a.a.c.a_6, true);
-		this.polygonRenderer = new a.a.b.d.e.e(null, null, a.a.b.a.a.c.a_6, true);
-		this.circleRenderer = new a.a.b.d.e.b(null, 0.0F, null, null, true);
+		this.pointRenderer = new org.mapsforge.map.layer.overlay.Marker(null, null, 0, 0);
+		this.lineRenderer = new org.mapsforge.map.layer.overlay.Polyline(null, AndroidGraphicFactory.INSTANCE, true);
+		this.polygonRenderer = new org.mapsforge.map.layer.overlay.Polygon(null, null, AndroidGraphicFactory.INSTANCE, true);
+		this.circleRenderer = new org.mapsforge.map.layer.overlay.FixedPixelCircle(null, 0.0F, null, null, true);
 
 		// Two separate paints so the text fill color and the halo color can be set independently.
-		this.textFillPaint = a.a.b.a.a.c.a_6.a_7();
-		this.textHaloPaint = a.a.b.a.a.c.a_6.a_7();
+		this.textFillPaint = AndroidGraphicFactory.INSTANCE.createPaint();
+		this.textHaloPaint = AndroidGraphicFactory.INSTANCE.createPaint();
 	}
 
 	@Override
-	public void a(a.a.a.c.a_2 tile, byte level, a.a.a.a.c mapState, a.a.a.c.f origin) {
+	public void draw(org.mapsforge.core.model.BoundingBox tile, byte level, org.mapsforge.core.graphics.Canvas mapState, org.mapsforge.core.model.Point origin) {
 		if (graphicsLayer == null)
 			return;
 
@@ -100,7 +99,7 @@ public class GraphicsRenderer extends a.a.b.d.a_2 {
 		this.renderState.origin = origin;
 
 		List<Graphic> graphics = LayerAccess.queryGraphics(graphicsLayer,
-				tile.d_3, tile.c_3, tile.b, tile.a_6, b_4.c());
+				tile.minLongitude, tile.minLatitude, tile.maxLongitude, tile.maxLatitude, displayModel.getScaleFactor());
 
 		// A null query result is treated as no graphics.
 		if (graphics == null) {
@@ -115,61 +114,61 @@ public class GraphicsRenderer extends a.a.b.d.a_2 {
 	}
 
 	@Override
-	public boolean b(a.a.a.c.c clickPoint, a.a.a.c.f mapPoint, a.a.a.c.f screenPoint) {
+	public boolean onTap(org.mapsforge.core.model.LatLong clickPoint, org.mapsforge.core.model.Point mapPoint, org.mapsforge.core.model.Point screenPoint) {
 		if (graphicsLayer != null) {
-			return graphicsLayer.onSingleTap(new GeoPoint(clickPoint.b,
-					clickPoint.a_6), new PointF((float) screenPoint.a_6,
-					(float) screenPoint.b));
+			return graphicsLayer.onSingleTap(new GeoPoint(clickPoint.longitude,
+					clickPoint.latitude), new PointF((float) screenPoint.x,
+					(float) screenPoint.y));
 		} else {
-			return super.b(clickPoint, mapPoint, screenPoint);
+			return super.onTap(clickPoint, mapPoint, screenPoint);
 		}
 	}
 
 	@Override
-	public void b() {
+	public void onDestroy() {
 		// Each helper renderer and the marker bitmap are released before the base class.
-		pointRenderer.b();
-		lineRenderer.b();
-		polygonRenderer.b();
-		circleRenderer.b();
+		pointRenderer.onDestroy();
+		lineRenderer.onDestroy();
+		polygonRenderer.onDestroy();
+		circleRenderer.onDestroy();
 
 		if (markerBitmap != null) {
 			markerBitmap.recycle();
 		}
 
-		super.b();
+		super.onDestroy();
 	}
 
 	@Override
-	public boolean a(a.a.a.c.c clickPoint, a.a.a.c.f mapPoint, a.a.a.c.f screenPoint) {
+	public boolean onLongPress(org.mapsforge.core.model.LatLong clickPoint, org.mapsforge.core.model.Point mapPoint, org.mapsforge.core.model.Point screenPoint) {
 		if (graphicsLayer != null) {
-			return graphicsLayer.onLongPress(new GeoPoint(clickPoint.b,
-					clickPoint.a_6), new PointF((float) screenPoint.a_6,
-					(float) screenPoint.b));
+			return graphicsLayer.onLongPress(new GeoPoint(clickPoint.longitude,
+					clickPoint.latitude), new PointF((float) screenPoint.x,
+					(float) screenPoint.y));
 		} else {
-			return super.a(clickPoint, mapPoint, screenPoint);
+			return super.onLongPress(clickPoint, mapPoint, screenPoint);
 		}
 	}
 
 	@Override
-	public synchronized void a(a.a.b.e.a_2 listener) {
+	public synchronized void setDisplayModel(org.mapsforge.map.model.DisplayModel listener) {
 		// The listener is registered on every helper renderer as well as on this one.
-		pointRenderer.a(listener);
-		lineRenderer.a(listener);
-		polygonRenderer.a(listener);
-		circleRenderer.a(listener);
+		pointRenderer.setDisplayModel(listener);
+		lineRenderer.setDisplayModel(listener);
+		polygonRenderer.setDisplayModel(listener);
+		circleRenderer.setDisplayModel(listener);
 
-		super.a(listener);
+		super.setDisplayModel(listener);
 	}
 
 	@Override
-	protected void a_7() {
-		super.a_7();
+	protected void onAdd() {
+		super.onAdd();
 	}
 
 	@Override
-	protected void c() {
-		super.c();
+	protected void onRemove() {
+		super.onRemove();
 	}
 
 	/**
@@ -260,7 +259,7 @@ public class GraphicsRenderer extends a.a.b.d.a_2 {
 		paint.setAntiAlias(true);
 
 		paint.setColor(symbol.getColor());
-		paint.setStyle(Paint.Style.FILL);
+		paint.setStyle(android.graphics.Paint.Style.FILL);
 		path.rewind();
 
 		switch (style) {
@@ -329,7 +328,7 @@ public class GraphicsRenderer extends a.a.b.d.a_2 {
 			SimpleLineSymbol.STYLE outlineStyle = outline.getStyle();
 			paint.setStrokeWidth(outline.getWidth());
 			paint.setColor(outline.getColor());
-			paint.setStyle(Paint.Style.STROKE);
+			paint.setStyle(android.graphics.Paint.Style.STROKE);
 
 			// Only SOLID outlines are drawn; any other outline style leaves the marker without an
 			// outline.
@@ -343,7 +342,7 @@ public class GraphicsRenderer extends a.a.b.d.a_2 {
 		}
 		GeoPoint geometry = (GeoPoint) graphic.getGeometry();
 		// The point is built as (y, x), the same order used for every geometry in this class.
-		drawBitmap(markerBitmap, new a.a.a.c.c(geometry.getY(), geometry.getX()),
+		drawBitmap(markerBitmap, new org.mapsforge.core.model.LatLong(geometry.getY(), geometry.getX()),
 				symbol.getAnchorU(), symbol.getAnchorV());
 
 	}
@@ -364,7 +363,7 @@ public class GraphicsRenderer extends a.a.b.d.a_2 {
 
 			GeoPoint geometry = (GeoPoint) graphic.getGeometry();
 			drawBitmap(decoder.getBitmap(),
-					new a.a.a.c.c(geometry.getY(), geometry.getX()),
+					new org.mapsforge.core.model.LatLong(geometry.getY(), geometry.getX()),
 					symbol.getAnchorU(), symbol.getAnchorV());
 		} catch (Exception e) {
 			if (MapViewHelper.debug)
@@ -377,7 +376,7 @@ public class GraphicsRenderer extends a.a.b.d.a_2 {
 	 * Copies the picture into the shared picture buffer, then lets pointRenderer draw it at
 	 * screenPoint, offset by the anchor.
 	 */
-	private void drawBitmap(Bitmap picture, a.a.a.c.c screenPoint, float anchorU,
+	private void drawBitmap(Bitmap picture, org.mapsforge.core.model.LatLong screenPoint, float anchorU,
 			float anchorV) {
 		if (picture == null || screenPoint == null) {
 			return;
@@ -387,24 +386,24 @@ public class GraphicsRenderer extends a.a.b.d.a_2 {
 
 		// The buffer is created once; later calls resize it to the current picture.
 		if (pictureBuffer == null) {
-			pictureBuffer = a.a.b.a.a.c.a_6.a(width, height);
+			pictureBuffer = AndroidGraphicFactory.INSTANCE.createBitmap(width, height);
 		} else {
-			pictureBuffer.a(width, height);
+			pictureBuffer.scaleTo(width, height);
 		}
 
-		canvas.setBitmap(a.a.b.a.a.c.a(pictureBuffer));
+		canvas.setBitmap(AndroidGraphicFactory.getBitmap(pictureBuffer));
 		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		canvas.drawBitmap(picture, 0, 0, null);
 
 		// draw a point with customized renderer
-		pointRenderer.a(pictureBuffer);
-		pointRenderer.a(screenPoint);
+		pointRenderer.setBitmap(pictureBuffer);
+		pointRenderer.setLatLong(screenPoint);
 		// The offset is measured from the image centre. For width 40, anchorU 0 gives 20, 0.5
 		// gives 0 and 1 gives -20.
-		pointRenderer.a((int) (-width * anchorU + width / 2));
-		pointRenderer.b((int) (-height * anchorV + height / 2));
+		pointRenderer.setHorizontalOffset((int) (-width * anchorU + width / 2));
+		pointRenderer.setVerticalOffset((int) (-height * anchorV + height / 2));
 
-		pointRenderer.a(renderState.tile, renderState.level,
+		pointRenderer.draw(renderState.tile, renderState.level,
 				renderState.mapState, renderState.origin);
 
 	}
@@ -430,26 +429,26 @@ public class GraphicsRenderer extends a.a.b.d.a_2 {
 		SimpleLineSymbol symbol = (SimpleLineSymbol) graphic.getSymbol();
 
 		// The paint is created on first use and reused for every later line.
-		p paint = lineRenderer.a_9();
+		Paint paint = lineRenderer.getPaintStroke();
 		if (paint == null) {
-			lineRenderer.a(a.a.b.a.a.c.a_6.a_7());
-			paint = lineRenderer.a_9();
+			lineRenderer.setPaintStroke(AndroidGraphicFactory.INSTANCE.createPaint());
+			paint = lineRenderer.getPaintStroke();
 		}
-		paint.a(symbol.getColor());
-		paint.a(symbol.getWidth());
-		paint.a(t.STROKE);
+		paint.setColor(symbol.getColor());
+		paint.setStrokeWidth(symbol.getWidth());
+		paint.setStyle(org.mapsforge.core.graphics.Style.STROKE);
 
 		// The renderer's point list is reused, so it is cleared before each line.
-		List<a.a.a.c.c> points = lineRenderer.a_8();
+		List<org.mapsforge.core.model.LatLong> points = lineRenderer.getLatLongs();
 		points.clear();
 
 		GeoLineString geometry = (GeoLineString) graphic.getGeometry();
 		for (int idx = 0; idx < geometry.getNumPoints(); idx++) {
 			GeoPoint pos = geometry.getPointN(idx);
-			points.add(new a.a.a.c.c(pos.getY(), pos.getX()));
+			points.add(new org.mapsforge.core.model.LatLong(pos.getY(), pos.getX()));
 		}
 
-		lineRenderer.a(renderState.tile, renderState.level,
+		lineRenderer.draw(renderState.tile, renderState.level,
 				renderState.mapState, renderState.origin);
 	}
 
@@ -470,23 +469,23 @@ public class GraphicsRenderer extends a.a.b.d.a_2 {
 
 		SimpleFillSymbol.STYLE style = symbol.getStyle();
 
-		p paint = null;
+		Paint paint = null;
 
 		switch (style) {
 		// NULL removes the fill paint, so the polygon is drawn unfilled.
 		case NULL:
 			// clear the fill paint so the polygon is not filled
-			polygonRenderer.a((p) null);
+			polygonRenderer.setPaintFill((Paint) null);
 		break;
 		case SOLID:
 			// fill the polygon with a solid paint
-			paint = polygonRenderer.a_9();
+			paint = polygonRenderer.getPaintFill();
 			if (paint == null) {
-				polygonRenderer.a(a.a.b.a.a.c.a_6.a_7());
-				paint = polygonRenderer.a_9();
+				polygonRenderer.setPaintFill(AndroidGraphicFactory.INSTANCE.createPaint());
+				paint = polygonRenderer.getPaintFill();
 			}
-			paint.a(symbol.getColor());
-			paint.a(t.FILL);
+			paint.setColor(symbol.getColor());
+			paint.setStyle(org.mapsforge.core.graphics.Style.FILL);
 			break;
 		default:
 			break;
@@ -496,20 +495,20 @@ public class GraphicsRenderer extends a.a.b.d.a_2 {
 			// Without an outline the stroke paint is removed, so the previous polygon's outline
 			// does not carry over.
 			if (outline != null) {
-				paint = polygonRenderer.b_3();
+				paint = polygonRenderer.getPaintStroke();
 				if (paint == null) {
-					polygonRenderer.b(a.a.b.a.a.c.a_6.a_7());
-					paint = polygonRenderer.b_3();
+					polygonRenderer.setPaintStroke(AndroidGraphicFactory.INSTANCE.createPaint());
+					paint = polygonRenderer.getPaintStroke();
 				}
-				paint.a(outline.getColor());
-				paint.a(outline.getWidth());
-				paint.a(t.STROKE);
+				paint.setColor(outline.getColor());
+				paint.setStrokeWidth(outline.getWidth());
+				paint.setStyle(org.mapsforge.core.graphics.Style.STROKE);
 			} else {
-				polygonRenderer.b((p) null);
+				polygonRenderer.setPaintStroke((Paint) null);
 			}
 		
 
-		List<a.a.a.c.c> points = polygonRenderer.a_8();
+		List<org.mapsforge.core.model.LatLong> points = polygonRenderer.getLatLongs();
 		points.clear();
 
 		GeoPolygon polygon = (GeoPolygon) graphic.getGeometry();
@@ -518,10 +517,10 @@ public class GraphicsRenderer extends a.a.b.d.a_2 {
 
 		for (int idx = 0; idx < exteriorLine.getNumPoints(); idx++) {
 			Coordinate pos = exteriorLine.getCoordinateN(idx);
-			points.add(new a.a.a.c.c(pos.y, pos.x));
+			points.add(new org.mapsforge.core.model.LatLong(pos.y, pos.x));
 		}
 	
-		polygonRenderer.a(renderState.tile, renderState.level,
+		polygonRenderer.draw(renderState.tile, renderState.level,
 				renderState.mapState, renderState.origin);
 
 	}
@@ -543,23 +542,23 @@ public class GraphicsRenderer extends a.a.b.d.a_2 {
 
 		SimpleFillSymbol.STYLE style = symbol.getStyle();
 
-		p paint = null;
+		Paint paint = null;
 
 		switch (style) {
 		// NULL removes the fill paint, so the circle is drawn unfilled.
 		case NULL:
 			// clear the fill paint so the circle is not filled
-			circleRenderer.a((p) null);
+			circleRenderer.setPaintFill((Paint) null);
 		break;
 		case SOLID:
 			// fill the circle with a solid paint
-			paint = circleRenderer.a_8();
+			paint = circleRenderer.getPaintFill();
 			if (paint == null) {
-				circleRenderer.a(a.a.b.a.a.c.a_6.a_7());
-				paint = circleRenderer.a_8();
+				circleRenderer.setPaintFill(AndroidGraphicFactory.INSTANCE.createPaint());
+				paint = circleRenderer.getPaintFill();
 			}
-			paint.a(symbol.getColor());
-			paint.a(t.FILL);
+			paint.setColor(symbol.getColor());
+			paint.setStyle(org.mapsforge.core.graphics.Style.FILL);
 			break;
 		default:
 			break;
@@ -569,33 +568,33 @@ public class GraphicsRenderer extends a.a.b.d.a_2 {
 		// Without an outline the stroke paint is removed, so the previous circle's outline does
 		// not carry over.
 		if (outline != null) {
-			paint = circleRenderer.b_3();
+			paint = circleRenderer.getPaintStroke();
 			if (paint == null) {
-				circleRenderer.b(a.a.b.a.a.c.a_6.a_7());
-				paint = circleRenderer.b_3();
+				circleRenderer.setPaintStroke(AndroidGraphicFactory.INSTANCE.createPaint());
+				paint = circleRenderer.getPaintStroke();
 			}
-			paint.a(outline.getColor());
-			paint.a(outline.getWidth());
-			paint.a(t.STROKE);
+			paint.setColor(outline.getColor());
+			paint.setStrokeWidth(outline.getWidth());
+			paint.setStyle(org.mapsforge.core.graphics.Style.STROKE);
 		} else {
-			circleRenderer.b((p) null);
+			circleRenderer.setPaintStroke((Paint) null);
 		}
 
 		GeoCircle geoCircle = (GeoCircle) graphic.getGeometry();
-		circleRenderer.a(new a.a.a.c.c(geoCircle.getCenter().y, geoCircle
+		circleRenderer.setLatLong(new org.mapsforge.core.model.LatLong(geoCircle.getCenter().y, geoCircle
 				.getCenter().x));
 		// The radius is measured along y: both the centre y and the centre y plus the radius are
 		// projected at this level. Their pixel distance is then divided by b_4.c().
-		int p1 = (int) a.a.a.d.d.a(geoCircle.getCenter().y,
-				renderState.level, b_4.c_4());
-		int p2 = (int) a.a
-				.a.d.d
-				.a(geoCircle.getCenter().y + geoCircle.getRadius(),
-						renderState.level, b_4.c_4());
+		int p1 = (int) org.mapsforge.core.util.MercatorProjection.latitudeToPixelY(geoCircle.getCenter().y,
+				renderState.level, displayModel.getTileSize());
+		int p2 = (int) org.mapsforge
+				.core.util.MercatorProjection
+				.latitudeToPixelY(geoCircle.getCenter().y + geoCircle.getRadius(),
+						renderState.level, displayModel.getTileSize());
 
-		circleRenderer.a((Math.abs(p2 - p1) / b_4.c()));
+		circleRenderer.setRadius((Math.abs(p2 - p1) / displayModel.getScaleFactor()));
 
-		circleRenderer.a(renderState.tile, renderState.level,
+		circleRenderer.draw(renderState.tile, renderState.level,
 				renderState.mapState, renderState.origin);
 	}
 
@@ -607,31 +606,31 @@ public class GraphicsRenderer extends a.a.b.d.a_2 {
 		GeoPoint geometry = (GeoPoint) graphic.getGeometry();
 		TextSymbol symbol = (TextSymbol) graphic.getSymbol();
 
-		textFillPaint.a(symbol.getColor());
-		textFillPaint.b(symbol.getSize());
-		textFillPaint.a(i.DEFAULT, j.NORMAL);
+		textFillPaint.setColor(symbol.getColor());
+		textFillPaint.setTextSize(symbol.getSize());
+		textFillPaint.setTypeface(FontFamily.DEFAULT, FontStyle.NORMAL);
 
-		textHaloPaint.a(symbol.getBgColor());
-		textHaloPaint.b(symbol.getSize());
-		textHaloPaint.a(i.DEFAULT, j.NORMAL);
+		textHaloPaint.setColor(symbol.getBgColor());
+		textHaloPaint.setTextSize(symbol.getSize());
+		textHaloPaint.setTypeface(FontFamily.DEFAULT, FontStyle.NORMAL);
 
 		// Projects the point to pixel coordinates at this level, then shifts it by the anchor. For
 		// width 100 and anchorU 0.5, the text starts 50 pixels left of the point.
-		long mapSize = a.a.a.d.d.a(renderState.level, b_4.c_4());
+		long mapSize = org.mapsforge.core.util.MercatorProjection.getMapSize(renderState.level, displayModel.getTileSize());
 
-		double x = a.a.a.d.d.c(geometry.getX(), mapSize);
-		double y = a.a.a.d.d.b(geometry.getY(), mapSize);
+		double x = org.mapsforge.core.util.MercatorProjection.longitudeToPixelX(geometry.getX(), mapSize);
+		double y = org.mapsforge.core.util.MercatorProjection.latitudeToPixelY(geometry.getY(), mapSize);
 
 		double startX = x - symbol.getAnchorU() * symbol.getWidth();
 		double startY = y - symbol.getAnchorV() * symbol.getHeight();
 
 		// The symbol's offsets are added after the anchor shift.
-		a.a.a.c.f pos = new a.a.a.c.f(startX + symbol.getOffsetX(), startY
+		org.mapsforge.core.model.Point pos = new org.mapsforge.core.model.Point(startX + symbol.getOffsetX(), startY
 				+ symbol.getOffsetY());
 
-		a.a.b.a.a.c.a_6.a(pos, a.a.a.a.g.ALWAYS, 0, symbol.getText(),
-				textFillPaint, textHaloPaint, null, r.BELOW_RIGHT,
-				(int) (symbol.getWidth() * 2)).a(renderState.mapState,
+		AndroidGraphicFactory.INSTANCE.createPointTextContainer(pos, org.mapsforge.core.graphics.Display.ALWAYS, 0, symbol.getText(),
+				textFillPaint, textHaloPaint, null, Position.BELOW_RIGHT,
+				(int) (symbol.getWidth() * 2)).draw(renderState.mapState,
 				renderState.origin, null);
 
 	}

@@ -1,13 +1,13 @@
 package com.zaltetia.android.maps.v3.layers.wmts;
 
-import a.a.a.c.i;
+import org.mapsforge.core.model.Tile;
 
 /**
  * Adds nothing to its base class; both constructor arguments pass straight through.
  */
-public class SimpleRenderer extends a.a.b.d.f.a_2 {
+public class SimpleRenderer extends org.mapsforge.map.layer.queue.Job {
 
-	public SimpleRenderer(i this_source, boolean hitTestEnabled) {
+	public SimpleRenderer(Tile this_source, boolean hitTestEnabled) {
 		super(this_source, hitTestEnabled);
 	}
 

@@ -1,16 +1,16 @@
 package com.zaltetia.android.maps.v3.layers.wmts;
 
-import a.a.a.c.i;
+import org.mapsforge.core.model.Tile;
 
 /**
  * A base renderer plus a style and a label style, both of which take part in equality and hashing.
  */
-public class StyledRenderer extends a.a.b.d.f.a_2 {
+public class StyledRenderer extends org.mapsforge.map.layer.queue.Job {
 
-    protected a.a.b.d.a.g style = null;
-    protected a.a.b.d.c.a.e labelStyle = null;
+    protected org.mapsforge.map.layer.cache.TileStore style = null;
+    protected org.mapsforge.map.layer.download.tilesource.TileSource labelStyle = null;
 	
-	public StyledRenderer(i this_source, a.a.b.d.a.g style, a.a.b.d.c.a.e labelStyle, boolean hitTestEnabled) {
+	public StyledRenderer(Tile this_source, org.mapsforge.map.layer.cache.TileStore style, org.mapsforge.map.layer.download.tilesource.TileSource labelStyle, boolean hitTestEnabled) {
 		super(this_source, hitTestEnabled);
 		this.style = style;
 		this.labelStyle = labelStyle;
@@ -37,8 +37,8 @@ public class StyledRenderer extends a.a.b.d.f.a_2 {
         return true;
     }
 
-    public String a() {
-        return super.a();
+    public String getKey() {
+        return super.getKey();
     }
 
     public int hashCode() {
@@ -48,11 +48,11 @@ public class StyledRenderer extends a.a.b.d.f.a_2 {
         return hash;
     }
 
-	public a.a.b.d.a.g getStyle() {
+	public org.mapsforge.map.layer.cache.TileStore getStyle() {
 		return style;
 	}
 
-	public a.a.b.d.c.a.e getLabelStyle() {
+	public org.mapsforge.map.layer.download.tilesource.TileSource getLabelStyle() {
 		return labelStyle;
 	}
 }

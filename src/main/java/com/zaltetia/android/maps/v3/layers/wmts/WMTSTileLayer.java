@@ -1,11 +1,11 @@
 package com.zaltetia.android.maps.v3.layers.wmts;
 
-import a.a.a.a.o;
-import a.a.a.a.u;
-import a.a.a.c.i;
-import a.a.b.d.a.g;
-import a.a.b.d.e_2;
-import a.a.b.e.e;
+import org.mapsforge.core.graphics.Matrix;
+import org.mapsforge.core.graphics.TileBitmap;
+import org.mapsforge.core.model.Tile;
+import org.mapsforge.map.layer.cache.TileStore;
+import org.mapsforge.map.layer.TileLayer;
+import org.mapsforge.map.model.MapViewPosition;
 
 import android.graphics.PointF;
 
@@ -28,7 +28,7 @@ import java.util.concurrent.FutureTask;
  * WMTS图层。
  *
  */
-public class WMTSTileLayer extends e_2<StyledRenderer> implements a.a.b.e.a.c {
+public class WMTSTileLayer extends TileLayer<StyledRenderer> implements org.mapsforge.map.model.common.Observer {
 
     /**
      * Pool size for loadExecutor, also passed to b_5.a in TileLoadWorker. Only one TileLoadWorker
@@ -56,17 +56,17 @@ public class WMTSTileLayer extends e_2<StyledRenderer> implements a.a.b.e.a.c {
     /**
      * 图层数据源。
      */
-    protected g primarySource = null;
+    protected TileStore primarySource = null;
 
     /**
      * 图层数据源。
      */
-    protected g secondarySource = null;
+    protected TileStore secondarySource = null;
 
     /**
      * 瓦片合成任务队列。
      */
-    protected a.a.b.d.f.b<StyledRenderer> tileCache;
+    protected org.mapsforge.map.layer.queue.JobQueue<StyledRenderer> tileCache;
 
     protected String[] layerNames = null;
 
@@ -82,9 +82,9 @@ public class WMTSTileLayer extends e_2<StyledRenderer> implements a.a.b.e.a.c {
     /**
      * <p>Description: 用于计算瓦片图像尺寸的设置。</p>
      */
-    protected a.a.b.e.a_2 tileSet;
+    protected org.mapsforge.map.model.DisplayModel tileSet;
 
-    protected e tileSource;
+    protected MapViewPosition tileSource;
 
     private boolean released;
 
@@ -97,8 +97,8 @@ public class WMTSTileLayer extends e_2<StyledRenderer> implements a.a.b.e.a.c {
      * @param secondarySource the secondary source
      * @param tileSource the tile source
      */
-    public WMTSTileLayer(WMTSLayerEx wmtsLayer, a.a.b.d.a.e cache, g primarySource,
-                         g secondarySource, e tileSource, o callback, boolean adaptToScreenDPI){
+    public WMTSTileLayer(WMTSLayerEx wmtsLayer, org.mapsforge.map.layer.cache.InMemoryTileCache cache, TileStore primarySource,
+                         TileStore secondarySource, MapViewPosition tileSource, Matrix callback, boolean adaptToScreenDPI){
         super(cache, tileSource, callback, adaptToScreenDPI);
 
         this.primarySource = primarySource;
@@ -108,8 +108,8 @@ public class WMTSTileLayer extends e_2<StyledRenderer> implements a.a.b.e.a.c {
     }
 
     @Override
-    protected StyledRenderer a(i tileCoord) {
-        return new StyledRenderer(tileCoord, primarySource, null, b_3);
+    protected StyledRenderer createJob(Tile tileCoord) {
+        return new StyledRenderer(tileCoord, primarySource, null, isTransparent);
     }
 
     /**
@@ -147,7 +147,7 @@ public class WMTSTileLayer extends e_2<StyledRenderer> implements a.a.b.e.a.c {
                         // default style. An empty list or a null here throws and aborts the whole
                         // lookup.
                         info.setFormat(layer.formats.get(0));
-                        info.setStyle(layer.defaultStyle.name);
+                        info.setStyle(layer.defaultStyle.identifier);
                         info.setTileMatrixSet(layer.tileMatrixSetLinks.get(0).tileMatrixSet);
                         infoList.add(info);
                         idx++;
@@ -162,7 +162,7 @@ public class WMTSTileLayer extends e_2<StyledRenderer> implements a.a.b.e.a.c {
                             info.setVersion(capabilities.version);
                             info.setLayerName(name);
                             info.setFormat(layer.formats.get(0));
-                            info.setStyle(layer.defaultStyle.name);
+                            info.setStyle(layer.defaultStyle.identifier);
                             info.setTileMatrixSet(layer.tileMatrixSetLinks.get(0).tileMatrixSet);
                             infoList.add(info);
                         }
@@ -180,19 +180,19 @@ public class WMTSTileLayer extends e_2<StyledRenderer> implements a.a.b.e.a.c {
     }
 
     @Override
-    protected boolean a(i tileCoord, u tileImg) {
+    protected boolean isTileStale(Tile tileCoord, TileBitmap tileImg) {
         return false;
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public synchronized void a(a.a.b.e.a_2 tileSet){
+    public synchronized void setDisplayModel(org.mapsforge.map.model.DisplayModel tileSet){
         this.tileSet = tileSet;
-        super.a(tileSet);
+        super.setDisplayModel(tileSet);
     }
 
     /**
@@ -207,13 +207,13 @@ public class WMTSTileLayer extends e_2<StyledRenderer> implements a.a.b.e.a.c {
      * The long press goes to wmtsLayer and is then always passed on. Super's result is returned.
      */
     @Override
-    public boolean a(a.a.a.c.c mapPos, a.a.a.c.f screenPos, a.a.a.c.f littleScreenPos) {
+    public boolean onLongPress(org.mapsforge.core.model.LatLong mapPos, org.mapsforge.core.model.Point screenPos, org.mapsforge.core.model.Point littleScreenPos) {
         if(wmtsLayer != null){
             wmtsLayer.onLongPress(
-                    new GeoPoint(mapPos.b,mapPos.a_6),
-                    new PointF((float)littleScreenPos.a_6,(float)littleScreenPos.b));
+                    new GeoPoint(mapPos.longitude,mapPos.latitude),
+                    new PointF((float)littleScreenPos.x,(float)littleScreenPos.y));
         }
-        return super.a(mapPos, screenPos, littleScreenPos);
+        return super.onLongPress(mapPos, screenPos, littleScreenPos);
     }
 
     /**
@@ -221,14 +221,14 @@ public class WMTSTileLayer extends e_2<StyledRenderer> implements a.a.b.e.a.c {
      * instead.
      */
     @Override
-    public boolean b(a.a.a.c.c mapPos, a.a.a.c.f screenPos, a.a.a.c.f littleScreenPos) {
+    public boolean onTap(org.mapsforge.core.model.LatLong mapPos, org.mapsforge.core.model.Point screenPos, org.mapsforge.core.model.Point littleScreenPos) {
         if (wmtsLayer != null) {
             return wmtsLayer.onSingleTap(
-                        new GeoPoint(mapPos.b, mapPos.a_6),
-                        new PointF((float)littleScreenPos.a_6, (float)littleScreenPos.b));
+                        new GeoPoint(mapPos.longitude, mapPos.latitude),
+                        new PointF((float)littleScreenPos.x, (float)littleScreenPos.y));
         }
         else
-            return super.b(mapPos, screenPos, littleScreenPos);
+            return super.onTap(mapPos, screenPos, littleScreenPos);
     }
 
     /**
@@ -237,25 +237,25 @@ public class WMTSTileLayer extends e_2<StyledRenderer> implements a.a.b.e.a.c {
      * compose worker is started.
      */
     @Override
-    protected void a_7() {
-        if (a_8 != null)
-            a_8.a(this);
+    protected void onAdd() {
+        if (super.tileCache != null)
+            super.tileCache.addObserver(this);
 
         loadExecutor = Executors.newFixedThreadPool(LOAD_THREAD_COUNT);
         loadExecutor.submit(new TileLoadWorker());
 
         String url = wmtsLayer.getUrl();
         if (url != null && url.length() > 0) {
-            tileCache = new a.a.b.d.f.b<StyledRenderer>(tileSource, tileSet);
+            tileCache = new org.mapsforge.map.layer.queue.JobQueue<StyledRenderer>(tileSource, tileSet);
             composeExecutor = Executors.newFixedThreadPool(COMPOSE_THREAD_COUNT);
             composeExecutor.submit(new TileComposeWorker());
         }
-        super.a_7();
+        super.onAdd();
     }
 
     @Override
-    public void a_() {
-        d();
+    public void onChange() {
+        requestRedraw();
     }
 
     /**
@@ -263,30 +263,30 @@ public class WMTSTileLayer extends e_2<StyledRenderer> implements a.a.b.e.a.c {
      * check. A placeholder tile at (0, 0, 0, 256) is handed over only when a_9() returns 0.
      */
     @Override
-    protected void c() {
-        if (a_8 != null)
-            a_8.b(this);
+    protected void onRemove() {
+        if (super.tileCache != null)
+            super.tileCache.removeObserver(this);
         released = true;
         if (loadExecutor != null) {
             loadExecutor.shutdown();
 
-            b_5.c();
+            jobQueue.notifyWorkers();
 
-            if(b_5.a_9() == 0) {
-                StyledRenderer dummy = new StyledRenderer(new i(0,0,(byte)0,256),null,null,false);
-                b_5.a(dummy);
+            if(jobQueue.size() == 0) {
+                StyledRenderer dummy = new StyledRenderer(new Tile(0,0,(byte)0,256),null,null,false);
+                jobQueue.add(dummy);
             }
         }
 
         if(composeExecutor != null){
             composeExecutor.shutdown();
-            tileCache.c();
-            if(tileCache.a_9() == 0){
-                StyledRenderer dummy = new StyledRenderer(new i(0,0,(byte)0,256),null,null,false);
-                tileCache.a(dummy);
+            tileCache.notifyWorkers();
+            if(tileCache.size() == 0){
+                StyledRenderer dummy = new StyledRenderer(new Tile(0,0,(byte)0,256),null,null,false);
+                tileCache.add(dummy);
             }
         }
-        super.c();
+        super.onRemove();
     }
 
 
@@ -294,7 +294,7 @@ public class WMTSTileLayer extends e_2<StyledRenderer> implements a.a.b.e.a.c {
      * Lets each layer's download run on its own Thread, with the image collected later through
      * get().
      */
-    class TileFetchFuture extends FutureTask<u> {
+    class TileFetchFuture extends FutureTask<TileBitmap> {
         public TileFetchFuture(WMTSLayerEx wmtsLayer, WMTSLayerInfo layerInfo, StyledRenderer tile) {
             super(new TileFetchTask(wmtsLayer, layerInfo, tile));
         }
@@ -322,14 +322,14 @@ public class WMTSTileLayer extends e_2<StyledRenderer> implements a.a.b.e.a.c {
          * Returns null without any download when tile.a_6.a_7 lies outside urlBuilder.b() to
          * a_8(), inclusive, or after release.
          */
-        public u fetchTile() throws Exception {
-            if ((urlBuilder == null) || (tile.a_6.a_7 <  urlBuilder.b()
-                    || tile.a_6.a_7 >  urlBuilder.a_8())) {
+        public TileBitmap fetchTile() throws Exception {
+            if ((urlBuilder == null) || (tile.tile.zoomLevel <  urlBuilder.getZoomLevelMin()
+                    || tile.tile.zoomLevel >  urlBuilder.getZoomLevelMax())) {
                 return null;
             }
             if (released)
                 return null;
-            u tileImg = com.zaltetia.android.maps.v3.g.IoUtils.downloadTile(urlBuilder, tile);
+            TileBitmap tileImg = com.zaltetia.android.maps.v3.g.IoUtils.downloadTile(urlBuilder, tile);
             return tileImg;
         }
 
@@ -349,13 +349,13 @@ public class WMTSTileLayer extends e_2<StyledRenderer> implements a.a.b.e.a.c {
             StyledRenderer tile = null;
             while (!released) {
                 try {
-                    tile = tileCache.a(COMPOSE_THREAD_COUNT);
+                    tile = tileCache.get(COMPOSE_THREAD_COUNT);
 
                     // May fetch capabilities over the network. An exception here is caught below,
                     // and the tile is still returned in finally.
                     WMTSLayerInfo[] infoList = getLayerInfos();
                     if (infoList != null && infoList.length > 0) {
-                        u img = null;
+                        TileBitmap img = null;
                         List<TileFetchFuture> futureList = new ArrayList<TileFetchFuture>();
                         for (WMTSLayerInfo info : infoList) {
                             if (released)
@@ -369,20 +369,20 @@ public class WMTSTileLayer extends e_2<StyledRenderer> implements a.a.b.e.a.c {
                         }
 
                         int nLoaded = 0;
-                        u background = null;
-                        a.a.a.a.c canvas = a.a.b.a.a.c.a_6
-                                .a();
-                        int imageWidth = (int) (tileSet.c_4() / tileSet
-                                .c());
-                        background = a.a.b.a.a.c.a_6.a(imageWidth, wmtsLayer.isTransparent());
-                        canvas.a(background);
+                        TileBitmap background = null;
+                        org.mapsforge.core.graphics.Canvas canvas = org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE
+                                .createCanvas();
+                        int imageWidth = (int) (tileSet.getTileSize() / tileSet
+                                .getScaleFactor());
+                        background = org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE.createTileBitmap(imageWidth, wmtsLayer.isTransparent());
+                        canvas.setBitmap(background);
                         // The fill uses alpha 0 for transparent layers and 255 otherwise, with the
                         // other three components at 255.
                         int alpha = 0;
                         if (!wmtsLayer.isTransparent())
                             alpha = 255;
 
-                        canvas.a(a.a.b.a.a.c.a_6.a(alpha, 255,
+                        canvas.fillColor(org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE.createColor(alpha, 255,
                                 255, 255));
 
                         for (TileFetchFuture future : futureList) {
@@ -393,20 +393,20 @@ public class WMTSTileLayer extends e_2<StyledRenderer> implements a.a.b.e.a.c {
                             img = future.get();
                             if (img != null) {
                                 nLoaded++;
-                                canvas.a(img,0,0);
+                                canvas.drawBitmap(img,0,0);
                             }
                         }
 
 
                         // Reached even when some layers returned null or a release cut the loop
                         // short.
-                        a_8.a(tile, background);
+                        WMTSTileLayer.super.tileCache.put(tile, background);
 
                         // Only a composite with every layer present is passed to secondarySource.
                         // Partial results reach only a_8.
                         if(nLoaded == futureList.size()){
                             if(secondarySource != null) {
-                                secondarySource.a(tile, background);
+                                secondarySource.put(tile, background);
                             }
                         }
                     }
@@ -417,7 +417,7 @@ public class WMTSTileLayer extends e_2<StyledRenderer> implements a.a.b.e.a.c {
                 }
                 finally {
                     if(tile != null) {
-                        tileCache.b(tile);
+                        tileCache.remove(tile);
                     }
                 }
             }
@@ -434,22 +434,22 @@ public class WMTSTileLayer extends e_2<StyledRenderer> implements a.a.b.e.a.c {
             StyledRenderer tile = null;
             while (!released) {
                 try {
-                    tile = b_5.a(LOAD_THREAD_COUNT);
+                    tile = jobQueue.get(LOAD_THREAD_COUNT);
 
-                    u img = null;
+                    TileBitmap img = null;
                     if (primarySource != null) {
-                        img = primarySource.a(tile);
+                        img = primarySource.get(tile);
                         if (img != null) {
-                            a_8.a(tile, img);
+                            WMTSTileLayer.super.tileCache.put(tile, img);
                             // continue still runs finally, so b_5.b(tile) happens on every path.
                             continue;
                         }
                     }
 
                     if (secondarySource != null) {
-                        img = secondarySource.a(tile);
+                        img = secondarySource.get(tile);
                         if (img != null) {
-                            a_8.a(tile, img);
+                            WMTSTileLayer.super.tileCache.put(tile, img);
                             continue;
                         }
                     }
@@ -457,8 +457,8 @@ public class WMTSTileLayer extends e_2<StyledRenderer> implements a.a.b.e.a.c {
                     // Without a URL, composeExecutor is null and this worker gives the tile no
                     // image.
                     if (composeExecutor != null && tileCache != null) {
-                        tileCache.a(tile);
-                        tileCache.a_8();
+                        tileCache.add(tile);
+                        tileCache.notifyWorkers();
                     }
                 }
                 catch (Exception e) {
@@ -467,7 +467,7 @@ public class WMTSTileLayer extends e_2<StyledRenderer> implements a.a.b.e.a.c {
                 }
                 finally {
                     if (tile != null) {
-                        b_5.b(tile);
+                        jobQueue.remove(tile);
                     }
                 }
             }

@@ -1,9 +1,9 @@
 package com.zaltetia.android.maps.v3.layers.wmts;
 
-import a.a.a.a.o;
-import a.a.a.a.u;
-import a.a.a.c.i;
-import a.a.b.d.e_2;
+import org.mapsforge.core.graphics.Matrix;
+import org.mapsforge.core.graphics.TileBitmap;
+import org.mapsforge.core.model.Tile;
+import org.mapsforge.map.layer.TileLayer;
 
 import android.graphics.PointF;
 
@@ -15,13 +15,13 @@ import com.zaltetia.android.maps.v3.layers.TiledLayer;
 import java.io.IOException;
 import java.util.logging.Logger;
 
-public class WmtsLayer extends e_2<StyledRenderer> implements a.a.b.e.a.c {
-	protected final o callback;
+public class WmtsLayer extends TileLayer<StyledRenderer> implements org.mapsforge.map.model.common.Observer {
+	protected final Matrix callback;
 	private final Logger logger = Logger.getLogger(WmtsLayer.class.getName());
-	protected a.a.b.e.e tileSource;
-	protected a.a.b.d.a.g primarySource = null;
-	protected a.a.b.d.a.g secondarySource = null;
-	protected a.a.b.d.c.a.e zoomRange = null;
+	protected org.mapsforge.map.model.MapViewPosition tileSource;
+	protected org.mapsforge.map.layer.cache.TileStore primarySource = null;
+	protected org.mapsforge.map.layer.cache.TileStore secondarySource = null;
+	protected org.mapsforge.map.layer.download.tilesource.TileSource zoomRange = null;
 	
 	protected TiledLayer tiledLayer = null;
 	
@@ -29,7 +29,7 @@ public class WmtsLayer extends e_2<StyledRenderer> implements a.a.b.e.a.c {
 	protected NetworkLoader networkLoader = null;
 	final static int MAX_RETRIES = 5;
 	
-	public WmtsLayer(TiledLayer tiledLayer, a.a.b.d.a.e cache, a.a.b.d.a.g primarySource, a.a.b.d.a.g secondarySource, a.a.b.d.c.a.e zoomRange, a.a.b.e.e tileSource, o callback, boolean animated) {
+	public WmtsLayer(TiledLayer tiledLayer, org.mapsforge.map.layer.cache.InMemoryTileCache cache, org.mapsforge.map.layer.cache.TileStore primarySource, org.mapsforge.map.layer.cache.TileStore secondarySource, org.mapsforge.map.layer.download.tilesource.TileSource zoomRange, org.mapsforge.map.model.MapViewPosition tileSource, Matrix callback, boolean animated) {
 		super(cache, tileSource, callback, animated);
 		this.callback = callback;
 		this.tileSource = tileSource;
@@ -40,35 +40,35 @@ public class WmtsLayer extends e_2<StyledRenderer> implements a.a.b.e.a.c {
 	}
 
 	@Override
-	protected StyledRenderer a(i tilePos) {
-		return new StyledRenderer(tilePos, primarySource, zoomRange, b_3);
+	protected StyledRenderer createJob(Tile tilePos) {
+		return new StyledRenderer(tilePos, primarySource, zoomRange, isTransparent);
 	}
 
 
 	@Override
-	protected boolean a(i tilePos, u tile) {
+	protected boolean isTileStale(Tile tilePos, TileBitmap tile) {
 		 return false;
 	}
 
 	@Override
-	public synchronized void a(a.a.b.e.a_2 type) {
-		super.a(type);
+	public synchronized void setDisplayModel(org.mapsforge.map.model.DisplayModel type) {
+		super.setDisplayModel(type);
 	}
 
 	@Override
-	public void a(a.a.a.c.a_2 touchEvent, byte zoomLevel, a.a.a.a.c p, a.a.a.c.f layerXY) {
-		super.a(touchEvent, zoomLevel, p, layerXY);
+	public void draw(org.mapsforge.core.model.BoundingBox touchEvent, byte zoomLevel, org.mapsforge.core.graphics.Canvas p, org.mapsforge.core.model.Point layerXY) {
+		super.draw(touchEvent, zoomLevel, p, layerXY);
 	}
 
 	@Override
-	public void b() {
-		super.b();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	@Override
-	protected void a_7() {
-		if (a_8 != null) {
-			a_8.a(this);
+	protected void onAdd() {
+		if (tileCache != null) {
+			tileCache.addObserver(this);
 		}
 		cacheLoader = new CacheLoader();
 		cacheLoader.start();
@@ -78,49 +78,49 @@ public class WmtsLayer extends e_2<StyledRenderer> implements a.a.b.e.a.c {
 			networkLoader = new NetworkLoader();
 			networkLoader.start();
 		}
-		super.a_7();
+		super.onAdd();
 	}
 
 	@Override
-	protected void c() {
-		if (a_8 != null) {
-			a_8.b(this);
+	protected void onRemove() {
+		if (tileCache != null) {
+			tileCache.removeObserver(this);
 		}
 		// Either loader may be null; the network loader is never created without a url.
 		if (cacheLoader != null) cacheLoader.interrupt();
 		if (networkLoader != null) networkLoader.interrupt();
-		super.c();
+		super.onRemove();
 	}
 
 	@Override
-	public void a_() {
-		d();
+	public void onChange() {
+		requestRedraw();
 	}
 
 	@Override
-	public boolean a(a.a.a.c.c p, a.a.a.c.f layerXY, a.a.a.c.f tapXY) {
+	public boolean onLongPress(org.mapsforge.core.model.LatLong p, org.mapsforge.core.model.Point layerXY, org.mapsforge.core.model.Point tapXY) {
 		// When tiledLayer is set, its answer is returned and super is never consulted.
 		if (tiledLayer != null) {
-			return tiledLayer.onLongPress(new GeoPoint(p.b, p.a_6), new PointF((float)tapXY.a_6, (float)tapXY.b));
+			return tiledLayer.onLongPress(new GeoPoint(p.longitude, p.latitude), new PointF((float)tapXY.x, (float)tapXY.y));
 		}
-		return super.a(p, layerXY, tapXY);
+		return super.onLongPress(p, layerXY, tapXY);
 	}
 
 	@Override
-	public boolean b(a.a.a.c.c p, a.a.a.c.f layerXY, a.a.a.c.f tapXY) {
+	public boolean onTap(org.mapsforge.core.model.LatLong p, org.mapsforge.core.model.Point layerXY, org.mapsforge.core.model.Point tapXY) {
 		if (tiledLayer != null) {
-			return tiledLayer.onSingleTap(new GeoPoint(p.b, p.a_6), new PointF((float)tapXY.a_6, (float)tapXY.b));
+			return tiledLayer.onSingleTap(new GeoPoint(p.longitude, p.latitude), new PointF((float)tapXY.x, (float)tapXY.y));
 		}
-		return super.b(p, layerXY, tapXY);
+		return super.onTap(p, layerXY, tapXY);
 	}
 	
-	protected u applyTileSize(u tileImage) {
+	protected TileBitmap applyTileSize(TileBitmap tileImage) {
 		if (tileImage != null) {
-			int width = b_4.c_4();
+			int width = displayModel.getTileSize();
 			// a(width, width) is called only when b() differs from b_4.c_4(); e.g. with b() 256
 			// and c_4() 512, a(512, 512) is called. A null tile is returned as is.
-			if (width != tileImage.b()) {
-				tileImage.a(width, width);
+			if (width != tileImage.getWidth()) {
+				tileImage.scaleTo(width, width);
 			}
 		}
 		return tileImage;
@@ -128,41 +128,41 @@ public class WmtsLayer extends e_2<StyledRenderer> implements a.a.b.e.a.c {
 	
 	
 	// downloads tiles that were not found in the local sources
-	class NetworkLoader extends a.a.b.i.d {	
-		a.a.b.d.f.b<StyledRenderer> fetchQueue;
+	class NetworkLoader extends org.mapsforge.map.util.PausableThread {	
+		org.mapsforge.map.layer.queue.JobQueue<StyledRenderer> fetchQueue;
 	    public NetworkLoader() {
-	        if (WmtsLayer.this.b_4 != null) {
-		        fetchQueue = new a.a.b.d.f.b<StyledRenderer>(tileSource, WmtsLayer.this.b_4);
+	        if (WmtsLayer.this.displayModel != null) {
+		        fetchQueue = new org.mapsforge.map.layer.queue.JobQueue<StyledRenderer>(tileSource, WmtsLayer.this.displayModel);
 	        } else {
 	        	fetchQueue = null;
 	        }
 	    }
 
 	    @Override
-	    protected a.a.b.i.d.a_2 a_7() {
-	        return a.a.b.i.d.a_2.NORMAL;
+	    protected ThreadPriority getThreadPriority() {
+	        return ThreadPriority.NORMAL;
 	    }
 
 	    @Override
-	    protected void a_6() throws InterruptedException {
+	    protected void doWork() throws InterruptedException {
 	    	StyledRenderer c = null;
 	        try {
-	            c = fetchQueue.a();
+	            c = fetchQueue.get();
 	        	if (zoomRange == null 
-	        			|| c.a_6.a_7 < zoomRange.b() 
-	        			|| c.a_6.a_7 > zoomRange.a_8()) {
+	        			|| c.tile.zoomLevel < zoomRange.getZoomLevelMin() 
+	        			|| c.tile.zoomLevel > zoomRange.getZoomLevelMax()) {
 	        		return;
 	        	} else {
 	    	        try {
-						u tile = IoUtils.downloadTile(zoomRange, c);
+						TileBitmap tile = IoUtils.downloadTile(zoomRange, c);
 						if (tile == null) {
 							return;
 						}
 						// The downloaded tile is also stored in secondarySource, which CacheLoader
 						// checks before queueing a download.
-						WmtsLayer.this.a_8.a(c, tile);
+						WmtsLayer.this.tileCache.put(c, tile);
 						if (secondarySource != null) {
-							secondarySource.a(c, tile);
+							secondarySource.put(c, tile);
 						}
 					} catch (IOException e) {
 						if (MapViewHelper.debug) {
@@ -172,24 +172,24 @@ public class WmtsLayer extends e_2<StyledRenderer> implements a.a.b.e.a.c {
 					}
 	        	}	    		
 	        } finally {
-		        fetchQueue.b(c);
+		        fetchQueue.remove(c);
 	        }
 	    }
 
 	    @Override
-	    protected boolean a() {
+	    protected boolean hasWork() {
 	        return true;
 	    }
 	    
 	}
 
 	// looks tiles up in the local sources and hands misses to the network loader
-	class CacheLoader extends a.a.b.i.d {
+	class CacheLoader extends org.mapsforge.map.util.PausableThread {
 	    public CacheLoader() {}
 
 	    @Override
-	    protected a.a.b.i.d.a_2 a_7() {
-	        return a.a.b.i.d.a_2.NORMAL;
+	    protected ThreadPriority getThreadPriority() {
+	        return ThreadPriority.NORMAL;
 	    }
 
 	    /**
@@ -197,38 +197,38 @@ public class WmtsLayer extends e_2<StyledRenderer> implements a.a.b.e.a.c {
 	     * source that returns a tile wins.
 	     */
 	    @Override
-	    protected void a_6() throws InterruptedException {
+	    protected void doWork() throws InterruptedException {
 	    	StyledRenderer c = null;
-	    	u tile = null;
+	    	TileBitmap tile = null;
 	    	try {
-	            c = WmtsLayer.this.b_5.a();
+	            c = WmtsLayer.this.jobQueue.get();
 				if (primarySource != null) {
-					tile = primarySource.a(c);
+					tile = primarySource.get(c);
 					if (tile != null) {
-						WmtsLayer.this.a_8.a(c, tile);
+						WmtsLayer.this.tileCache.put(c, tile);
 						return;
 					}
 				}
 				if (secondarySource != null) {
-					tile = secondarySource.a(c);
+					tile = secondarySource.get(c);
 					if (tile != null) {
-						WmtsLayer.this.a_8.a(c, tile);
+						WmtsLayer.this.tileCache.put(c, tile);
 						return;
 					} 
 				}
 				// With no network loader, a tile missing from both sources is not fetched.
 				if (networkLoader != null) {
-					networkLoader.fetchQueue.a(c);
-					networkLoader.fetchQueue.a_8();
+					networkLoader.fetchQueue.add(c);
+					networkLoader.fetchQueue.notifyWorkers();
 				}
 	    	} finally {
-	    		WmtsLayer.this.b_5.b(c);
+	    		WmtsLayer.this.jobQueue.remove(c);
 	    	}
 	        
 	    }
 
 	    @Override
-	    protected boolean a() {
+	    protected boolean hasWork() {
 	        return true;
 	    }
 	    

@@ -1,6 +1,6 @@
 package com.zaltetia.android.maps.v3.layers.ezmap.tilesource;
 
-import a.a.a.c.i;
+import org.mapsforge.core.model.Tile;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -14,18 +14,18 @@ public class EzMapRowFlipTileSource extends EzMapTileSource {
         super(baseUrl, minZoom, maxZoom, transparent);
     }
 
-    public URL a(i tile) throws MalformedURLException {
-        byte zoom = tile.a_7;
-        int row = tile.c;
-        int column = tile.b_3;
-        int MaxRow = i.a(zoom);
+    public URL getTileUrl(Tile tile) throws MalformedURLException {
+        byte zoom = tile.zoomLevel;
+        int row = tile.tileY;
+        int column = tile.tileX;
+        int MaxRow = Tile.getMaxTileNumber(zoom);
         // EzMap counts rows in the opposite direction to mapsforge. For example, if i.a(zoom)
         // returns 7, row 2 is requested as row 5.
         row = MaxRow - row;
         // A row beyond that range turns negative after the flip, and such a tile gets no URL.
         if (row < 0 || column < 0)
             return null;
-        return super.a(new i(column, row, zoom, tile.a_6));
+        return super.getTileUrl(new Tile(column, row, zoom, tile.tileSize));
     }
 
 }

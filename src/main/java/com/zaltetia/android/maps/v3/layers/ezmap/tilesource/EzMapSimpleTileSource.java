@@ -1,7 +1,7 @@
 package com.zaltetia.android.maps.v3.layers.ezmap.tilesource;
 
-import a.a.a.c.i;
-import a.a.b.d.c.a.e;
+import org.mapsforge.core.model.Tile;
+import org.mapsforge.map.layer.download.tilesource.TileSource;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -10,7 +10,7 @@ import java.net.URL;
  * Uses the same URL scheme as EzMapTileSource, but has no transparency setting, so a() always
  * reports false.
  */
-public class EzMapSimpleTileSource implements e {
+public class EzMapSimpleTileSource implements TileSource {
     protected String baseUrl = null;
     protected byte minZoom = 0;
     protected byte maxZoom = 30;
@@ -22,15 +22,15 @@ public class EzMapSimpleTileSource implements e {
         this.maxZoom = maxZoom;
     }
 
-    public long a_6() {
+    public long getDefaultTimeToLive() {
         return Long.MAX_VALUE;
     }
 
-    public int a_7() {
+    public int getParallelRequestsLimit() {
         return 8;
     }
 
-    public URL a(i tile) throws MalformedURLException {
+    public URL getTileUrl(Tile tile) throws MalformedURLException {
         // A null base URL gives null for every tile instead of a request.
         if (this.baseUrl == null) {
             return null;
@@ -38,11 +38,11 @@ public class EzMapSimpleTileSource implements e {
             StringBuilder builder = new StringBuilder();
             builder.append(this.baseUrl);
             builder.append("/EzMap?Service=getImage&Type=RGB&Col=");
-            builder.append(tile.b_3);
+            builder.append(tile.tileX);
             builder.append("&Row=");
-            builder.append(tile.c);
+            builder.append(tile.tileY);
             builder.append("&Zoom=");
-            builder.append(tile.a_7);
+            builder.append(tile.zoomLevel);
             builder.append("&V=0.3");
             // Throws MalformedURLException when the base URL does not start with a protocol that
             // URL accepts.
@@ -50,15 +50,15 @@ public class EzMapSimpleTileSource implements e {
         }
     }
 
-    public byte a_8() {
+    public byte getZoomLevelMax() {
         return this.maxZoom;
     }
 
-    public byte b() {
+    public byte getZoomLevelMin() {
         return this.minZoom;
     }
 
-    public boolean a() {
+    public boolean hasAlpha() {
         return false;
     }
 }

@@ -1,7 +1,7 @@
 package com.zaltetia.android.maps.v3.layers.ezmap.tilesource;
 
-import a.a.a.c.i;
-import a.a.b.d.c.a.e;
+import org.mapsforge.core.model.Tile;
+import org.mapsforge.map.layer.download.tilesource.TileSource;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -10,7 +10,7 @@ import java.net.URL;
  * Builds EzMap getImage request URLs. The row value is sent as given; EzMapRowFlipTileSource
  * mirrors it first.
  */
-public class EzMapTileSource implements e {
+public class EzMapTileSource implements TileSource {
     protected String baseUrl = null;
     protected byte minZoom = 0;
     protected byte maxZoom = 30;
@@ -24,15 +24,15 @@ public class EzMapTileSource implements e {
         this.transparent = transparent;
     }
 
-    public long a_6() {
+    public long getDefaultTimeToLive() {
         return Long.MAX_VALUE;
     }
 
-    public int a_7() {
+    public int getParallelRequestsLimit() {
         return 8;
     }
 
-    public java.net.URL a(i tile) throws MalformedURLException {
+    public java.net.URL getTileUrl(Tile tile) throws MalformedURLException {
         // A null base URL produces no request for any tile; callers get null instead of a URL.
         if (this.baseUrl == null) {
             return null;
@@ -40,11 +40,11 @@ public class EzMapTileSource implements e {
             StringBuilder builder = new StringBuilder();
             builder.append(this.baseUrl);
             builder.append("/EzMap?Service=getImage&Type=RGB&Col=");
-            builder.append(tile.b_3);
+            builder.append(tile.tileX);
             builder.append("&Row=");
-            builder.append(tile.c);
+            builder.append(tile.tileY);
             builder.append("&Zoom=");
-            builder.append(tile.a_7);
+            builder.append(tile.zoomLevel);
             // For example, base "B" with column 3, row 5 and zoom 2 gives
             // "B/EzMap?Service=getImage&Type=RGB&Col=3&Row=5&Zoom=2&V=0.3".
             builder.append("&V=0.3");
@@ -52,15 +52,15 @@ public class EzMapTileSource implements e {
         }
     }
 
-    public byte a_8() {
+    public byte getZoomLevelMax() {
         return this.maxZoom;
     }
 
-    public byte b() {
+    public byte getZoomLevelMin() {
         return this.minZoom;
     }
 
-    public boolean a() {
+    public boolean hasAlpha() {
         return this.transparent;
     }
 }

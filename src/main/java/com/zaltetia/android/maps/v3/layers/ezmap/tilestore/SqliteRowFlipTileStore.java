@@ -1,8 +1,8 @@
 package com.zaltetia.android.maps.v3.layers.ezmap.tilestore;
 
-import a.a.a.a.l;
-import a.a.a.a.u;
-import a.a.a.c.i;
+import org.mapsforge.core.graphics.GraphicFactory;
+import org.mapsforge.core.graphics.TileBitmap;
+import org.mapsforge.core.model.Tile;
 
 import java.io.File;
 
@@ -11,45 +11,45 @@ import java.io.File;
  * 	对应于ezmap RowFlip EzMapRowFlipTileSource
  */
 public class SqliteRowFlipTileStore extends SqliteTileStore {
-    public SqliteRowFlipTileStore(final File file, final String name, final l tileReader) {
+    public SqliteRowFlipTileStore(final File file, final String name, final GraphicFactory tileReader) {
         this(file, name, tileReader, false);
     }
 
-    public SqliteRowFlipTileStore(final File file, final String name, final l tileReader, boolean externalOrigin) {
+    public SqliteRowFlipTileStore(final File file, final String name, final GraphicFactory tileReader, boolean externalOrigin) {
         super(file, name, tileReader, externalOrigin);
     }
 
     @Override
-    public synchronized void a(a.a.b.d.f.a_2 tile, u tileImage) {
+    public synchronized void put(org.mapsforge.map.layer.queue.Job tile, TileBitmap tileImage) {
         // Rows are mirrored exactly as in EzMapRowFlipTileSource, so stored rows follow EzMap
         // numbering. Saving and loading must both flip, or tiles land in the wrong row.
-        byte zoom = tile.a_6.a_7;
-        int row = tile.a_6.c;
-        int column = tile.a_6.b_3;
-        int MaxRow = i.a(zoom);
+        byte zoom = tile.tile.zoomLevel;
+        int row = tile.tile.tileY;
+        int column = tile.tile.tileX;
+        int MaxRow = Tile.getMaxTileNumber(zoom);
         row = MaxRow - row;
         // Rows outside the flip range are never stored.
         if (row < 0 || column < 0)
             return;
 
-        i curTile = new i(column, row, zoom, tile.a_6.a_6);
-        super.a(new a.a.b.d.f.a_2(curTile, tile.a), tileImage);
+        Tile curTile = new Tile(column, row, zoom, tile.tile.tileSize);
+        super.put(new org.mapsforge.map.layer.queue.Job(curTile, tile.hasAlpha), tileImage);
     }
 
     @Override
-    protected u loadTile(final a.a.b.d.f.a_2 _tile) {
-        byte zoom = _tile.a_6.a_7;
-        int row = _tile.a_6.c;
-        int column = _tile.a_6.b_3;
-        int MaxRow = i.a(zoom);
+    protected TileBitmap loadTile(final org.mapsforge.map.layer.queue.Job _tile) {
+        byte zoom = _tile.tile.zoomLevel;
+        int row = _tile.tile.tileY;
+        int column = _tile.tile.tileX;
+        int MaxRow = Tile.getMaxTileNumber(zoom);
         // The same flip as in saving, so a tile saved under a key is found again under that key.
         row = MaxRow - row;
         // A negative row after the flip reads as a missing tile.
         if (row < 0 || column < 0)
             return null;
 
-        i curTile = new i(column, row, zoom, _tile.a_6.a_6);
-        return super.loadTile(new a.a.b.d.f.a_2(curTile, _tile.a));
+        Tile curTile = new Tile(column, row, zoom, _tile.tile.tileSize);
+        return super.loadTile(new org.mapsforge.map.layer.queue.Job(curTile, _tile.hasAlpha));
     }
 
 }

@@ -1,8 +1,8 @@
 package com.zaltetia.android.maps.v3.layers.ezmap.tilestore;
 
-import a.a.a.a.l;
-import a.a.a.a.u;
-import a.a.b.d.a.g;
+import org.mapsforge.core.graphics.GraphicFactory;
+import org.mapsforge.core.graphics.TileBitmap;
+import org.mapsforge.map.layer.cache.TileStore;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -23,25 +23,25 @@ import java.util.logging.Logger;
  * Tiles live in one SQLite file, with one table per zoom named "map_" plus the zoom, for example
  * map_12, keyed by (col, row).
  */
-public class SqliteTileStore extends g {
+public class SqliteTileStore extends TileStore {
 	private static final Logger LOG = Logger.getLogger(SqliteTileStore.class.getName());
 
 	/**
 	 * One-entry cache holding the last key and its result. A null result is cached as well, so
 	 * repeating a miss does not query again.
 	 */
-	protected u cachedTile = null;
+	protected TileBitmap cachedTile = null;
 
-	protected a.a.b.d.f.a_2 cachedKey = null;
-	protected l tileReader = null;
+	protected org.mapsforge.map.layer.queue.Job cachedKey = null;
+	protected GraphicFactory tileReader = null;
 	protected SQLiteDatabase database = null;
 	protected MetaInfo metaInfo = null;
 
-	public SqliteTileStore(final File file, final String name, final l tileReader) {
+	public SqliteTileStore(final File file, final String name, final GraphicFactory tileReader) {
 		this(file, name, tileReader, false);
 	}
 
-	public SqliteTileStore(final File file, final String name, final l tileReader,
+	public SqliteTileStore(final File file, final String name, final GraphicFactory tileReader,
 			boolean externalOrigin) {
 		// The base class gets an empty name; the full database path is built below.
 		super(file, "", tileReader);
@@ -77,7 +77,7 @@ public class SqliteTileStore extends g {
 		}
 	}
 
-	public synchronized boolean a_6(a.a.b.d.f.a_2 tile) {
+	public synchronized boolean containsKey(org.mapsforge.map.layer.queue.Job tile) {
 		// This fills the cache too, so a following a(tile) for the same key skips the database.
 		if (!tile.equals(cachedKey)) {
 			cachedTile = loadTile(tile);
@@ -87,15 +87,15 @@ public class SqliteTileStore extends g {
 		return cachedTile != null;
 	}
 
-	public synchronized void a_7() {
+	public synchronized void destroy() {
 		if (database != null && database.isOpen())
 			database.close();
 
 		if (cachedTile != null)
-			cachedTile.a();
+			cachedTile.decrementRefCount();
 	}
 
-	public synchronized u a(a.a.b.d.f.a_2 tile) {
+	public synchronized TileBitmap get(org.mapsforge.map.layer.queue.Job tile) {
 		if (!tile.equals(cachedKey)) {
 			cachedTile = loadTile(tile);
 			cachedKey = tile;
@@ -113,14 +113,14 @@ public class SqliteTileStore extends g {
 	 * @param tile
 	 * @param tileImage
 	 */
-	public synchronized void a(a.a.b.d.f.a_2 tile, u tileImage) {
+	public synchronized void put(org.mapsforge.map.layer.queue.Job tile, TileBitmap tileImage) {
 		// A closed or read-only database makes the save a silent no-op.
 		if (!database.isOpen() || database.isReadOnly())
 			return;
 
 		StringBuilder sb = new StringBuilder(20);
 
-		sb.append("map_").append(tile.a_6.a_7);
+		sb.append("map_").append(tile.tile.zoomLevel);
 		final String tableName = sb.toString();
 		// Each zoom table is created on the first write to that zoom.
 		if (DrawableUtils.tableExists(database, tableName) == false) {
@@ -129,12 +129,12 @@ public class SqliteTileStore extends g {
 		}
 
 		ContentValues values = new ContentValues();
-		values.put("col", Integer.valueOf(tile.a_6.b_3));
-		values.put("row", Integer.valueOf(tile.a_6.c));
+		values.put("col", Integer.valueOf(tile.tile.tileX));
+		values.put("row", Integer.valueOf(tile.tile.tileY));
 
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		try {
-			tileImage.a(bos);
+			tileImage.compress(bos);
 			byte[] array = bos.toByteArray();
 			values.put("data", array);
 
@@ -147,7 +147,7 @@ public class SqliteTileStore extends g {
 		}
 	}
 
-	protected u loadTile(final a.a.b.d.f.a_2 tile) {
+	protected TileBitmap loadTile(final org.mapsforge.map.layer.queue.Job tile) {
 		if (database == null) {
 			return null;
 		}
@@ -160,7 +160,7 @@ public class SqliteTileStore extends g {
 
 		Cursor c = null;
 		try {
-			sb.append("map_").append(tile.a_6.a_7);
+			sb.append("map_").append(tile.tile.zoomLevel);
 			final String tableName = sb.toString();
 
 			// A missing table means the tile is absent, so this returns null instead of letting
@@ -168,8 +168,8 @@ public class SqliteTileStore extends g {
 			if (false == DrawableUtils.tableExists(database, tableName))
 				return null;
 
-			sbSql.append("select data from ").append(tableName).append(" where col=").append(tile.a_6.b_3)
-					.append(" and row=").append(tile.a_6.c);
+			sbSql.append("select data from ").append(tableName).append(" where col=").append(tile.tile.tileX)
+					.append(" and row=").append(tile.tile.tileY);
 			c = database.rawQuery(sbSql.toString(), null);
 			if (c == null)
 				return null;
@@ -183,7 +183,7 @@ public class SqliteTileStore extends g {
 				// A null or empty blob counts as no tile.
 				if (tileData != null && tileData.length > 0) {
 					final ByteArrayInputStream bis = new ByteArrayInputStream(tileData);
-					return tileReader.a(bis, tile.a_6.a_6, tile.a);
+					return tileReader.createTileBitmap(bis, tile.tile.tileSize, tile.hasAlpha);
 				}
 			}
 

@@ -1,6 +1,6 @@
 package com.zaltetia.android.maps.v3.layers.ezmap.tilestore;
 
-import a.a.b.d.a.g;
+import org.mapsforge.map.layer.cache.TileStore;
 
 import com.zaltetia.android.maps.v3.f.CompositeTileStore;
 
@@ -11,7 +11,7 @@ import java.util.Iterator;
  */
 public class TileStoreList extends CompositeTileStore {
 	@Override
-	public void addStore(g tileStore) {
+	public void addStore(TileStore tileStore) {
 
 	}
 
@@ -29,7 +29,7 @@ public class TileStoreList extends CompositeTileStore {
 			Iterator iterator = this.stores.iterator();
 
 			while (iterator.hasNext()) {
-				g store = (g) iterator.next();
+				TileStore store = (TileStore) iterator.next();
 				// This cast holds because only this overload adds stores.
 				metaInfo = ((SqliteTileStore) store).getMetaInfo();
 				percent = Math.abs((metaInfo.getXmax() - metaInfo.getXmin())
