@@ -2,7 +2,7 @@
  * Stand-in for the three map services the layers fetch from, which cannot be had here: the EzMap
  * tile service (/EzMap?Service=getImage...), a WMTS service (GetCapabilities, GetTile) and a WMS
  * service (GetMap). It listens on 127.0.0.1 at a free port, draws every image from its request and
- * counts the requests it served per service. A request with gzip=true is answered gzipped.
+ * records the requests it served per service. A request with gzip=true is answered gzipped.
  */
 package stubs;
 
@@ -19,11 +19,12 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.ImageIO;
@@ -33,8 +34,7 @@ public final class MapServiceServer implements AutoCloseable {
 			GET_MAP = "GetMap";
 
 	private final HttpServer server;
-	private final Map<String, AtomicInteger> counts = new ConcurrentHashMap<>();
-	private final Map<String, Map<String, String>> lastQueries = new ConcurrentHashMap<>();
+	private final Map<String, List<Map<String, String>>> requests = new ConcurrentHashMap<>();
 	private final String[] wmtsLayers;
 
 	/** wmtsLayers: the layer identifiers GetCapabilities lists, in document order. */
@@ -52,13 +52,12 @@ public final class MapServiceServer implements AutoCloseable {
 	}
 
 	public int count(String service) {
-		AtomicInteger n = counts.get(service);
-		return n == null ? 0 : n.get();
+		return requests(service).size();
 	}
 
-	/** The query parameters, keys in lower case, of the last request of a service. */
-	public Map<String, String> lastQuery(String service) {
-		return lastQueries.get(service);
+	/** The query parameters, keys in lower case, of each request a service served, in order. */
+	public List<Map<String, String>> requests(String service) {
+		return requests.computeIfAbsent(service, k -> new CopyOnWriteArrayList<>());
 	}
 
 	@Override
@@ -96,8 +95,7 @@ public final class MapServiceServer implements AutoCloseable {
 			exchange.close();
 			return;
 		}
-		counts.computeIfAbsent(service, k -> new AtomicInteger()).incrementAndGet();
-		lastQueries.put(service, q);
+		requests(service).add(q);
 		if ("true".equals(q.get("gzip"))) {
 			ByteArrayOutputStream zipped = new ByteArrayOutputStream();
 			try (GZIPOutputStream gz = new GZIPOutputStream(zipped)) {
@@ -116,7 +114,7 @@ public final class MapServiceServer implements AutoCloseable {
 		return new Color(key.hashCode() & 0xffffff);
 	}
 
-	private static byte[] png(int width, int height, Color color) throws IOException {
+	public static byte[] png(int width, int height, Color color) throws IOException {
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = image.createGraphics();
 		g.setColor(color);

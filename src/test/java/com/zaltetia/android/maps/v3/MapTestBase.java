@@ -4,15 +4,20 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+
+import stubs.MapServiceServer;
 
 /**
  * A MapView in an Activity, as an app joins it, with helpers to run the UI loop and touch the map.
@@ -42,7 +47,7 @@ public abstract class MapTestBase {
 	}
 
 	/** Runs the UI loop until condition holds, for at most ten seconds. */
-	protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+	protected void waitUntil(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 100; i++) {
 			idle(20);
 			if (condition.getAsBoolean()) {
@@ -57,6 +62,25 @@ public abstract class MapTestBase {
 	protected void settle() throws InterruptedException {
 		final org.mapsforge.map.model.Model model = mapView.surfaceView.getModel();
 		waitUntil(() -> model.mapViewPosition.getMapPosition().equals(model.frameBufferModel.getMapPosition()));
+	}
+
+	/**
+	 * Writes a tile database file as the layers read it: meta_info with the given extent, and one
+	 * 256 px tile at (col, row) of zoom in table map_zoom.
+	 */
+	protected static File createStoreFile(File dir, String name, double xmin, double ymin, double xmax, double ymax,
+			int zoom, int col, int row) throws IOException {
+		File file = new File(dir, name);
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+		db.execSQL("create table meta_info(name text, displayName text, minLevel integer, maxLevel integer,"
+				+ " xmin double, ymin double, xmax double, ymax double, time text, version text, srid integer)");
+		db.execSQL("insert into meta_info values(?, ?, 0, 20, ?, ?, ?, ?, '2026', '1', 4326)",
+				new Object[] { name, name, xmin, ymin, xmax, ymax });
+		db.execSQL("create table map_" + zoom + "(col long, row long, data blob, primary key(col, row))");
+		db.execSQL("insert into map_" + zoom + " values(?, ?, ?)",
+				new Object[] { col, row, MapServiceServer.png(256, 256, java.awt.Color.GREEN) });
+		db.close();
+		return file;
 	}
 
 	private long downTime;
