@@ -89,7 +89,7 @@ public final class WMSLayer extends DynamicLayer {
 				
 				//重新计算请求的边框。
 				LatLong tileMatrix = this.engine.getModel().mapViewPosition.getCenter();
-				double scale = mapView.getMap().getResolution();
+				double scale = (maxx - minx) / width;
 				org.mapsforge.core.model.BoundingBox requestEnvelope = DrawableUtils.getBoundingBox(tileMatrix.longitude,
 						tileMatrix.latitude, scale, iwidth, iheight);
 				// Without a rebuilt envelope, no request is sent.
