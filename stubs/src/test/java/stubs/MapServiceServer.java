@@ -81,7 +81,7 @@ public final class MapServiceServer implements AutoCloseable {
 		if (path.endsWith("/EzMap") && "getImage".equals(q.get("service"))) {
 			service = EZMAP;
 			body = png(256, 256, color(q.get("col") + "/" + q.get("row") + "/" + q.get("zoom")));
-		} else if ("WMTS".equalsIgnoreCase(q.get("service")) && CAPABILITIES.equals(request)) {
+		} else if (path.endsWith("/wmts") && "WMTS".equalsIgnoreCase(q.get("service")) && CAPABILITIES.equals(request)) {
 			service = CAPABILITIES;
 			body = capabilities().getBytes(StandardCharsets.UTF_8);
 		} else if (GET_TILE.equals(request)) {
