@@ -6,15 +6,14 @@ package com.zaltetia.android.maps.v3.layers;
 public abstract class TiledLayer extends Layer {
 
 	/**
-	 * 切片方案：原点、各级比例尺与分辨率、级数、DPI 和切片尺寸。
+	 * 切片方案：原点、各级比例尺与分辨率、级数、DPI 和切片尺寸。The scales and DPI are accepted but
+	 * nothing reads them.
 	 */
 	public static class TileInfo {
 		private final double originX;
 		private final double originY;
-		private final double[] scales;
 		private final double[] resolutions;
 		private final int levels;
-		private final int dpi;
 		private final int tileWidth;
 		private final int tileHeight;
 
@@ -22,10 +21,8 @@ public abstract class TiledLayer extends Layer {
 				int dpi, int tileWidth, int tileHeight) {
 			this.originX = originX;
 			this.originY = originY;
-			this.scales = scales;
 			this.resolutions = resolutions;
 			this.levels = levels;
-			this.dpi = dpi;
 			this.tileWidth = tileWidth;
 			this.tileHeight = tileHeight;
 		}
