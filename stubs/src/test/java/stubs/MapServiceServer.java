@@ -2,7 +2,8 @@
  * Stand-in for the three map services the layers fetch from, which cannot be had here: the EzMap
  * tile service (/EzMap?Service=getImage...), a WMTS service (GetCapabilities, GetTile) and a WMS
  * service (GetMap). It listens on 127.0.0.1 at a free port, draws every image from its request and
- * records the requests it served per service. A request with gzip=true is answered gzipped.
+ * records the requests it served per service. A request with gzip=true is answered gzipped, one
+ * with delay=MILLIS that many milliseconds after it was recorded.
  */
 package stubs;
 
@@ -96,6 +97,11 @@ public final class MapServiceServer implements AutoCloseable {
 			return;
 		}
 		requests(service).add(q);
+		try {
+			Thread.sleep(Long.parseLong(q.getOrDefault("delay", "0")));
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		if ("true".equals(q.get("gzip"))) {
 			ByteArrayOutputStream zipped = new ByteArrayOutputStream();
 			try (GZIPOutputStream gz = new GZIPOutputStream(zipped)) {

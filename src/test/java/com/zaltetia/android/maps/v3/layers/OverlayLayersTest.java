@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.zaltetia.android.maps.v3.EzMap;
 import com.zaltetia.android.maps.v3.MapTestBase;
+import com.zaltetia.android.maps.v3.MapViewHelper;
 import com.zaltetia.android.maps.v3.geometry.Coordinate;
 import com.zaltetia.android.maps.v3.geometry.Envelope;
 import com.zaltetia.android.maps.v3.geometry.GeoCircle;
@@ -40,6 +41,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,13 +74,20 @@ public class OverlayLayersTest extends MapTestBase {
 			WMSLayerInfo info = new WMSLayerInfo().setVisibleLayers(new String[] { "roads", "rivers" })
 					.setStyles(new String[] { "s1", "s2" }).setFormat("image/png").setCrs("EPSG:4326");
 			info.addExtra("token", "t1");
+			info.addExtra("delay", "1000");
 			WMSLayer layer = new WMSLayer(server.url("/wms"), info);
 			layer.setOnStatusChangeListener(statuses::add);
 			WMSLayerInfo clamped = new WMSLayerInfo().setVisibleLayers(new String[] { "towns" })
 					.setStyles(new String[] { "a", "b" }).setMaxWidth(100).setMaxHeight(50);
+			org.mapsforge.map.android.view.MapView engine = MapViewHelper.getSurfaceView(mapView);
+			AtomicInteger frames = new AtomicInteger();
+			engine.getModel().frameBufferModel.addObserver(frames::incrementAndGet);
 			map.addLayer(layer);
 			map.addLayer(new WMSLayer(server.url("/wms?"), clamped, WGS84));
 			waitUntil(() -> getMap(server, "roads,rivers") != null && getMap(server, "towns") != null);
+			// the delayed image arrives after the frames that the layers' adding drew, and is drawn
+			int drawn = frames.get();
+			waitUntil(() -> frames.get() > drawn);
 
 			assertEquals(EzMap.OnStatusChangeListener.STATUS.LAYER_LOADED, statuses.get(0));
 			Map<String, String> q = getMap(server, "roads,rivers");
@@ -87,8 +96,8 @@ public class OverlayLayersTest extends MapTestBase {
 			assertEquals("EPSG:4326", q.get("crs"));
 			assertEquals("s1,s2", q.get("styles"));
 			assertEquals("t1", q.get("token"));
-			assertEquals(String.valueOf(map.getScreenWidth()), q.get("width"));
-			assertEquals(String.valueOf(map.getScreenHeight()), q.get("height"));
+			assertEquals(String.valueOf(engine.getFrameBuffer().getDimension().width), q.get("width"));
+			assertEquals(String.valueOf(engine.getFrameBuffer().getDimension().height), q.get("height"));
 			String[] bbox = q.get("bbox").split(",");
 			Envelope visible = map.getEnvelopeOfVisibleMap();
 			assertTrue(Double.parseDouble(bbox[0]) <= visible.getxMin() && Double.parseDouble(bbox[2]) >= visible.getxMax());

@@ -52,21 +52,30 @@ public class DynamicLayerRenderer extends org.mapsforge.map.layer.Layer implemen
 
 			executor.purge();
 
-			// create rendering task and run it on the background executor
-			RenderTask task = new RenderTask(level, _tile, origin);
+			// create rendering task and run it on the background executor; the image is requested
+			// at the pixel size of the canvas that _tile covers
+			RenderTask task = new RenderTask(level, _tile, origin, state.getDimension());
 			pendingTask = executor.submit(task);
-
-			matrix.reset();
-			matrix.setTranslate(0, 0);
-			matrix.setScale(1, 1);
 		}
 
 		// Until the new task finishes, the held bitmap may still belong to the previous level or
 		// origin.
 		Canvas origCanvas = org.mapsforge.map.android.graphics.AndroidGraphicFactory.getCanvas(state);
 
-		if (bitmapHolder.getBitmap() != null)
-			origCanvas.drawBitmap(bitmapHolder.getBitmap(), matrix, null);
+		// The held bitmap is placed over the map, moved from the level and origin it was requested for,
+		// a clamped bitmap centred in the canvas as it was requested.
+		synchronized (bitmapHolder)
+		{
+			Bitmap bitmap = bitmapHolder.getBitmap();
+			if (bitmap != null)
+			{
+				float scale = (float) Math.pow(2, level - bitmapHolder.level);
+				matrix.setTranslate((float) (bitmapHolder.origin.x - origin.x / scale) + (state.getWidth() - bitmap.getWidth()) / 2f,
+						(float) (bitmapHolder.origin.y - origin.y / scale) + (state.getHeight() - bitmap.getHeight()) / 2f);
+				matrix.postScale(scale, scale);
+				origCanvas.drawBitmap(bitmap, matrix, null);
+			}
+		}
 
 	}
 
@@ -114,12 +123,15 @@ public class DynamicLayerRenderer extends org.mapsforge.map.layer.Layer implemen
 		org.mapsforge.core.model.BoundingBox _tile;
 		byte level;
 		org.mapsforge.core.model.Point origin;
+		org.mapsforge.core.model.Dimension size;
 
-		public RenderTask(byte level, org.mapsforge.core.model.BoundingBox tile, org.mapsforge.core.model.Point origin)
+		public RenderTask(byte level, org.mapsforge.core.model.BoundingBox tile, org.mapsforge.core.model.Point origin,
+				org.mapsforge.core.model.Dimension size)
 		{
 			this._tile = tile;
 			this.level = level;
 			this.origin = origin;
+			this.size = size;
 		}
 
 		@Override
@@ -129,16 +141,11 @@ public class DynamicLayerRenderer extends org.mapsforge.map.layer.Layer implemen
 			{
 				if (dynamicLayer != null)
 				{
-					org.mapsforge.map.model.MapViewDimension tilingScheme = LayerAccess
-							.getLayerEngine(
-									dynamicLayer)
-							.getModel().mapViewDimension;
 					byte[] rawTile = LayerAccess
 							.renderTile(
 									dynamicLayer,
-									tilingScheme.getDimension().width,
-									tilingScheme.getDimension()
-											.height, _tile.minLongitude,
+									size.width,
+									size.height, _tile.minLongitude,
 									_tile.minLatitude, _tile.maxLongitude,
 									_tile.maxLatitude);
 					// A null tile leaves bitmap, level and origin unchanged, so the next draw with
@@ -148,6 +155,7 @@ public class DynamicLayerRenderer extends org.mapsforge.map.layer.Layer implemen
 						Bitmap tile = BitmapFactory.decodeByteArray(
 								rawTile, 0, rawTile.length);
 						bitmapHolder.update(level, tile, origin);
+						onChange();
 					}
 				}
 				
