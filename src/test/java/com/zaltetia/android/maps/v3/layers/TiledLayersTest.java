@@ -16,6 +16,7 @@ import com.zaltetia.android.maps.v3.layers.ogc.WMTSLayerEx;
 import com.zaltetia.android.maps.v3.layers.ogc.WMTSLayerInfo;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
@@ -27,7 +28,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mapsforge.core.graphics.TileBitmap;
+import org.mapsforge.map.layer.cache.InMemoryTileCache;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import stubs.MapServiceServer;
 
@@ -90,6 +94,24 @@ public class TiledLayersTest extends MapTestBase {
 		assertEquals(new HashSet<>(java.util.Arrays.asList("1/1/1", "0/0/1", "1/0/1")),
 				served(MapServiceServer.EZMAP, "col", "row", "zoom"));
 		assertEquals(3, server.count(MapServiceServer.EZMAP));
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void tilesFillTheEngineTileSizeOnHighDensityScreens() throws Exception {
+		map.addLayer(new EzMapTiledLayerGeog2010(server.url(""), "tiles.cache", dir.getPath()));
+		waitUntil(() -> memoryPuts.get() >= 4);
+		int tileSize = MapViewHelper.getSurfaceView(mapView).getModel().displayModel.getTileSize();
+		assertEquals(512, tileSize);
+		InMemoryTileCache cache = MapViewHelper.getTileProvider(mapView);
+		Field tiles = InMemoryTileCache.class.getDeclaredField("lruCache");
+		tiles.setAccessible(true);
+		synchronized (cache) {
+			for (TileBitmap tile : ((Map<?, TileBitmap>) tiles.get(cache)).values()) {
+				assertEquals(tileSize, tile.getWidth());
+			}
+		}
 	}
 
 	@Test

@@ -398,10 +398,6 @@ public class WMTSTileLayer extends TileLayer<StyledRenderer> implements org.maps
                         }
 
 
-                        // Reached even when some layers returned null or a release cut the loop
-                        // short.
-                        WMTSTileLayer.super.tileCache.put(tile, background);
-
                         // Only a composite with every layer present is passed to secondarySource.
                         // Partial results reach only a_8.
                         if(nLoaded == futureList.size()){
@@ -409,6 +405,10 @@ public class WMTSTileLayer extends TileLayer<StyledRenderer> implements org.maps
                                 secondarySource.put(tile, background);
                             }
                         }
+
+                        // Reached even when some layers returned null or a release cut the loop
+                        // short.
+                        WMTSTileLayer.super.tileCache.put(tile, WmtsLayer.applyTileSize(background, tileSet));
                     }
                 }
                 catch (Exception e) {
@@ -440,7 +440,7 @@ public class WMTSTileLayer extends TileLayer<StyledRenderer> implements org.maps
                     if (primarySource != null) {
                         img = primarySource.get(tile);
                         if (img != null) {
-                            WMTSTileLayer.super.tileCache.put(tile, img);
+                            WMTSTileLayer.super.tileCache.put(tile, WmtsLayer.applyTileSize(img, tileSet));
                             // continue still runs finally, so b_5.b(tile) happens on every path.
                             continue;
                         }
@@ -449,7 +449,7 @@ public class WMTSTileLayer extends TileLayer<StyledRenderer> implements org.maps
                     if (secondarySource != null) {
                         img = secondarySource.get(tile);
                         if (img != null) {
-                            WMTSTileLayer.super.tileCache.put(tile, img);
+                            WMTSTileLayer.super.tileCache.put(tile, WmtsLayer.applyTileSize(img, tileSet));
                             continue;
                         }
                     }

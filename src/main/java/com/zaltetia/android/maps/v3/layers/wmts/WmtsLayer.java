@@ -114,7 +114,7 @@ public class WmtsLayer extends TileLayer<StyledRenderer> implements org.mapsforg
 		return super.onTap(p, layerXY, tapXY);
 	}
 	
-	protected TileBitmap applyTileSize(TileBitmap tileImage) {
+	protected static TileBitmap applyTileSize(TileBitmap tileImage, org.mapsforge.map.model.DisplayModel displayModel) {
 		if (tileImage != null) {
 			int width = displayModel.getTileSize();
 			// a(width, width) is called only when b() differs from b_4.c_4(); e.g. with b() 256
@@ -160,10 +160,11 @@ public class WmtsLayer extends TileLayer<StyledRenderer> implements org.mapsforg
 						}
 						// The downloaded tile is also stored in secondarySource, which CacheLoader
 						// checks before queueing a download.
-						WmtsLayer.this.tileCache.put(c, tile);
 						if (secondarySource != null) {
 							secondarySource.put(c, tile);
 						}
+						// scaled in place to the engine's tile size once it is stored as downloaded
+						WmtsLayer.this.tileCache.put(c, applyTileSize(tile, displayModel));
 					} catch (IOException e) {
 						if (MapViewHelper.debug) {
 							e.printStackTrace();
@@ -205,14 +206,14 @@ public class WmtsLayer extends TileLayer<StyledRenderer> implements org.mapsforg
 				if (primarySource != null) {
 					tile = primarySource.get(c);
 					if (tile != null) {
-						WmtsLayer.this.tileCache.put(c, tile);
+						WmtsLayer.this.tileCache.put(c, applyTileSize(tile, displayModel));
 						return;
 					}
 				}
 				if (secondarySource != null) {
 					tile = secondarySource.get(c);
 					if (tile != null) {
-						WmtsLayer.this.tileCache.put(c, tile);
+						WmtsLayer.this.tileCache.put(c, applyTileSize(tile, displayModel));
 						return;
 					} 
 				}
