@@ -326,7 +326,7 @@ public class MapViewTest extends MapTestBase {
 	}
 
 	@Test
-	public void pointPickerShowsAtItsPositionAndReportsClicks() {
+	public void pointPickerShowsAtItsPositionAndReportsClicks() throws Exception {
 		createMap();
 		map.centerAt(new GeoPoint(5, 6), false);
 		map.setPointPickerVisible(true);
@@ -355,9 +355,22 @@ public class MapViewTest extends MapTestBase {
 		assertEquals(1, clicked.size());
 		assertSame(at, clicked.get(0));
 
+		// the pin stays put while the map moves beneath it, and gives the point now under its anchor
+		int left = lp.leftMargin;
+		drag(200, 200, 100, 150);
+		settle();
+		assertEquals(left, lp.leftMargin);
+		GeoPoint under = map.toMapPoint(new Point((int) screen.x, (int) screen.y));
+		assertTrue(under.getX() > at.getX() + 1);
+		assertEquals(under.getX(), map.getPositionOfPointPicker().getX(), 1e-9);
+		assertEquals(under.getY(), map.getPositionOfPointPicker().getY(), 1e-9);
+		mapView.infoWindowView.performClick();
+		assertEquals(under.getX(), clicked.get(1).getX(), 1e-9);
+		assertEquals(under.getY(), clicked.get(1).getY(), 1e-9);
+
 		map.setPointPickerVisible(false);
 		assertEquals(View.INVISIBLE, mapView.infoWindowView.getVisibility());
-		assertSame(at, map.getPositionOfPointPicker());
+		assertEquals(under.getY(), map.getPositionOfPointPicker().getY(), 1e-9);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.zaltetia.android.maps.v3.picker;
 
 import android.content.Context;
+import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
@@ -26,6 +27,7 @@ public class PointPickerView extends LinearLayout {
 	private View infoView = null;
 	private PointPickerViewPosition infoPosition = PointPickerViewPosition.TOP;
 	private GeoPoint position = null;
+	private PointF anchorPoint = null;
 	private float anchorX = 0.5f;
 	private float anchorY = 1.0f;
 	private EzMap.OnPointPickerClickListener clickListener = null;
@@ -42,7 +44,7 @@ public class PointPickerView extends LinearLayout {
 			@Override
 			public void onClick(View v) {
 				if (clickListener != null) {
-					clickListener.onPointPickerClick(position);
+					clickListener.onPointPickerClick(getPosition());
 				}
 			}
 		});
@@ -80,8 +82,18 @@ public class PointPickerView extends LinearLayout {
 		place();
 	}
 
+	/**
+	 * The icon stays put on the screen while the map moves beneath it: once the map has moved, this
+	 * is the map point now under the anchor; until then, and while the map cannot project, the
+	 * position given.
+	 */
 	public GeoPoint getPosition() {
-		return position;
+		PointF positionNow = anchorPoint == null ? null : mapView.getMap().toScreenPoint(position);
+		if (positionNow == null || positionNow.equals(anchorPoint.x, anchorPoint.y)) {
+			return position;
+		}
+		GeoPoint under = mapView.getMap().toMapPoint(new Point((int) anchorPoint.x, (int) anchorPoint.y));
+		return under != null ? under : position;
 	}
 
 	public void setPosition(GeoPoint position) {
@@ -105,6 +117,7 @@ public class PointPickerView extends LinearLayout {
 		if (screenPoint == null) {
 			return;
 		}
+		anchorPoint = screenPoint;
 		measure(0, 0);
 		int iconX = (getMeasuredWidth() - pickerView.getMeasuredWidth()) / 2;
 		int iconY = (getMeasuredHeight() - pickerView.getMeasuredHeight()) / 2;
