@@ -160,12 +160,17 @@ public class OverlayLayersTest extends MapTestBase {
 		canvas.setBitmap(AndroidGraphicFactory.INSTANCE.createBitmap(512, 512));
 		PrintStream err = System.err;
 		ByteArrayOutputStream errors = new ByteArrayOutputStream();
+		// the engine's drawing thread is paused: only one thread draws a layer, as in the engine
+		org.mapsforge.map.layer.LayerManager drawing = LayerAccess.getLayerEngine(layer).getLayerManager();
+		drawing.pause();
+		drawing.awaitPausing();
 		System.setErr(new PrintStream(errors));
 		try {
 			LayerAccess.getLayerHandle(layer).draw(new BoundingBox(-85, -180, 85, 180), (byte) 1, canvas,
 					new org.mapsforge.core.model.Point(0, 0));
 		} finally {
 			System.setErr(err);
+			drawing.proceed();
 		}
 		assertEquals("", errors.toString());
 
