@@ -371,6 +371,11 @@ public class MapViewTest extends MapTestBase {
 		map.setPointPickerVisible(false);
 		assertEquals(View.INVISIBLE, mapView.infoWindowView.getVisibility());
 		assertEquals(under.getY(), map.getPositionOfPointPicker().getY(), 1e-9);
+
+		map.setPointPickerVisible(true, null);
+		assertNull(map.getPositionOfPointPicker());
+		mapView.infoWindowView.performClick();
+		assertNull(clicked.get(2));
 	}
 
 	@Test

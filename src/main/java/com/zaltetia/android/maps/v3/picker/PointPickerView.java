@@ -84,11 +84,11 @@ public class PointPickerView extends LinearLayout {
 
 	/**
 	 * The icon stays put on the screen while the map moves beneath it: once the map has moved, this
-	 * is the map point now under the anchor; until then, and while the map cannot project, the
-	 * position given.
+	 * is the map point now under the anchor; until then, while the map cannot project or with no
+	 * position given, the position given.
 	 */
 	public GeoPoint getPosition() {
-		PointF positionNow = anchorPoint == null ? null : mapView.getMap().toScreenPoint(position);
+		PointF positionNow = anchorPoint == null || position == null ? null : mapView.getMap().toScreenPoint(position);
 		if (positionNow == null || positionNow.equals(anchorPoint.x, anchorPoint.y)) {
 			return position;
 		}
