@@ -399,7 +399,7 @@ public class WMTSTileLayer extends TileLayer<StyledRenderer> implements org.maps
 
 
                         // Only a composite with every layer present is passed to secondarySource.
-                        // Partial results reach only a_8.
+                        // Partial results reach only the memory cache.
                         if(nLoaded == futureList.size()){
                             if(secondarySource != null) {
                                 secondarySource.put(tile, background);

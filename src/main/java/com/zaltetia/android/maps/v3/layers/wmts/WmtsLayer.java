@@ -117,8 +117,8 @@ public class WmtsLayer extends TileLayer<StyledRenderer> implements org.mapsforg
 	protected static TileBitmap applyTileSize(TileBitmap tileImage, org.mapsforge.map.model.DisplayModel displayModel) {
 		if (tileImage != null) {
 			int width = displayModel.getTileSize();
-			// a(width, width) is called only when b() differs from b_4.c_4(); e.g. with b() 256
-			// and c_4() 512, a(512, 512) is called. A null tile is returned as is.
+			// scaleTo(width, width) is called only when getWidth() differs from the display model's
+			// tile size; e.g. with 256 and 512, scaleTo(512, 512). A null tile is returned as is.
 			if (width != tileImage.getWidth()) {
 				tileImage.scaleTo(width, width);
 			}
