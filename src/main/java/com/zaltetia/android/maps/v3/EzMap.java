@@ -537,7 +537,7 @@ public final class EzMap {
     public double getResolution() {
 
         // Ground resolution at the current centre latitude, so it changes when the map pans north
-        // or south as well as on zoom. getScale returns the same value.
+        // or south as well as on zoom. getScale turns it into a scale at 96 DPI.
         try {
             long zoomLevel = MercatorUtils.getMapSize(mapView.surfaceView.getModel().mapViewPosition.getZoomLevel(),
                     mapView.surfaceView.getModel().displayModel.getTileSize());
@@ -674,7 +674,9 @@ public final class EzMap {
                     mapView.surfaceView.getModel().displayModel.getTileSize());
             double res = MercatorUtils.calculateGroundResolution(
                     mapView.surfaceView.getModel().mapViewPosition.getCenter().latitude, zoomLevel);
-            return res;
+            // The scale denominator: metres per pixel at 96 pixels per inch (0.0254 m), the DPI of
+            // the layers' tile schemes.
+            return res * 96 / 0.0254;
         } catch (Exception e) {
             if (MapViewHelper.debug) {
                 e.printStackTrace();
@@ -830,12 +832,13 @@ public final class EzMap {
         Model mapPosition = mapView.surfaceView.getModel();
 
         // Envelope y values are latitudes and x values are longitudes; BoundingBox takes min lat,
-        // min lon, max lat, max lon. Only the zoom level changes here; the centre stays where it
-        // is.
+        // min lon, max lat, max lon. The map is centred on the envelope, then zoomed to fit it.
         byte zoom = LatLongUtils.zoomForBounds(
                 mapPosition.mapViewDimension.getDimension(),
                 new BoundingBox(gisPointBoundingBox.getyMin(), gisPointBoundingBox.getxMin(), gisPointBoundingBox
                         .getyMax(), gisPointBoundingBox.getxMax()), mapPosition.displayModel.getTileSize());
+        mapPosition.mapViewPosition.setCenter(new LatLong((gisPointBoundingBox.getyMin() + gisPointBoundingBox.getyMax()) / 2,
+                (gisPointBoundingBox.getxMin() + gisPointBoundingBox.getxMax()) / 2));
         mapPosition.mapViewPosition.setZoomLevel(zoom, true);
     }
 

@@ -38,9 +38,9 @@ public class MapGestureListener extends TouchGestureHandler{
 
 	@Override
 	public boolean onDoubleTapEvent(MotionEvent e) {
-		// GestureDetector reports the down, move and up events of a double tap here, so the
-		// listener may run more than once per double tap.
-		if (this.mapView.map.mapDoubleClickListener != null) {
+		// GestureDetector reports the down, move and up events of a double tap here; the listener
+		// runs once, on the up that ends it, as the engine's double-tap zoom does.
+		if (e.getActionMasked() == MotionEvent.ACTION_UP && this.mapView.map.mapDoubleClickListener != null) {
 			org.mapsforge.core.model.LatLong mapPoint = projection.fromPixels(e.getX(), e.getY());
 			// No callback is made when the screen point cannot be projected.
 			if (mapPoint != null) {

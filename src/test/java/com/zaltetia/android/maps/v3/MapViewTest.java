@@ -174,9 +174,11 @@ public class MapViewTest extends MapTestBase {
 		map.setExtent(new Envelope(116, 39, 117, 40));
 		idle(1000);
 		assertEquals(8, map.getZoom(), 0);
+		assertEquals(116.5, map.getCenter().getX(), 1e-9);
+		assertEquals(39.5, map.getCenter().getY(), 1e-9);
 		map.setExtent(null);
 		map.refreshMap();
-		assertEquals(116.4, map.getCenter().getX(), 1e-9);
+		assertEquals(116.5, map.getCenter().getX(), 1e-9);
 	}
 
 	@Test
@@ -187,7 +189,7 @@ public class MapViewTest extends MapTestBase {
 		double equator = 2 * Math.PI * 6378137;
 
 		assertEquals(equator / 1024, map.getResolution(), 1e-6);
-		assertEquals(map.getResolution(), map.getScale(), 0);
+		assertEquals(map.getResolution() * 96 / 0.0254, map.getScale(), 1e-6);
 		map.setMaxZoomLevel(10);
 		map.setMinZoomLevel(1);
 		assertEquals(equator / (256 << 10), map.getMinResolution(), 1e-6);
@@ -310,7 +312,7 @@ public class MapViewTest extends MapTestBase {
 		idle(100);
 		tap(100, 120);
 		idle(400);
-		assertFalse(doubles.isEmpty());
+		assertEquals(1, doubles.size());
 		assertEquals(expected.getY(), doubles.get(0).getY(), 1e-9);
 		assertEquals(1, clicks.size());
 

@@ -99,9 +99,7 @@ public class MercatorProjection implements com.zaltetia.android.maps.v3.coordina
 	}
 
 	/**
-	 * Throws for scales below 1. 2^log2(scale) gives back the scale up to rounding, so the size is
-	 * about tileSize * scale. The cast to long truncates, so a product just under an integer loses
-	 * a pixel.
+	 * Throws for scales below 1. The size is tileSize * scale, truncated to a whole pixel.
 	 */
 	@Override
 	public long getMapSize(double scale, int tileSize) {
@@ -109,7 +107,7 @@ public class MercatorProjection implements com.zaltetia.android.maps.v3.coordina
 			throw new IllegalArgumentException("scale factor must not < 1 " + scale);
 		}
 
-		return (long) (tileSize * Math.pow(2, log2(scale)));
+		return (long) (tileSize * scale);
 	}
 
 	@Override

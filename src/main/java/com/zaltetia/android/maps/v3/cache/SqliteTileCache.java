@@ -117,10 +117,13 @@ public class SqliteTileCache implements TileCache {
 			sql.append(" and z=");
 			sql.append(arg0.tile.zoomLevel);
 			Cursor cursor = database.rawQuery(sql.toString(), null);
-			// Returns null when no row matches. It also returns null below when the tile factory
-			// throws, and the cursor is closed in finally.
-			if(cursor == null || cursor.getCount() <=0)
+			// Returns null, with the cursor closed, when no row matches. It also returns null below
+			// when the tile factory throws, and the cursor is closed in finally.
+			if(cursor == null || cursor.getCount() <=0){
+				if(cursor != null)
+					cursor.close();
 				return null;
+			}
 			else{
 				try{
 					cursor.moveToFirst();

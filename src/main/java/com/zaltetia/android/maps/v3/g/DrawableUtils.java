@@ -21,12 +21,12 @@ import android.view.WindowManager;
 import com.zaltetia.android.maps.v3.MapViewHelper;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 
 public class DrawableUtils {
 	/**
-	 * Returns null when the bitmap has no valid nine-patch chunk or when an IOException is thrown.
+	 * Returns null when the resource is missing or does not decode, when the bitmap has no valid
+	 * nine-patch chunk, or when reading throws.
 	 */
 	public static Drawable loadNinePatch(Resources resources,
 		String resourcePath) {
@@ -45,7 +45,7 @@ public class DrawableUtils {
 				}
 			}
 
-		} catch (IOException e) {
+		} catch (Exception e) {
 			if (MapViewHelper.debug) {
 				e.printStackTrace();
 			}
@@ -63,9 +63,9 @@ public class DrawableUtils {
 			value = 1;
 		}
 		int exponent = (int) (Math.log(value) / Math.log(2.0));
-		// 2 << (exponent - 1) equals 2^exponent, so a value that is already a power of two is
-		// returned as is.
-		int result = (2 << (exponent - 1)) == value ? value : (2 << exponent);
+		// 1 << exponent equals 2^exponent, so a value that is already a power of two, 1 included,
+		// is returned as is.
+		int result = (1 << exponent) == value ? value : (2 << exponent);
 		return result;
 	}
 

@@ -32,16 +32,15 @@ public class IoUtils {
 	public static byte[] readFile(String filePath) {
 		File mFile = new File(filePath);
 		if (mFile.exists()) {
-			try {
+			// The stream is closed on every exit, a read error included.
+			try (FileInputStream mInputStream = new FileInputStream(mFile)) {
 				byte[] b = new byte[1024];
-				FileInputStream mInputStream = new FileInputStream(mFile);
 				ByteArrayOutputStream mByteArrayOutputStream = new ByteArrayOutputStream();
 				int len = 0;
 				// read returns -1 at end of stream, which ends the loop.
 				while ((len = mInputStream.read(b, 0, 1024)) > 0) {
 					mByteArrayOutputStream.write(b, 0, len);
 				}
-				mInputStream.close();
 				byte[] result = mByteArrayOutputStream.toByteArray();
 				mByteArrayOutputStream.close();
 				return result;

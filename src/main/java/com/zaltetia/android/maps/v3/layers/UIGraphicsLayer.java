@@ -418,6 +418,13 @@ public final class UIGraphicsLayer extends GraphicsLayer {
 
 		if (clearPaintedGraphics)
 			removeGraphicPainted();
+
+		// A kept shape joins the painted graphics, so removeGraphicPainted still removes it and
+		// the next session starts a shape of its own.
+		if (currentGraphic != null) {
+			paintedGraphics.add(currentGraphic);
+			currentGraphic = null;
+		}
 		
 		// The mode is reset last so the switch above still sees the mode being ended.
 		this.mode = MODE.DRAW_NULL;

@@ -44,7 +44,16 @@ class VersionRecord implements VersionInfo {
 	
 	public int compareVersion(VersionInfo o) 
 	{
-		return o.getVersion().compareToIgnoreCase(this.getVersion());
+		// Newest first, comparing the dot-separated parts as numbers, so 3.1.0.10 comes before
+		// 3.1.0.9; a missing part counts as 0.
+		String[] mine = this.getVersion().split("\\."), theirs = o.getVersion().split("\\.");
+		for (int i = 0; i < Math.max(mine.length, theirs.length); i++) {
+			int a = i < mine.length ? Integer.parseInt(mine[i]) : 0;
+			int b = i < theirs.length ? Integer.parseInt(theirs[i]) : 0;
+			if (a != b)
+				return Integer.compare(b, a);
+		}
+		return 0;
 	}
 
 	public String[] getErrors() {

@@ -75,7 +75,7 @@ public class OverlayLayersTest extends MapTestBase {
 					.setStyles(new String[] { "s1", "s2" }).setFormat("image/png").setCrs("EPSG:4326");
 			info.addExtra("token", "t1");
 			info.addExtra("delay", "1000");
-			WMSLayer layer = new WMSLayer(server.url("/wms"), info);
+			WMSLayer layer = new WMSLayer(server.url("/wms?map=world"), info);
 			layer.setOnStatusChangeListener(statuses::add);
 			WMSLayerInfo clamped = new WMSLayerInfo().setVisibleLayers(new String[] { "towns" })
 					.setStyles(new String[] { "a", "b" }).setMaxWidth(100).setMaxHeight(50);
@@ -96,6 +96,7 @@ public class OverlayLayersTest extends MapTestBase {
 			assertEquals("EPSG:4326", q.get("crs"));
 			assertEquals("s1,s2", q.get("styles"));
 			assertEquals("t1", q.get("token"));
+			assertEquals("world", q.get("map"));
 			assertEquals(String.valueOf(engine.getFrameBuffer().getDimension().width), q.get("width"));
 			assertEquals(String.valueOf(engine.getFrameBuffer().getDimension().height), q.get("height"));
 			String[] bbox = q.get("bbox").split(",");
@@ -227,16 +228,18 @@ public class OverlayLayersTest extends MapTestBase {
 		for (GeoPoint p : taps) {
 			layer.onSingleTap(p, new PointF());
 		}
-		layer.endDraw(true);
+		layer.endDraw(false);
 		assertEquals("POLYGON ((0.0 0.0, 1.0 1.0, 2.0 0.0, 0.0 0.0))", wkts.get(2));
 
+		// the kept polygon is not the circle's start
 		layer.beginDraw(UIGraphicsLayer.MODE.DRAW_CIRCLE);
 		layer.onSingleTap(new GeoPoint(0, 0), new PointF());
 		layer.onSingleTap(new GeoPoint(3, 4), new PointF());
 		layer.endDraw(false);
 		assertTrue(wkts.get(3).startsWith("POLYGON ((5.0 0.0, "));
-		assertEquals(2, graphicsCount(layer));
+		assertEquals(6, graphicsCount(layer));
 		layer.removeGraphicPainted();
+		assertEquals(0, graphicsCount(layer));
 
 		layer.beginDraw(UIGraphicsLayer.MODE.DRAW_ENVELOPE);
 		layer.onSingleTap(new GeoPoint(0, 0), new PointF());

@@ -103,11 +103,13 @@ public final class WMSLayer extends DynamicLayer {
 		}
 
 		//构造URL地址。
-		boolean endsWithQM = baseUrl.endsWith("?");
+		// A '?' is appended when the address has no query, a '&' when its query does not end
+		// with one.
+		boolean endsWithQM = baseUrl.endsWith("?") || baseUrl.endsWith("&");
 		StringBuilder sb = new StringBuilder();
 		sb.append(baseUrl);
 		if(!endsWithQM)
-			sb.append("?");
+			sb.append(baseUrl.contains("?") ? "&" : "?");
 		
 		sb.append("service=");
 		sb.append(layerInfo.getService());

@@ -58,9 +58,10 @@ public class WMTSTileUrlBuilder implements TileSource {
 		
 		//服务端地址。
 		sb.append(baseUrl);
-		// The '?' is appended only when it is missing.
-		if(!baseUrl.endsWith("?"))
-			sb.append("?");
+		// A '?' is appended when the address has no query, a '&' when its query does not end
+		// with one.
+		if(!baseUrl.endsWith("?") && !baseUrl.endsWith("&"))
+			sb.append(baseUrl.contains("?") ? "&" : "?");
 		
 		//标准服务。
 		sb.append("service=");

@@ -307,11 +307,11 @@ public class GraphicsRenderer extends org.mapsforge.map.layer.Layer {
 			path.moveTo(0, 0);
 			path.lineTo(2, 0);
 			path.lineTo(xOrigin / 2, yOrigin / 2 - 1);
+			path.lineTo(xOrigin - 2, 0);
 			path.lineTo(xOrigin, 0);
-			path.lineTo(xOrigin + 2, 0);
 			path.lineTo(xOrigin / 2 + 1, yOrigin / 2);
-			path.lineTo(xOrigin + 2, yOrigin);
 			path.lineTo(xOrigin, yOrigin);
+			path.lineTo(xOrigin - 2, yOrigin);
 			path.lineTo(xOrigin / 2, yOrigin / 2 + 1);
 			path.lineTo(2, yOrigin);
 			path.lineTo(0, yOrigin);

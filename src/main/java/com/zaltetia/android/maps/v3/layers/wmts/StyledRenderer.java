@@ -27,10 +27,11 @@ public class StyledRenderer extends org.mapsforge.map.layer.queue.Job {
 
         StyledRenderer renderer = (StyledRenderer) obj;
 
-        if ((this.style != null) && (!this.style.equals(renderer.style))) {
+        // A null style equals only a null style, so equality stays symmetric and matches hashCode.
+        if ((this.style != null) ? !this.style.equals(renderer.style) : renderer.style != null) {
             return false;
         }
-        if ((this.labelStyle != null) && (!this.labelStyle.equals(renderer.labelStyle))) {
+        if ((this.labelStyle != null) ? !this.labelStyle.equals(renderer.labelStyle) : renderer.labelStyle != null) {
             return false;
         }
 

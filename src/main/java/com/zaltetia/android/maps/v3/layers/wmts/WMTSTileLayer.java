@@ -388,9 +388,13 @@ public class WMTSTileLayer extends TileLayer<StyledRenderer> implements org.maps
                         for (TileFetchFuture future : futureList) {
                             if (released)
                                 break;
-                            // Blocks until this layer's download ends. A failed download rethrows
-                            // here and abandons the whole tile, so a_8 gets nothing for it.
-                            img = future.get();
+                            // Blocks until this layer's download ends. A failed download counts
+                            // as a layer without image, so the tile keeps the other layers.
+                            try {
+                                img = future.get();
+                            } catch (java.util.concurrent.ExecutionException e) {
+                                img = null;
+                            }
                             if (img != null) {
                                 nLoaded++;
                                 canvas.drawBitmap(img,0,0);

@@ -39,9 +39,10 @@ public class WmtsCapabilities {
 	public static WmtsCapabilities fromUrl(String url) {
 		WmtsCapabilities ret = null;
 		if (url != null) {
-			// A url "base" becomes "base?SERVICE=WMTS&REQUEST=GetCapabilities".
-			if (!url.endsWith("?")) {
-				url += "?";
+			// A url "base" becomes "base?SERVICE=WMTS&REQUEST=GetCapabilities", and "base?key=k"
+			// becomes "base?key=k&SERVICE=WMTS&REQUEST=GetCapabilities".
+			if (!url.endsWith("?") && !url.endsWith("&")) {
+				url += url.contains("?") ? "&" : "?";
 			}
 			url += "SERVICE=WMTS&REQUEST=GetCapabilities";
 			byte[] rawData = IoUtils.downloadBytes(url, false);
@@ -112,6 +113,10 @@ public class WmtsCapabilities {
 		}		
 	}
 	
+	/**
+	 * The limits of one TileMatrixLimits entry; tileMatrixSet holds the identifier of the TileMatrix
+	 * it bounds.
+	 */
 	static class TileMatrixSetLimits {
 		String tileMatrixSet;
 		int minTileRow, maxTileRow, minTileCol, maxTileCol;			
@@ -147,8 +152,9 @@ public class WmtsCapabilities {
 		// the first style marked as default, otherwise the first style
 		Style getDefaultStyle() {
 			if (defaultStyle == null) {
-				// Computed once and cached. With an empty styles list get(0) throws; parseLayer
-				// does not catch it, so parse() returns null for the whole document.
+				// Computed once and cached. A layer without styles has none.
+				if (styles.isEmpty())
+					return null;
 				defaultStyle = styles.get(0);
 				for (Style style : styles) {
 					if (style.isDefault) {
@@ -244,6 +250,8 @@ public class WmtsCapabilities {
 		}
 		
 		Layer2 parseLayer() throws XmlPullParserException, IOException {
+			// The depth of the Layer element: its own Identifier is a direct child.
+			int depth = parser.getDepth();
 			Layer2 layer2 = null;
 			Style style = null;
 			String format = null;
@@ -256,10 +264,10 @@ public class WmtsCapabilities {
 				case XmlPullParser.START_DOCUMENT:
 					break;
 				case XmlPullParser.START_TAG:
-					// Style and TileMatrixSetLink children are read by their own parsers, so their
-					// Identifier and TileMatrixSet elements never overwrite the layer's fields
-					// here.
-					if (elementName.endsWith("Identifier")) {
+					// Style and TileMatrixSetLink children are read by their own parsers, and only
+					// a direct Identifier child names the layer, so the Identifier of a Dimension
+					// never overwrites it.
+					if (elementName.endsWith("Identifier") && parser.getDepth() == depth + 1) {
 						layer2.identifier = parser.nextText();
 					} else if (elementName.endsWith("WGS84BoundingBox")) {
 						// bounding boxes are not parsed
@@ -270,6 +278,8 @@ public class WmtsCapabilities {
 						if (style != null) {
 							layer2.styles.add(style);
 						}
+					} else if (elementName.endsWith("InfoFormat")) {
+						// feature info formats are not tile formats
 					} else if (elementName.endsWith("Format")) {
 						format = parser.nextText();
 						if (format != null) {
@@ -342,10 +352,10 @@ public class WmtsCapabilities {
 						// the link element itself carries no value
 					} else if (elementName.endsWith("TileMatrixSet")) {
 						tileMatrixSetLink.tileMatrixSet = parser.nextText();
-					} else if (elementName.endsWith("TileMatrixSetLimits")) {
+					} else if (elementName.endsWith("TileMatrixLimits")) {
 						tileMatrixSetLimits = parseTileMatrixSetLimits();
 						if (tileMatrixSetLimits != null) {
-							// Limits are keyed by their TileMatrixSet name; a repeated name
+							// Limits are keyed by the TileMatrix they bound; a repeated name
 							// replaces the earlier entry.
 							tileMatrixSetLink.limits.put(tileMatrixSetLimits.tileMatrixSet, tileMatrixSetLimits);
 						}
@@ -373,13 +383,13 @@ public class WmtsCapabilities {
 				elementName = parser.getName();
 				switch (eventType) {
 				case XmlPullParser.START_TAG:
-					if (elementName.endsWith("TileMatrixSetLimits")) {
+					if (elementName.endsWith("TileMatrixLimits")) {
 						// the limits element itself carries no value
-					} else if (elementName.endsWith("TileMatrixSet")) {
+					} else if (elementName.endsWith("TileMatrix")) {
 						tileMatrixSetLimits.tileMatrixSet = parser.nextText();
 					} else if (elementName.endsWith("MinTileRow")) {
 						// A number that fails to parse clears tileMatrixSet, so the limits entry
-						// is dropped at its end tag; a TileMatrixSet element after it sets the
+						// is dropped at its end tag; a TileMatrix element after it sets the
 						// name again.
 						try {
 							tileMatrixSetLimits.minTileRow = Integer.parseInt(parser.nextText());
@@ -407,7 +417,7 @@ public class WmtsCapabilities {
 					}
 					break;
 				case XmlPullParser.END_TAG:
-					if ("TileMatrixSetLimits".equals(elementName)) {
+					if ("TileMatrixLimits".equals(elementName)) {
 						if (tileMatrixSetLimits.tileMatrixSet != null) {
 							return tileMatrixSetLimits;
 						} else {
@@ -484,8 +494,10 @@ public class WmtsCapabilities {
 							String[] xy = parser.nextText().trim().split(" ");
 							double first = Double.parseDouble(xy[0]);
 							double second = Double.parseDouble(xy[1]);
-							// the value with the larger magnitude goes first
-							if (Math.abs(first) < Math.abs(second)) {
+							// A pair of degrees in latitude, longitude order is turned to longitude,
+							// latitude: the value with the larger magnitude goes first. Projected
+							// corners, in metres, stay in the order written.
+							if (Math.abs(first) < Math.abs(second) && Math.abs(first) <= 90 && Math.abs(second) <= 180) {
 								double tmp = first;
 								first = second;
 								second = tmp;

@@ -16,6 +16,7 @@ import com.zaltetia.android.maps.v3.c.MercatorProjection;
 import com.zaltetia.android.maps.v3.c.SpatialTransform;
 import com.zaltetia.android.maps.v3.d.RenderTheme;
 import com.zaltetia.android.maps.v3.e.NullTileSource;
+import com.zaltetia.android.maps.v3.f.CompositeTileStore;
 import com.zaltetia.android.maps.v3.g.DrawableUtils;
 import com.zaltetia.android.maps.v3.g.IoUtils;
 import com.zaltetia.android.maps.v3.geometry.Envelope;
@@ -65,11 +66,35 @@ public class UtilitiesTest {
 			assertTrue(dump.contains("layer.identifier : c\r\n"));
 			assertTrue(dump.contains("tileMatrixSet.SupportedCRS : EPSG:4326\r\n"));
 
+			assertEquals("1.0.0", WmtsCapabilities.fromUrl(server.url("/wmts?key=k")).version);
 			assertNull(WmtsCapabilities.fromUrl(null));
 			assertNull(WmtsCapabilities.fromUrl(server.url("/missing/")));
 			assertTrue(new WmtsCapabilities.CapabilitiesParser().parse("<Capabilities><Layer>").layers.isEmpty());
 			assertNull(new WmtsCapabilities.CapabilitiesParser().parse(""));
 		}
+
+		WmtsCapabilities parsed = new WmtsCapabilities.CapabilitiesParser().parse("<Capabilities><Contents><Layer>"
+				+ "<ows:Identifier>roads</ows:Identifier><Style><ows:Identifier>s</ows:Identifier></Style>"
+				+ "<Format>image/png</Format><InfoFormat>text/html</InfoFormat>"
+				+ "<Dimension><ows:Identifier>time</ows:Identifier><Value>2026</Value></Dimension>"
+				+ "<TileMatrixSetLink><TileMatrixSet>utm</TileMatrixSet><TileMatrixSetLimits>"
+				+ "<TileMatrixLimits><TileMatrix>0</TileMatrix><MinTileRow>0</MinTileRow><MaxTileRow>1</MaxTileRow>"
+				+ "<MinTileCol>0</MinTileCol><MaxTileCol>2</MaxTileCol></TileMatrixLimits>"
+				+ "<TileMatrixLimits><TileMatrix>1</TileMatrix><MinTileRow>1</MinTileRow><MaxTileRow>3</MaxTileRow>"
+				+ "<MinTileCol>0</MinTileCol><MaxTileCol>5</MaxTileCol></TileMatrixLimits>"
+				+ "</TileMatrixSetLimits></TileMatrixSetLink></Layer>"
+				+ "<TileMatrixSet><ows:Identifier>utm</ows:Identifier><ows:SupportedCRS>EPSG:32650</ows:SupportedCRS>"
+				+ "<TileMatrix><ows:Identifier>0</ows:Identifier><TopLeftCorner>500000 4500000</TopLeftCorner>"
+				+ "</TileMatrix></TileMatrixSet></Contents></Capabilities>");
+		WmtsCapabilities.Layer2 roads = parsed.layers.get("roads");
+		assertEquals(java.util.Collections.singletonList("image/png"), roads.formats);
+		Map<String, WmtsCapabilities.TileMatrixSetLimits> limits = roads.tileMatrixSetLinks.get(0).limits;
+		assertEquals(2, limits.get("0").maxTileCol);
+		assertEquals(1, limits.get("1").minTileRow);
+		assertEquals(5, limits.get("1").maxTileCol);
+		WmtsCapabilities.TileMatrix projected = parsed.tileMatrixSets.get("utm").tileMatrices.get(0);
+		assertEquals(500000, projected.topLeftCorner.getX(), 0);
+		assertEquals(4500000, projected.topLeftCorner.getY(), 0);
 	}
 
 	@Test
@@ -131,6 +156,7 @@ public class UtilitiesTest {
 		Drawable marker = DrawableUtils.loadBitmapDrawable(resources, "/assets/marker_default.png");
 		assertEquals(24, marker.getIntrinsicWidth());
 		DrawableUtils.loadNinePatch(resources, "/assets/infowindow_bg.9.png");
+		assertNull(DrawableUtils.loadNinePatch(resources, "/assets/missing.9.png"));
 
 		assertSame(InternalRenderTheme.OSMARENDER, DrawableUtils.loadRenderTheme(null));
 		assertSame(InternalRenderTheme.OSMARENDER, DrawableUtils.loadRenderTheme(new File("/missing.xml")));
@@ -157,6 +183,8 @@ public class UtilitiesTest {
 
 			AndroidGraphicFactory.createInstance(RuntimeEnvironment.getApplication());
 			StyledRenderer job = new StyledRenderer(new Tile(1, 2, (byte) 3, 256), null, null, false);
+			StyledRenderer styled = new StyledRenderer(job.tile, new CompositeTileStore(), null, false);
+			assertFalse(job.equals(styled) || styled.equals(job));
 			EzMapTileSource source = new EzMapTileSource(server.url(""), (byte) 0, (byte) 9, false);
 			assertEquals(256, IoUtils.downloadTile(source, job).getWidth());
 			Map<String, String> q = server.requests(MapServiceServer.EZMAP).get(0);

@@ -28,7 +28,7 @@ public class SqliteTileStore extends TileStore {
 
 	/**
 	 * One-entry cache holding the last key and its result. A null result is cached as well, so
-	 * repeating a miss does not query again.
+	 * repeating a miss does not query again until a put of that key.
 	 */
 	protected TileBitmap cachedTile = null;
 
@@ -141,6 +141,8 @@ public class SqliteTileStore extends TileStore {
 			// replace overwrites an existing tile with the same (col, row), because that pair is
 			// the primary key.
 			database.replace(tableName, null, values);
+			if (tile.equals(cachedKey))
+				cachedKey = null;
 		} catch (IOException e) {
 			if (MapViewHelper.debug)
 				e.printStackTrace();

@@ -21,6 +21,10 @@ public class TileStoreList extends CompositeTileStore {
 			throw new IllegalArgumentException("Duplicate tile store");
 		} else {
 			MetaInfo metaInfo = tileStore.getMetaInfo();
+			// A store without metadata (external origin, no meta_info) spans MetaInfo's default
+			// extent, the whole world.
+			if (metaInfo == null)
+				metaInfo = new MetaInfo();
 			// Area example: x from 0 to 2 and y from 0 to 3 gives 6.
 			double thisPercent = Math.abs((metaInfo.getXmax() - metaInfo.getXmin())
 					* (metaInfo.getYmax() - metaInfo.getYmin()));
@@ -32,6 +36,8 @@ public class TileStoreList extends CompositeTileStore {
 				TileStore store = (TileStore) iterator.next();
 				// This cast holds because only this overload adds stores.
 				metaInfo = ((SqliteTileStore) store).getMetaInfo();
+				if (metaInfo == null)
+					metaInfo = new MetaInfo();
 				percent = Math.abs((metaInfo.getXmax() - metaInfo.getXmin())
 						* (metaInfo.getYmax() - metaInfo.getYmin()));
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.zaltetia.android.maps.v3.MapTestBase;
@@ -20,7 +22,10 @@ import com.zaltetia.android.maps.v3.layers.ogc.WMTSLayerInfo;
 import com.zaltetia.android.maps.v3.layers.ogc.WMTSTileUrlBuilder;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,6 +110,9 @@ public class TileStoresTest extends MapTestBase {
 		createStoreFile(dir, "small.tmp", 0, 0, 1, 2, 1, 0, 0);
 		createStoreFile(dir, "middle.tmp", 0, 0, 2, 2, 1, 1, 1);
 		TileStoreList list = new TileStoreList();
+		// without metadata a store spans the whole world, so it is asked last
+		SqliteTileStore unknown = new SqliteTileStore(dir, "large.tmp", AndroidGraphicFactory.INSTANCE, true);
+		list.addStore(unknown);
 		SqliteTileStore large = new SqliteTileStore(dir, "large.tmp", AndroidGraphicFactory.INSTANCE);
 		SqliteTileStore small = new SqliteTileStore(dir, "small.tmp", AndroidGraphicFactory.INSTANCE);
 		SqliteTileStore middle = new SqliteTileStore(dir, "middle.tmp", AndroidGraphicFactory.INSTANCE);
@@ -125,6 +133,7 @@ public class TileStoresTest extends MapTestBase {
 		assertTrue(list.containsKey(job(1, 1, 1)));
 		assertEquals(job(1, 1, 1), middle.cachedKey);
 		assertNull(large.cachedKey);
+		assertNull(unknown.cachedKey);
 		assertFalse(list.containsKey(job(1, 0, 1)));
 		list.put(job(1, 0, 1), tile());
 		assertNull(list.get(job(1, 0, 1)));
@@ -137,7 +146,7 @@ public class TileStoresTest extends MapTestBase {
 	}
 
 	@Test
-	public void sqliteTileCacheKeepsTilesUntilPurged() {
+	public void sqliteTileCacheKeepsTilesUntilPurged() throws Exception {
 		SqliteTileCache cache = new SqliteTileCache(10, AndroidGraphicFactory.INSTANCE, false);
 		assertEquals(10, cache.getCapacityFirstLevel());
 		cache.put(job(7, 8, 5), tile());
@@ -146,6 +155,21 @@ public class TileStoresTest extends MapTestBase {
 		assertFalse(cache.containsKey(job(8, 7, 5)));
 		assertEquals(256, cache.getImmediately(job(7, 8, 5)).getWidth());
 		assertNull(cache.get(job(7, 8, 6)));
+		// a miss closes its cursor
+		List<Cursor> cursors = new ArrayList<>();
+		SQLiteDatabase tracked = SQLiteDatabase.create((db, driver, table, query) -> {
+			Cursor cursor = new SQLiteCursor(driver, table, query);
+			cursors.add(cursor);
+			return cursor;
+		});
+		tracked.execSQL("create table tiles(x integer, y integer, z integer, tile blob, primary key(x, y, z))");
+		Field database = SqliteTileCache.class.getDeclaredField("database");
+		database.setAccessible(true);
+		SQLiteDatabase own = (SQLiteDatabase) database.get(cache);
+		database.set(cache, tracked);
+		assertNull(cache.get(job(7, 8, 6)));
+		assertTrue(cursors.get(0).isClosed());
+		database.set(cache, own);
 		cache.purge();
 		assertFalse(cache.containsKey(job(7, 8, 5)));
 		cache.put(job(7, 8, 5), tile());
@@ -176,6 +200,8 @@ public class TileStoresTest extends MapTestBase {
 				new WMTSLayerInfo().setLayerName("l").setStyle("s").setFormat("f").setTileMatrixSet("m"));
 		assertEquals("http://h/wmts?service=WMTS&request=GetTile&version=1.0.0&layer=l&style=s&format=f"
 				+ "&TileMatrixSet=m&TileCol=3&TileRow=5&TileMatrix=4", wmts.getTileUrl(tile).toString());
+		assertTrue(new WMTSTileUrlBuilder("http://h/wmts?key=k", (byte) 0, (byte) 9, false, new WMTSLayerInfo())
+				.getTileUrl(tile).toString().startsWith("http://h/wmts?key=k&service=WMTS&"));
 
 		NullTileSource none = new NullTileSource();
 		assertNull(none.getTileUrl(tile));
