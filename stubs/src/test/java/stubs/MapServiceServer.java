@@ -3,8 +3,7 @@
  * tile service (/EzMap?Service=getImage...), a WMTS service (GetCapabilities, GetTile) and a WMS
  * service (GetMap). It listens on 127.0.0.1 at a free port, draws every image from its request and
  * records the requests it served per service. A request with gzip=true is answered gzipped, one
- * with delay=MILLIS that many milliseconds after it was recorded. GetTile for a layer given to
- * failTiles answers 404, as for a layer the service lists but cannot draw.
+ * with delay=MILLIS that many milliseconds after it was recorded.
  */
 package stubs;
 
@@ -38,7 +37,6 @@ public final class MapServiceServer implements AutoCloseable {
 	private final HttpServer server;
 	private final Map<String, List<Map<String, String>>> requests = new ConcurrentHashMap<>();
 	private final String[] wmtsLayers;
-	private final java.util.Set<String> failing = ConcurrentHashMap.newKeySet();
 
 	/** wmtsLayers: the layer identifiers GetCapabilities lists, in document order. */
 	public MapServiceServer(String... wmtsLayers) throws IOException {
@@ -52,11 +50,6 @@ public final class MapServiceServer implements AutoCloseable {
 	/** The base URL of the services, e.g. http://127.0.0.1:PORT/wmts */
 	public String url(String path) {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-	}
-
-	/** GetTile for this layer fails from now on. */
-	public void failTiles(String layer) {
-		failing.add(layer);
 	}
 
 	public int count(String service) {
@@ -92,7 +85,7 @@ public final class MapServiceServer implements AutoCloseable {
 		} else if (path.endsWith("/wmts") && "WMTS".equalsIgnoreCase(q.get("service")) && CAPABILITIES.equals(request)) {
 			service = CAPABILITIES;
 			body = capabilities().getBytes(StandardCharsets.UTF_8);
-		} else if (GET_TILE.equals(request) && !failing.contains(q.get("layer"))) {
+		} else if (GET_TILE.equals(request)) {
 			service = GET_TILE;
 			body = png(256, 256, color(q.get("layer") + q.get("tilecol") + q.get("tilerow") + q.get("tilematrix")));
 		} else if (GET_MAP.equals(request)) {

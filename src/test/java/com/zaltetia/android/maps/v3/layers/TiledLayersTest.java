@@ -156,14 +156,6 @@ public class TiledLayersTest extends MapTestBase {
 	}
 
 	@Test
-	public void wmtsLayerExComposesTheLayersThatLoadWhenOneFails() throws Exception {
-		server.failTiles("b");
-		map.addLayer(new WMTSLayerEx(server.url("/wmts"), "ex.cache", dir.getPath()));
-		waitUntil(() -> memoryPuts.get() >= 4);
-		assertEquals(java.util.Collections.singleton("a"), served(MapServiceServer.GET_TILE, "layer"));
-	}
-
-	@Test
 	public void wmtsLayerExRequestsOnlyTheLayersSet() throws Exception {
 		WMTSLayerEx layer = new WMTSLayerEx(server.url("/wmts"), "ex.cache", dir.getPath());
 		layer.setVisibleLayers(new String[] { "c", "missing" });

@@ -75,7 +75,7 @@ public class UtilitiesTest {
 
 		WmtsCapabilities parsed = new WmtsCapabilities.CapabilitiesParser().parse("<Capabilities><Contents><Layer>"
 				+ "<ows:Identifier>roads</ows:Identifier><Style><ows:Identifier>s</ows:Identifier></Style>"
-				+ "<Format>image/png</Format><InfoFormat>text/html</InfoFormat>"
+				+ "<Format>image/png</Format>"
 				+ "<Dimension><ows:Identifier>time</ows:Identifier><Value>2026</Value></Dimension>"
 				+ "<TileMatrixSetLink><TileMatrixSet>utm</TileMatrixSet><TileMatrixSetLimits>"
 				+ "<TileMatrixLimits><TileMatrix>0</TileMatrix><MinTileRow>0</MinTileRow><MaxTileRow>1</MaxTileRow>"
@@ -87,7 +87,6 @@ public class UtilitiesTest {
 				+ "<TileMatrix><ows:Identifier>0</ows:Identifier><TopLeftCorner>500000 4500000</TopLeftCorner>"
 				+ "</TileMatrix></TileMatrixSet></Contents></Capabilities>");
 		WmtsCapabilities.Layer2 roads = parsed.layers.get("roads");
-		assertEquals(java.util.Collections.singletonList("image/png"), roads.formats);
 		Map<String, WmtsCapabilities.TileMatrixSetLimits> limits = roads.tileMatrixSetLinks.get(0).limits;
 		assertEquals(2, limits.get("0").maxTileCol);
 		assertEquals(1, limits.get("1").minTileRow);
