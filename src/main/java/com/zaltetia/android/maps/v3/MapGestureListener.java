@@ -30,7 +30,7 @@ public class MapGestureListener extends TouchGestureHandler{
 	}
 
 	// --------------------------------------------------
-	// 方法(a() 等)
+	// 方法(destroy() 等)
 	@Override
 	public void destroy() {
 		super.destroy();

@@ -171,7 +171,7 @@ public class MapView extends FrameLayout {
             @Override
             public void onChange() {
                 // Posted so the map-change listener and the info window refresh run on the
-                // onCreate thread, whichever thread raises a_().
+                // onCreate thread, whichever thread notifies the observers.
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {

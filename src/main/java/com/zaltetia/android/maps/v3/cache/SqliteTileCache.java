@@ -33,7 +33,7 @@ public class SqliteTileCache implements TileCache {
 	private boolean reuseTiles;
 
 	/**
-	 * SQLiteDatabase.create(null) opens an in-memory database. Nothing survives a_7 or the
+	 * SQLiteDatabase.create(null) opens an in-memory database. Nothing survives destroy or the
 	 * process.
 	 */
 	public SqliteTileCache(int capacity, GraphicFactory tileFactory, boolean reuseTiles) {
@@ -68,7 +68,7 @@ public class SqliteTileCache implements TileCache {
 
 	@Override
 	public boolean containsKey(Job arg0) {
-		// Returns false when the database is missing or was closed by a_7.
+		// Returns false when the database is missing or was closed by destroy.
 		if(database != null && database.isOpen()){
 			StringBuilder sql = new StringBuilder();
 			sql.append("select count(*) from [");
@@ -150,7 +150,7 @@ public class SqliteTileCache implements TileCache {
 
 	@Override
 	public int getCapacityFirstLevel() {
-		// Reports the same value as a_8: the capacity given to the constructor.
+		// Reports the same value as getCapacity: the capacity given to the constructor.
 		return this.getCapacity();
 	}
 
@@ -186,8 +186,8 @@ public class SqliteTileCache implements TileCache {
 					database.replace(this.tableName, null, cv);
 				}
 				else{
-					// When no bitmap is obtained, nothing is stored and the tile is passed to a()
-					// instead.
+					// When no bitmap is obtained, nothing is stored and the tile is released with
+					// decrementRefCount instead.
 					arg1.decrementRefCount();
 				}
 			}

@@ -112,7 +112,7 @@ public class IoUtils {
 	}
 
 	/**
-	 * Returns null when the source gives no URL or when decoding throws f. Connection IOExceptions
+	 * Returns null when the source gives no URL or when decoding throws CorruptedInputStreamException. Connection IOExceptions
 	 * propagate. The stream is always closed.
 	 */
 	public static TileBitmap downloadTile(TileSource tileSource,

@@ -115,8 +115,8 @@ public abstract class EzMapTiledLayer extends TiledLayer {
     }
 
     /**
-     * Subclasses set tileProvider and tileCacheLayer before calling this. The old tileLayer gets
-     * b() with its errors ignored and is then replaced. The listener is told on success and on
+     * Subclasses set tileProvider and tileCacheLayer before calling this. The old renderer gets
+     * onDestroy() with its errors ignored and is then replaced. The listener is told on success and on
      * failure.
      */
     @Override

@@ -28,8 +28,8 @@ public class EzMapTiledLayerGeog2010 extends EzMapTiledLayer {
     }
 
     /**
-     * Calls a_7 on the previous tileCacheLayer, ignoring errors. Then it builds the provider and
-     * store that super.onLayerLoad passes to WmtsLayer. Levels above 127 wrap in the byte casts.
+     * Calls destroy on the previous tileCacheLayer, ignoring errors. Then it builds the provider and
+     * store that super.initRenderer passes to WmtsLayer. Levels above 127 wrap in the byte casts.
      */
     @Override
     protected void initRenderer() {

@@ -26,8 +26,8 @@ public class EzMapTiledLayerGeog2010v2 extends EzMapTiledLayer {
     }
 
     /**
-     * Calls a_7 on the previous tileCacheLayer, ignoring errors. Both objects must exist before
-     * super.onLayerLoad hands them to WmtsLayer.
+     * Calls destroy on the previous tileCacheLayer, ignoring errors. Both objects must exist before
+     * super.initRenderer hands them to WmtsLayer.
      */
     @Override
     protected void initRenderer() {

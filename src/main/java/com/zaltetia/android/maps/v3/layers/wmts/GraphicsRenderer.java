@@ -584,7 +584,7 @@ public class GraphicsRenderer extends org.mapsforge.map.layer.Layer {
 		circleRenderer.setLatLong(new org.mapsforge.core.model.LatLong(geoCircle.getCenter().y, geoCircle
 				.getCenter().x));
 		// The radius is measured along y: both the centre y and the centre y plus the radius are
-		// projected at this level. Their pixel distance is then divided by b_4.c().
+		// projected at this level. Their pixel distance is then divided by displayModel.getScaleFactor().
 		int p1 = (int) org.mapsforge.core.util.MercatorProjection.latitudeToPixelY(geoCircle.getCenter().y,
 				renderState.level, displayModel.getTileSize());
 		int p2 = (int) org.mapsforge

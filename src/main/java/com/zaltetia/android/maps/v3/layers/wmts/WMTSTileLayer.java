@@ -31,13 +31,13 @@ import java.util.concurrent.FutureTask;
 public class WMTSTileLayer extends TileLayer<StyledRenderer> implements org.mapsforge.map.model.common.Observer {
 
     /**
-     * Pool size for loadExecutor, also passed to b_5.a in TileLoadWorker. Only one TileLoadWorker
+     * Pool size for loadExecutor, also passed to jobQueue.get in TileLoadWorker. Only one TileLoadWorker
      * is ever submitted, so raising this alone adds no load workers.
      */
     protected static int LOAD_THREAD_COUNT = 1;
 
     /**
-     * Pool size for composeExecutor, also passed to tileCache.a in TileComposeWorker. Only one
+     * Pool size for composeExecutor, also passed to tileCache.get in TileComposeWorker. Only one
      * TileComposeWorker is ever submitted.
      */
     protected static int COMPOSE_THREAD_COUNT = 3;
@@ -260,7 +260,7 @@ public class WMTSTileLayer extends TileLayer<StyledRenderer> implements org.maps
 
     /**
      * released is set before the executors shut down so both worker loops stop at their next
-     * check. A placeholder tile at (0, 0, 0, 256) is handed over only when a_9() returns 0.
+     * check. A placeholder tile at (0, 0, 0, 256) is handed over only when size() returns 0.
      */
     @Override
     protected void onRemove() {
@@ -319,8 +319,8 @@ public class WMTSTileLayer extends TileLayer<StyledRenderer> implements org.maps
         }
 
         /**
-         * Returns null without any download when tile.a_6.a_7 lies outside urlBuilder.b() to
-         * a_8(), inclusive, or after release.
+         * Returns null without any download when tile.tile.zoomLevel lies outside getZoomLevelMin() to
+         * getZoomLevelMax() of urlBuilder, inclusive, or after release.
          */
         public TileBitmap fetchTile() throws Exception {
             if ((urlBuilder == null) || (tile.tile.zoomLevel <  urlBuilder.getZoomLevelMin()
@@ -445,7 +445,7 @@ public class WMTSTileLayer extends TileLayer<StyledRenderer> implements org.maps
                         img = primarySource.get(tile);
                         if (img != null) {
                             WMTSTileLayer.super.tileCache.put(tile, WmtsLayer.applyTileSize(img, tileSet));
-                            // continue still runs finally, so b_5.b(tile) happens on every path.
+                            // continue still runs finally, so jobQueue.remove(tile) happens on every path.
                             continue;
                         }
                     }

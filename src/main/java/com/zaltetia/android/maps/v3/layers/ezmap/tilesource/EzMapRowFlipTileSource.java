@@ -19,7 +19,7 @@ public class EzMapRowFlipTileSource extends EzMapTileSource {
         int row = tile.tileY;
         int column = tile.tileX;
         int MaxRow = Tile.getMaxTileNumber(zoom);
-        // EzMap counts rows in the opposite direction to mapsforge. For example, if i.a(zoom)
+        // EzMap counts rows in the opposite direction to mapsforge. For example, if getMaxTileNumber(zoom)
         // returns 7, row 2 is requested as row 5.
         row = MaxRow - row;
         // A row beyond that range turns negative after the flip, and such a tile gets no URL.

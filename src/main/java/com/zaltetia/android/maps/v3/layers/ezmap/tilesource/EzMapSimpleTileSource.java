@@ -7,7 +7,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 /**
- * Uses the same URL scheme as EzMapTileSource, but has no transparency setting, so a() always
+ * Uses the same URL scheme as EzMapTileSource, but has no transparency setting, so hasAlpha() always
  * reports false.
  */
 public class EzMapSimpleTileSource implements TileSource {

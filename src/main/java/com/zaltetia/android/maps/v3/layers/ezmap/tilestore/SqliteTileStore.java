@@ -78,7 +78,7 @@ public class SqliteTileStore extends TileStore {
 	}
 
 	public synchronized boolean containsKey(org.mapsforge.map.layer.queue.Job tile) {
-		// This fills the cache too, so a following a(tile) for the same key skips the database.
+		// This fills the cache too, so a following get(tile) for the same key skips the database.
 		if (!tile.equals(cachedKey)) {
 			cachedTile = loadTile(tile);
 			cachedKey = tile;
