@@ -1,5 +1,6 @@
 package com.zaltetia.android.maps.v3;
 
+import org.mapsforge.core.model.LatLong;
 import org.mapsforge.map.android.input.TouchGestureHandler;
 import org.mapsforge.map.util.MapViewProjection;
 
@@ -41,7 +42,7 @@ public class MapGestureListener extends TouchGestureHandler{
 		// GestureDetector reports the down, move and up events of a double tap here; the listener
 		// runs once, on the up that ends it, as the engine's double-tap zoom does.
 		if (e.getActionMasked() == MotionEvent.ACTION_UP && this.mapView.map.mapDoubleClickListener != null) {
-			org.mapsforge.core.model.LatLong mapPoint = projection.fromPixels(e.getX(), e.getY());
+			LatLong mapPoint = projection.fromPixels(e.getX(), e.getY());
 			// No callback is made when the screen point cannot be projected.
 			if (mapPoint != null) {
 				this.mapView.map.mapDoubleClickListener.onMapDoubleClick(new GeoPoint(
@@ -71,7 +72,7 @@ public class MapGestureListener extends TouchGestureHandler{
 		// super runs first, then the long-click listener.
 		super.onLongPress(e);
 		if (this.mapView.map.mapLongClickListener != null) {
-			org.mapsforge.core.model.LatLong mapPoint = projection.fromPixels(e.getX(), e.getY());
+			LatLong mapPoint = projection.fromPixels(e.getX(), e.getY());
 			if (mapPoint != null) {
 				this.mapView.map.mapLongClickListener.onMapLongClick(new GeoPoint(
 						mapPoint.longitude, mapPoint.latitude));
@@ -112,7 +113,7 @@ public class MapGestureListener extends TouchGestureHandler{
 			return true;
 		}
 		if (this.mapView.map.mapClickListener != null) {
-			org.mapsforge.core.model.LatLong mapPoint = projection.fromPixels(e.getX(), e.getY());
+			LatLong mapPoint = projection.fromPixels(e.getX(), e.getY());
 			if (mapPoint != null) {
 				this.mapView.map.mapClickListener.onMapClick(new GeoPoint(
 						mapPoint.longitude, mapPoint.latitude));

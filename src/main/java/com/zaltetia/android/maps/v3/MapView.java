@@ -1,8 +1,12 @@
 package com.zaltetia.android.maps.v3;
 
 import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.mapsforge.map.android.util.AndroidUtil;
+import org.mapsforge.map.controller.FrameBufferController;
 import org.mapsforge.map.layer.cache.InMemoryTileCache;
+import org.mapsforge.map.layer.debug.TileCoordinatesLayer;
 import org.mapsforge.map.layer.debug.TileGridLayer;
+import org.mapsforge.map.model.common.Observer;
 import org.mapsforge.map.util.MapViewProjection;
 
 import android.app.Application;
@@ -66,7 +70,7 @@ public class MapView extends FrameLayout {
 
     TileGridLayer gridLayer = null;
 
-    org.mapsforge.map.layer.debug.TileCoordinatesLayer tileLayer = null;
+    TileCoordinatesLayer tileLayer = null;
 
     InMemoryTileCache tileProvider = null;
 
@@ -122,7 +126,7 @@ public class MapView extends FrameLayout {
         surfaceView.getFpsCounter().setVisible(false);
         surfaceView.getMapZoomControls().setZoomLevelMin((byte) 0);
         surfaceView.getMapZoomControls().setZoomLevelMax((byte) 30);
-        tileLayer = new org.mapsforge.map.layer.debug.TileCoordinatesLayer(AndroidGraphicFactory.INSTANCE, surfaceView.getModel().displayModel);
+        tileLayer = new TileCoordinatesLayer(AndroidGraphicFactory.INSTANCE, surfaceView.getModel().displayModel);
         gridLayer = new TileGridLayer(AndroidGraphicFactory.INSTANCE, surfaceView.getModel().displayModel);
         // gridLayerVisible is checked only at this point. Calling setGridLayerVisible after
         // onCreate adds no layers.
@@ -136,8 +140,8 @@ public class MapView extends FrameLayout {
         // The gesture listener and the info window reach the map through this back reference, so
         // it is set before either can fire.
         map.mapView = this;
-        org.mapsforge.map.controller.FrameBufferController.setUseSquareFrameBuffer(false);
-        tileProvider = new InMemoryTileCache(org.mapsforge.map.android.util.AndroidUtil.getMinimumCacheSize(getContext(),
+        FrameBufferController.setUseSquareFrameBuffer(false);
+        tileProvider = new InMemoryTileCache(AndroidUtil.getMinimumCacheSize(getContext(),
                 surfaceView.getModel().displayModel.getTileSize(),
                 surfaceView.getModel().frameBufferModel.getOverdrawFactor(), 1.0F));
         // The MapGestureListener constructor reads surfaceView, so it must come after surfaceView
@@ -167,7 +171,7 @@ public class MapView extends FrameLayout {
                 return true;
             }
         });
-        surfaceView.getModel().mapViewPosition.addObserver(new org.mapsforge.map.model.common.Observer() {
+        surfaceView.getModel().mapViewPosition.addObserver(new Observer() {
             @Override
             public void onChange() {
                 // Posted so the map-change listener and the info window refresh run on the

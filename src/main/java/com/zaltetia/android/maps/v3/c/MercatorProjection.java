@@ -1,5 +1,6 @@
 package com.zaltetia.android.maps.v3.c;
 
+import org.mapsforge.core.model.LatLong;
 import org.mapsforge.core.model.Point;
 import org.mapsforge.core.model.Tile;
 
@@ -83,17 +84,17 @@ public class MercatorProjection implements com.zaltetia.android.maps.v3.coordina
 	}
 
 	@Override
-	public org.mapsforge.core.model.LatLong pixelToLatLong(double pixelX, double pixelY,
+	public LatLong pixelToLatLong(double pixelX, double pixelY,
 		double scale, int tileSize) {
-		return new org.mapsforge.core.model.LatLong(
+		return new LatLong(
 			pixelYToLatitude(pixelY, scale, tileSize),
 			pixelXToLongitude(pixelX, scale, tileSize));
 	}
 
 	@Override
-	public org.mapsforge.core.model.LatLong pixelToLatLong(double pixelX, double pixelY,
+	public LatLong pixelToLatLong(double pixelX, double pixelY,
 		long mapSize) {
-		return new org.mapsforge.core.model.LatLong(
+		return new LatLong(
 			pixelYToLatitude(pixelY, mapSize),
 			pixelXToLongitude(pixelX, mapSize));
 	}
@@ -123,7 +124,7 @@ public class MercatorProjection implements com.zaltetia.android.maps.v3.coordina
 
 	@Override
 	public Point latLongToPixel(
-		org.mapsforge.core.model.LatLong latLong, double scale, int tileSize) {
+		LatLong latLong, double scale, int tileSize) {
 		double pixelX = longitudeToPixelX(latLong.longitude, scale, tileSize);
 		double pixelY = latitudeToPixelY(latLong.latitude, scale, tileSize);
 
@@ -132,7 +133,7 @@ public class MercatorProjection implements com.zaltetia.android.maps.v3.coordina
 
 	@Override
 	public Point latLongToPixel(
-		org.mapsforge.core.model.LatLong latLong, long mapSize) {
+		LatLong latLong, long mapSize) {
 		double pixelX = longitudeToPixelX(latLong.longitude, mapSize);
 		double pixelY = latitudeToPixelY(latLong.latitude, mapSize);
 
@@ -141,12 +142,12 @@ public class MercatorProjection implements com.zaltetia.android.maps.v3.coordina
 
 	@Override
 	public Point latLongToPixelOrigin(
-		org.mapsforge.core.model.LatLong latLong, long mapSize) {
+		LatLong latLong, long mapSize) {
 		return latLongToPixelOffset(latLong, mapSize, 0, 0);
 	}
 
 	@Override
-	public Point latLongToPixelOffset(org.mapsforge.core.model.LatLong latLong, long mapSize,
+	public Point latLongToPixelOffset(LatLong latLong, long mapSize,
 		double offsetX, double offsetY) {
 		// The offset is subtracted, so the result is relative to that origin rather than to the
 		// map's top-left.
@@ -158,14 +159,14 @@ public class MercatorProjection implements com.zaltetia.android.maps.v3.coordina
 	}
 
 	@Override
-	public Point latLongToPixelOffset(org.mapsforge.core.model.LatLong latLong, long mapSize,
+	public Point latLongToPixelOffset(LatLong latLong, long mapSize,
 		Point offset) {
 		return latLongToPixelOffset(latLong, mapSize, offset.x,
 			offset.y);
 	}
 
 	@Override
-	public Point latLongToTilePixel(org.mapsforge.core.model.LatLong latLong, Tile tile) {
+	public Point latLongToTilePixel(LatLong latLong, Tile tile) {
 		return latLongToPixelOffset(latLong, tile.mapSize, tile.getOrigin());
 	}
 

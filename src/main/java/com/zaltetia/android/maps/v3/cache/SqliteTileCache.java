@@ -2,8 +2,10 @@ package com.zaltetia.android.maps.v3.cache;
 
 import org.mapsforge.core.graphics.GraphicFactory;
 import org.mapsforge.core.graphics.TileBitmap;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 import org.mapsforge.map.layer.cache.TileCache;
 import org.mapsforge.map.layer.queue.Job;
+import org.mapsforge.map.model.common.Observable;
 import org.mapsforge.map.model.common.Observer;
 
 import android.content.ContentValues;
@@ -26,7 +28,7 @@ public class SqliteTileCache implements TileCache {
 	private final String tableName = "tiles";
 	private final String tileColumn = "tile";
 
-	private final org.mapsforge.map.model.common.Observable listeners;
+	private final Observable listeners;
 
 	private int capacity;
 	private GraphicFactory tileFactory;
@@ -40,7 +42,7 @@ public class SqliteTileCache implements TileCache {
 		this.tileFactory = tileFactory;
 		this.reuseTiles = reuseTiles;
 		this.capacity = capacity;
-		this.listeners = new org.mapsforge.map.model.common.Observable();
+		this.listeners = new Observable();
 		database =   SQLiteDatabase.create(null);
 		if(database != null){
 			// Each slot of capacity allows 256*256*4+12 = 262,156 bytes. For example, a capacity
@@ -173,7 +175,7 @@ public class SqliteTileCache implements TileCache {
 		if(this.database != null && this.database.isOpen()){
 			try{				
 				ContentValues cv = new ContentValues();
-				Bitmap bmp = org.mapsforge.map.android.graphics.AndroidGraphicFactory.getBitmap(arg1);
+				Bitmap bmp = AndroidGraphicFactory.getBitmap(arg1);
 				if(bmp != null){
 					// The blob holds the compressed image under the tile's x, y, z, so get can find
 					// and decode it.

@@ -1,6 +1,7 @@
 package com.zaltetia.android.maps.v3.g;
 
 import org.mapsforge.core.model.BoundingBox;
+import org.mapsforge.map.rendertheme.ExternalRenderTheme;
 import org.mapsforge.map.rendertheme.InternalRenderTheme;
 import org.mapsforge.map.rendertheme.XmlRenderTheme;
 
@@ -188,7 +189,7 @@ public class DrawableUtils {
 		XmlRenderTheme renderTheme = null;
 		try {
 			if (renderThemeFile != null) {
-				renderTheme = new org.mapsforge.map.rendertheme.ExternalRenderTheme(renderThemeFile);
+				renderTheme = new ExternalRenderTheme(renderThemeFile);
 			}
 		} catch (Exception e) {
 			// Falls back to the built-in theme below

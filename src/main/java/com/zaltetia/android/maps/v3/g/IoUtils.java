@@ -2,6 +2,7 @@ package com.zaltetia.android.maps.v3.g;
 
 import org.mapsforge.core.graphics.CorruptedInputStreamException;
 import org.mapsforge.core.graphics.TileBitmap;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 import org.mapsforge.map.layer.download.tilesource.TileSource;
 
 import android.util.Log;
@@ -125,7 +126,7 @@ public class IoUtils {
 		InputStream inputStream = IoUtils.getInputStream(connection);
 		TileBitmap tileData = null;
 		try {
-			tileData = org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE.createTileBitmap(inputStream,
+			tileData = AndroidGraphicFactory.INSTANCE.createTileBitmap(inputStream,
 				renderer.tile.tileSize, renderer.hasAlpha);
 			// HttpURLConnection reports 0 when the response has no Expires header.
 			long expirationTime = connection.getExpiration();

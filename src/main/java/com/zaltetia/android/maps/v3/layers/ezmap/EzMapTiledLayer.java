@@ -3,6 +3,7 @@ package com.zaltetia.android.maps.v3.layers.ezmap;
 import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 import org.mapsforge.map.layer.cache.InMemoryTileCache;
 import org.mapsforge.map.layer.cache.TileStore;
+import org.mapsforge.map.layer.download.tilesource.TileSource;
 
 import android.os.Environment;
 
@@ -44,7 +45,7 @@ public abstract class EzMapTiledLayer extends TiledLayer {
 
     protected TileStore tileCacheLayer = null;
 
-    protected org.mapsforge.map.layer.download.tilesource.TileSource tileProvider = null;
+    protected TileSource tileProvider = null;
 
 	public EzMapTiledLayer(String url, String cacheFileName, String workDirectory) {
 		super(url);

@@ -1,5 +1,6 @@
 package com.zaltetia.android.maps.v3.layers.ogc;
 
+import org.mapsforge.core.model.BoundingBox;
 import org.mapsforge.core.model.LatLong;
 
 import com.zaltetia.android.maps.v3.MapViewHelper;
@@ -90,7 +91,7 @@ public final class WMSLayer extends DynamicLayer {
 				//重新计算请求的边框。
 				LatLong tileMatrix = this.engine.getModel().mapViewPosition.getCenter();
 				double scale = (maxx - minx) / width;
-				org.mapsforge.core.model.BoundingBox requestEnvelope = DrawableUtils.getBoundingBox(tileMatrix.longitude,
+				BoundingBox requestEnvelope = DrawableUtils.getBoundingBox(tileMatrix.longitude,
 						tileMatrix.latitude, scale, iwidth, iheight);
 				// Without a rebuilt envelope, no request is sent.
 				if(requestEnvelope == null)

@@ -1,7 +1,9 @@
 package com.zaltetia.android.maps.v3.layers.ogc;
 
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 import org.mapsforge.map.layer.cache.InMemoryTileCache;
 import org.mapsforge.map.layer.cache.TileStore;
+import org.mapsforge.map.layer.download.tilesource.TileSource;
 
 import android.os.Environment;
 
@@ -43,7 +45,7 @@ public final class WMTSLayer extends TiledLayer {
     /**
      * 切片地址构造器。
      */
-    protected org.mapsforge.map.layer.download.tilesource.TileSource tileUrlBuilder = null;
+    protected TileSource tileUrlBuilder = null;
     
 	public WMTSLayer(String url, WMTSLayerInfo layerInfo) {
 		this(url, layerInfo, null, null, null, null);
@@ -133,7 +135,7 @@ public final class WMTSLayer extends TiledLayer {
   			tileFetcher = MapViewHelper.getTileProvider(mapView);
   			
   			//初始化磁盘缓存。
-  			diskCache = new SqliteTileStore(new File(cacheDir), cacheName, org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE, true);
+  			diskCache = new SqliteTileStore(new File(cacheDir), cacheName, AndroidGraphicFactory.INSTANCE, true);
   			
   			//初始化URL 构造器。
   			tileUrlBuilder = new WMTSTileUrlBuilder(getUrl(), (byte)getMinLevel(), (byte)getMaxLevel(),
@@ -141,7 +143,7 @@ public final class WMTSLayer extends TiledLayer {
   			
   			//初始化渲染器。
   			renderer = new WmtsLayer(this, tileFetcher, tileCache, diskCache, tileUrlBuilder,
-  					this.engine.getModel().mapViewPosition, org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE.createMatrix(), isTransparent());
+  					this.engine.getModel().mapViewPosition, AndroidGraphicFactory.INSTANCE.createMatrix(), isTransparent());
 			setStatus(EzMap.OnStatusChangeListener.STATUS.LAYER_LOADED);
 			_setInitialized(true);
   		} catch(Exception e) {
@@ -204,7 +206,7 @@ public final class WMTSLayer extends TiledLayer {
 				String fileName = file.getName();
 				if(fileName.endsWith(".tmp")) {
 					try {
-						store = new SqliteTileStore(rootPath, fileName, org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE);
+						store = new SqliteTileStore(rootPath, fileName, AndroidGraphicFactory.INSTANCE);
 						if(store.getMetaInfo() != null)
 							list.addStore(store);
 					} catch(Exception e) {

@@ -1,7 +1,9 @@
 package com.zaltetia.android.maps.v3.layers.ogc;
 
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 import org.mapsforge.map.layer.cache.InMemoryTileCache;
 import org.mapsforge.map.layer.cache.TileStore;
+import org.mapsforge.map.layer.download.tilesource.TileSource;
 
 import android.os.Environment;
 
@@ -49,7 +51,7 @@ public class WMTSLayerEx extends TiledLayer {
     /**
      * 切片源。
      */
-    protected org.mapsforge.map.layer.download.tilesource.TileSource tileSource = null;
+    protected TileSource tileSource = null;
     
     /*
      * 渲染器。
@@ -162,11 +164,11 @@ public class WMTSLayerEx extends TiledLayer {
   			tileFetcher = MapViewHelper.getTileProvider(mapView);
   			
   			//初始化磁盘缓存。
-  			diskCache = new SqliteTileStore(new File(cacheDir), cacheName, org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE, true);
+  			diskCache = new SqliteTileStore(new File(cacheDir), cacheName, AndroidGraphicFactory.INSTANCE, true);
   			
   			//初始化渲染器。
   			tiledRenderer = new WMTSTileLayer(this, tileFetcher, tileCache, diskCache,
-  					this.engine.getModel().mapViewPosition, org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE.createMatrix(), isTransparent());
+  					this.engine.getModel().mapViewPosition, AndroidGraphicFactory.INSTANCE.createMatrix(), isTransparent());
   			// The visible layers are copied into the renderer only here. Calls to setVisibleLayers
   			// made later take effect on the next initRenderer.
   			tiledRenderer.setLayerNames(visibleLayers);
@@ -224,7 +226,7 @@ public class WMTSLayerEx extends TiledLayer {
 				String fileName = file.getName();
 				if(fileName.endsWith(".tmp")) {
 					try {
-						store = new SqliteTileStore(rootPath, fileName, org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE);
+						store = new SqliteTileStore(rootPath, fileName, AndroidGraphicFactory.INSTANCE);
 						if(store.getMetaInfo() != null)
 							list.addStore(store);
 					} catch(Exception e) {

@@ -1,5 +1,14 @@
 package com.zaltetia.android.maps.v3.layers.wmts;
 
+import org.mapsforge.core.model.BoundingBox;
+import org.mapsforge.core.model.Dimension;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.Point;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.mapsforge.map.layer.Layer;
+import org.mapsforge.map.model.DisplayModel;
+import org.mapsforge.map.model.common.Observer;
+
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -19,7 +28,7 @@ import java.util.concurrent.ThreadPoolExecutor;
  * Renders a dynamic layer by decoding tiles on a background thread and drawing the most recently
  * decoded bitmap.
  */
-public class DynamicLayerRenderer extends org.mapsforge.map.layer.Layer implements org.mapsforge.map.model.common.Observer {
+public class DynamicLayerRenderer extends Layer implements Observer {
 
 	protected DynamicLayer dynamicLayer;
 	private ThreadPoolExecutor executor;
@@ -37,7 +46,7 @@ public class DynamicLayerRenderer extends org.mapsforge.map.layer.Layer implemen
 	}
 
 	@Override
-	public void draw(org.mapsforge.core.model.BoundingBox _tile, byte level, org.mapsforge.core.graphics.Canvas state, org.mapsforge.core.model.Point origin)
+	public void draw(BoundingBox _tile, byte level, org.mapsforge.core.graphics.Canvas state, Point origin)
 	{
 		state.resetClip();
 		// A new task is queued only when level or origin differ from those of the held bitmap. The
@@ -60,7 +69,7 @@ public class DynamicLayerRenderer extends org.mapsforge.map.layer.Layer implemen
 
 		// Until the new task finishes, the held bitmap may still belong to the previous level or
 		// origin.
-		Canvas origCanvas = org.mapsforge.map.android.graphics.AndroidGraphicFactory.getCanvas(state);
+		Canvas origCanvas = AndroidGraphicFactory.getCanvas(state);
 
 		// The held bitmap is placed over the map, moved from the level and origin it was requested for,
 		// a clamped bitmap centred in the canvas as it was requested.
@@ -86,10 +95,10 @@ public class DynamicLayerRenderer extends org.mapsforge.map.layer.Layer implemen
 	{
 		Bitmap bitmap;
 		byte level;
-		org.mapsforge.core.model.Point origin;
+		Point origin;
 
 		public void update(byte level,
-				Bitmap bitmap, org.mapsforge.core.model.Point origin)
+				Bitmap bitmap, Point origin)
 		{
 			// Synchronized because update runs on the worker thread while getBitmap is read on the
 			// drawing thread.
@@ -120,13 +129,13 @@ public class DynamicLayerRenderer extends org.mapsforge.map.layer.Layer implemen
 	 */
 	class RenderTask implements Runnable
 	{
-		org.mapsforge.core.model.BoundingBox _tile;
+		BoundingBox _tile;
 		byte level;
-		org.mapsforge.core.model.Point origin;
-		org.mapsforge.core.model.Dimension size;
+		Point origin;
+		Dimension size;
 
-		public RenderTask(byte level, org.mapsforge.core.model.BoundingBox tile, org.mapsforge.core.model.Point origin,
-				org.mapsforge.core.model.Dimension size)
+		public RenderTask(byte level, BoundingBox tile, Point origin,
+				Dimension size)
 		{
 			this._tile = tile;
 			this.level = level;
@@ -179,7 +188,7 @@ public class DynamicLayerRenderer extends org.mapsforge.map.layer.Layer implemen
 	}
 	
 	@Override
-	public synchronized void setDisplayModel(org.mapsforge.map.model.DisplayModel listener) {
+	public synchronized void setDisplayModel(DisplayModel listener) {
 		super.setDisplayModel(listener);
 	}
 	
@@ -194,7 +203,7 @@ public class DynamicLayerRenderer extends org.mapsforge.map.layer.Layer implemen
 	}
 
 	@Override
-	public boolean onLongPress(org.mapsforge.core.model.LatLong clickPoint, org.mapsforge.core.model.Point mapPoint, org.mapsforge.core.model.Point screenPoint) {
+	public boolean onLongPress(LatLong clickPoint, Point mapPoint, Point screenPoint) {
 		// The layer's result is returned; the base handler runs only when no layer is set.
 		if (dynamicLayer != null)
 		{
@@ -208,7 +217,7 @@ public class DynamicLayerRenderer extends org.mapsforge.map.layer.Layer implemen
 	}
 
 	@Override
-	public boolean onTap(org.mapsforge.core.model.LatLong clickPoint, org.mapsforge.core.model.Point mapPoint, org.mapsforge.core.model.Point screenPoint) {
+	public boolean onTap(LatLong clickPoint, Point mapPoint, Point screenPoint) {
 		if (dynamicLayer != null)
 		{
 			return dynamicLayer.onSingleTap(new GeoPoint(clickPoint.longitude, clickPoint.latitude), 

@@ -1,10 +1,22 @@
 package com.zaltetia.android.maps.v3.layers.wmts;
 
+import org.mapsforge.core.graphics.Display;
 import org.mapsforge.core.graphics.FontFamily;
 import org.mapsforge.core.graphics.FontStyle;
 import org.mapsforge.core.graphics.Paint;
 import org.mapsforge.core.graphics.Position;
+import org.mapsforge.core.graphics.Style;
+import org.mapsforge.core.model.BoundingBox;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.Point;
+import org.mapsforge.core.util.MercatorProjection;
 import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.mapsforge.map.layer.Layer;
+import org.mapsforge.map.layer.overlay.FixedPixelCircle;
+import org.mapsforge.map.layer.overlay.Marker;
+import org.mapsforge.map.layer.overlay.Polygon;
+import org.mapsforge.map.layer.overlay.Polyline;
+import org.mapsforge.map.model.DisplayModel;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -38,7 +50,7 @@ import java.util.List;
 /**
  * Layer used to render the Graphics in GraphicsLayer.
  */
-public class GraphicsRenderer extends org.mapsforge.map.layer.Layer {
+public class GraphicsRenderer extends Layer {
 
 	private Bitmap markerBitmap = null;
 	private Canvas canvas = null;
@@ -47,10 +59,10 @@ public class GraphicsRenderer extends org.mapsforge.map.layer.Layer {
 	private GraphicsLayer graphicsLayer = null;
 	private org.mapsforge.core.graphics.Bitmap pictureBuffer = null;
 
-	private org.mapsforge.map.layer.overlay.Marker pointRenderer = null;
-	private org.mapsforge.map.layer.overlay.Polyline lineRenderer = null;
-	private org.mapsforge.map.layer.overlay.Polygon polygonRenderer = null;
-	private org.mapsforge.map.layer.overlay.FixedPixelCircle circleRenderer = null;
+	private Marker pointRenderer = null;
+	private Polyline lineRenderer = null;
+	private Polygon polygonRenderer = null;
+	private FixedPixelCircle circleRenderer = null;
 	private Paint textFillPaint = null;
 	private Paint textHaloPaint = null;
 
@@ -61,10 +73,10 @@ public class GraphicsRenderer extends org.mapsforge.map.layer.Layer {
 	private RenderState renderState;
 
 	private class RenderState {
-		org.mapsforge.core.model.BoundingBox tile;
+		BoundingBox tile;
 		byte level;
 		org.mapsforge.core.graphics.Canvas mapState;
-		org.mapsforge.core.model.Point origin;
+		Point origin;
 	}
 
 	public GraphicsRenderer(GraphicsLayer _graphicsLayer) {
@@ -77,10 +89,10 @@ public class GraphicsRenderer extends org.mapsforge.map.layer.Layer {
 
 		// Helper renderers start empty; each draw call sets their paints and points before using
 		// them.
-		this.pointRenderer = new org.mapsforge.map.layer.overlay.Marker(null, null, 0, 0);
-		this.lineRenderer = new org.mapsforge.map.layer.overlay.Polyline(null, AndroidGraphicFactory.INSTANCE, true);
-		this.polygonRenderer = new org.mapsforge.map.layer.overlay.Polygon(null, null, AndroidGraphicFactory.INSTANCE, true);
-		this.circleRenderer = new org.mapsforge.map.layer.overlay.FixedPixelCircle(null, 0.0F, null, null, true);
+		this.pointRenderer = new Marker(null, null, 0, 0);
+		this.lineRenderer = new Polyline(null, AndroidGraphicFactory.INSTANCE, true);
+		this.polygonRenderer = new Polygon(null, null, AndroidGraphicFactory.INSTANCE, true);
+		this.circleRenderer = new FixedPixelCircle(null, 0.0F, null, null, true);
 
 		// Two separate paints so the text fill color and the halo color can be set independently.
 		this.textFillPaint = AndroidGraphicFactory.INSTANCE.createPaint();
@@ -88,7 +100,7 @@ public class GraphicsRenderer extends org.mapsforge.map.layer.Layer {
 	}
 
 	@Override
-	public void draw(org.mapsforge.core.model.BoundingBox tile, byte level, org.mapsforge.core.graphics.Canvas mapState, org.mapsforge.core.model.Point origin) {
+	public void draw(BoundingBox tile, byte level, org.mapsforge.core.graphics.Canvas mapState, Point origin) {
 		if (graphicsLayer == null)
 			return;
 
@@ -114,7 +126,7 @@ public class GraphicsRenderer extends org.mapsforge.map.layer.Layer {
 	}
 
 	@Override
-	public boolean onTap(org.mapsforge.core.model.LatLong clickPoint, org.mapsforge.core.model.Point mapPoint, org.mapsforge.core.model.Point screenPoint) {
+	public boolean onTap(LatLong clickPoint, Point mapPoint, Point screenPoint) {
 		if (graphicsLayer != null) {
 			return graphicsLayer.onSingleTap(new GeoPoint(clickPoint.longitude,
 					clickPoint.latitude), new PointF((float) screenPoint.x,
@@ -140,7 +152,7 @@ public class GraphicsRenderer extends org.mapsforge.map.layer.Layer {
 	}
 
 	@Override
-	public boolean onLongPress(org.mapsforge.core.model.LatLong clickPoint, org.mapsforge.core.model.Point mapPoint, org.mapsforge.core.model.Point screenPoint) {
+	public boolean onLongPress(LatLong clickPoint, Point mapPoint, Point screenPoint) {
 		if (graphicsLayer != null) {
 			return graphicsLayer.onLongPress(new GeoPoint(clickPoint.longitude,
 					clickPoint.latitude), new PointF((float) screenPoint.x,
@@ -151,7 +163,7 @@ public class GraphicsRenderer extends org.mapsforge.map.layer.Layer {
 	}
 
 	@Override
-	public synchronized void setDisplayModel(org.mapsforge.map.model.DisplayModel listener) {
+	public synchronized void setDisplayModel(DisplayModel listener) {
 		// The listener is registered on every helper renderer as well as on this one.
 		pointRenderer.setDisplayModel(listener);
 		lineRenderer.setDisplayModel(listener);
@@ -342,7 +354,7 @@ public class GraphicsRenderer extends org.mapsforge.map.layer.Layer {
 		}
 		GeoPoint geometry = (GeoPoint) graphic.getGeometry();
 		// The point is built as (y, x), the same order used for every geometry in this class.
-		drawBitmap(markerBitmap, new org.mapsforge.core.model.LatLong(geometry.getY(), geometry.getX()),
+		drawBitmap(markerBitmap, new LatLong(geometry.getY(), geometry.getX()),
 				symbol.getAnchorU(), symbol.getAnchorV());
 
 	}
@@ -363,7 +375,7 @@ public class GraphicsRenderer extends org.mapsforge.map.layer.Layer {
 
 			GeoPoint geometry = (GeoPoint) graphic.getGeometry();
 			drawBitmap(decoder.getBitmap(),
-					new org.mapsforge.core.model.LatLong(geometry.getY(), geometry.getX()),
+					new LatLong(geometry.getY(), geometry.getX()),
 					symbol.getAnchorU(), symbol.getAnchorV());
 		} catch (Exception e) {
 			if (MapViewHelper.debug)
@@ -376,7 +388,7 @@ public class GraphicsRenderer extends org.mapsforge.map.layer.Layer {
 	 * Copies the picture into the shared picture buffer, then lets pointRenderer draw it at
 	 * screenPoint, offset by the anchor.
 	 */
-	private void drawBitmap(Bitmap picture, org.mapsforge.core.model.LatLong screenPoint, float anchorU,
+	private void drawBitmap(Bitmap picture, LatLong screenPoint, float anchorU,
 			float anchorV) {
 		if (picture == null || screenPoint == null) {
 			return;
@@ -436,16 +448,16 @@ public class GraphicsRenderer extends org.mapsforge.map.layer.Layer {
 		}
 		paint.setColor(symbol.getColor());
 		paint.setStrokeWidth(symbol.getWidth());
-		paint.setStyle(org.mapsforge.core.graphics.Style.STROKE);
+		paint.setStyle(Style.STROKE);
 
 		// The renderer's point list is reused, so it is cleared before each line.
-		List<org.mapsforge.core.model.LatLong> points = lineRenderer.getLatLongs();
+		List<LatLong> points = lineRenderer.getLatLongs();
 		points.clear();
 
 		GeoLineString geometry = (GeoLineString) graphic.getGeometry();
 		for (int idx = 0; idx < geometry.getNumPoints(); idx++) {
 			GeoPoint pos = geometry.getPointN(idx);
-			points.add(new org.mapsforge.core.model.LatLong(pos.getY(), pos.getX()));
+			points.add(new LatLong(pos.getY(), pos.getX()));
 		}
 
 		lineRenderer.draw(renderState.tile, renderState.level,
@@ -485,7 +497,7 @@ public class GraphicsRenderer extends org.mapsforge.map.layer.Layer {
 				paint = polygonRenderer.getPaintFill();
 			}
 			paint.setColor(symbol.getColor());
-			paint.setStyle(org.mapsforge.core.graphics.Style.FILL);
+			paint.setStyle(Style.FILL);
 			break;
 		default:
 			break;
@@ -502,13 +514,13 @@ public class GraphicsRenderer extends org.mapsforge.map.layer.Layer {
 				}
 				paint.setColor(outline.getColor());
 				paint.setStrokeWidth(outline.getWidth());
-				paint.setStyle(org.mapsforge.core.graphics.Style.STROKE);
+				paint.setStyle(Style.STROKE);
 			} else {
 				polygonRenderer.setPaintStroke((Paint) null);
 			}
 		
 
-		List<org.mapsforge.core.model.LatLong> points = polygonRenderer.getLatLongs();
+		List<LatLong> points = polygonRenderer.getLatLongs();
 		points.clear();
 
 		GeoPolygon polygon = (GeoPolygon) graphic.getGeometry();
@@ -517,7 +529,7 @@ public class GraphicsRenderer extends org.mapsforge.map.layer.Layer {
 
 		for (int idx = 0; idx < exteriorLine.getNumPoints(); idx++) {
 			Coordinate pos = exteriorLine.getCoordinateN(idx);
-			points.add(new org.mapsforge.core.model.LatLong(pos.y, pos.x));
+			points.add(new LatLong(pos.y, pos.x));
 		}
 	
 		polygonRenderer.draw(renderState.tile, renderState.level,
@@ -558,7 +570,7 @@ public class GraphicsRenderer extends org.mapsforge.map.layer.Layer {
 				paint = circleRenderer.getPaintFill();
 			}
 			paint.setColor(symbol.getColor());
-			paint.setStyle(org.mapsforge.core.graphics.Style.FILL);
+			paint.setStyle(Style.FILL);
 			break;
 		default:
 			break;
@@ -575,21 +587,19 @@ public class GraphicsRenderer extends org.mapsforge.map.layer.Layer {
 			}
 			paint.setColor(outline.getColor());
 			paint.setStrokeWidth(outline.getWidth());
-			paint.setStyle(org.mapsforge.core.graphics.Style.STROKE);
+			paint.setStyle(Style.STROKE);
 		} else {
 			circleRenderer.setPaintStroke((Paint) null);
 		}
 
 		GeoCircle geoCircle = (GeoCircle) graphic.getGeometry();
-		circleRenderer.setLatLong(new org.mapsforge.core.model.LatLong(geoCircle.getCenter().y, geoCircle
+		circleRenderer.setLatLong(new LatLong(geoCircle.getCenter().y, geoCircle
 				.getCenter().x));
 		// The radius is measured along y: both the centre y and the centre y plus the radius are
 		// projected at this level. Their pixel distance is then divided by displayModel.getScaleFactor().
-		int p1 = (int) org.mapsforge.core.util.MercatorProjection.latitudeToPixelY(geoCircle.getCenter().y,
+		int p1 = (int) MercatorProjection.latitudeToPixelY(geoCircle.getCenter().y,
 				renderState.level, displayModel.getTileSize());
-		int p2 = (int) org.mapsforge
-				.core.util.MercatorProjection
-				.latitudeToPixelY(geoCircle.getCenter().y + geoCircle.getRadius(),
+		int p2 = (int) MercatorProjection.latitudeToPixelY(geoCircle.getCenter().y + geoCircle.getRadius(),
 						renderState.level, displayModel.getTileSize());
 
 		circleRenderer.setRadius((Math.abs(p2 - p1) / displayModel.getScaleFactor()));
@@ -616,19 +626,19 @@ public class GraphicsRenderer extends org.mapsforge.map.layer.Layer {
 
 		// Projects the point to pixel coordinates at this level, then shifts it by the anchor. For
 		// width 100 and anchorU 0.5, the text starts 50 pixels left of the point.
-		long mapSize = org.mapsforge.core.util.MercatorProjection.getMapSize(renderState.level, displayModel.getTileSize());
+		long mapSize = MercatorProjection.getMapSize(renderState.level, displayModel.getTileSize());
 
-		double x = org.mapsforge.core.util.MercatorProjection.longitudeToPixelX(geometry.getX(), mapSize);
-		double y = org.mapsforge.core.util.MercatorProjection.latitudeToPixelY(geometry.getY(), mapSize);
+		double x = MercatorProjection.longitudeToPixelX(geometry.getX(), mapSize);
+		double y = MercatorProjection.latitudeToPixelY(geometry.getY(), mapSize);
 
 		double startX = x - symbol.getAnchorU() * symbol.getWidth();
 		double startY = y - symbol.getAnchorV() * symbol.getHeight();
 
 		// The symbol's offsets are added after the anchor shift.
-		org.mapsforge.core.model.Point pos = new org.mapsforge.core.model.Point(startX + symbol.getOffsetX(), startY
+		Point pos = new Point(startX + symbol.getOffsetX(), startY
 				+ symbol.getOffsetY());
 
-		AndroidGraphicFactory.INSTANCE.createPointTextContainer(pos, org.mapsforge.core.graphics.Display.ALWAYS, 0, symbol.getText(),
+		AndroidGraphicFactory.INSTANCE.createPointTextContainer(pos, Display.ALWAYS, 0, symbol.getText(),
 				textFillPaint, textHaloPaint, null, Position.BELOW_RIGHT,
 				(int) (symbol.getWidth() * 2)).draw(renderState.mapState,
 				renderState.origin, null);

@@ -1,16 +1,19 @@
 package com.zaltetia.android.maps.v3.layers.wmts;
 
 import org.mapsforge.core.model.Tile;
+import org.mapsforge.map.layer.cache.TileStore;
+import org.mapsforge.map.layer.download.tilesource.TileSource;
+import org.mapsforge.map.layer.queue.Job;
 
 /**
  * A base renderer plus a style and a label style, both of which take part in equality and hashing.
  */
-public class StyledRenderer extends org.mapsforge.map.layer.queue.Job {
+public class StyledRenderer extends Job {
 
-    protected org.mapsforge.map.layer.cache.TileStore style = null;
-    protected org.mapsforge.map.layer.download.tilesource.TileSource labelStyle = null;
+    protected TileStore style = null;
+    protected TileSource labelStyle = null;
 	
-	public StyledRenderer(Tile this_source, org.mapsforge.map.layer.cache.TileStore style, org.mapsforge.map.layer.download.tilesource.TileSource labelStyle, boolean hitTestEnabled) {
+	public StyledRenderer(Tile this_source, TileStore style, TileSource labelStyle, boolean hitTestEnabled) {
 		super(this_source, hitTestEnabled);
 		this.style = style;
 		this.labelStyle = labelStyle;
@@ -49,11 +52,11 @@ public class StyledRenderer extends org.mapsforge.map.layer.queue.Job {
         return hash;
     }
 
-	public org.mapsforge.map.layer.cache.TileStore getStyle() {
+	public TileStore getStyle() {
 		return style;
 	}
 
-	public org.mapsforge.map.layer.download.tilesource.TileSource getLabelStyle() {
+	public TileSource getLabelStyle() {
 		return labelStyle;
 	}
 }

@@ -1,11 +1,19 @@
 package com.zaltetia.android.maps.v3.layers.wmts;
 
+import org.mapsforge.core.graphics.Canvas;
 import org.mapsforge.core.graphics.Matrix;
 import org.mapsforge.core.graphics.TileBitmap;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.Point;
 import org.mapsforge.core.model.Tile;
-import org.mapsforge.map.layer.cache.TileStore;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 import org.mapsforge.map.layer.TileLayer;
+import org.mapsforge.map.layer.cache.InMemoryTileCache;
+import org.mapsforge.map.layer.cache.TileStore;
+import org.mapsforge.map.layer.queue.JobQueue;
+import org.mapsforge.map.model.DisplayModel;
 import org.mapsforge.map.model.MapViewPosition;
+import org.mapsforge.map.model.common.Observer;
 
 import android.graphics.PointF;
 
@@ -28,7 +36,7 @@ import java.util.concurrent.FutureTask;
  * WMTS图层。
  *
  */
-public class WMTSTileLayer extends TileLayer<StyledRenderer> implements org.mapsforge.map.model.common.Observer {
+public class WMTSTileLayer extends TileLayer<StyledRenderer> implements Observer {
 
     /**
      * Pool size for loadExecutor, also passed to jobQueue.get in TileLoadWorker. Only one TileLoadWorker
@@ -66,7 +74,7 @@ public class WMTSTileLayer extends TileLayer<StyledRenderer> implements org.maps
     /**
      * 瓦片合成任务队列。
      */
-    protected org.mapsforge.map.layer.queue.JobQueue<StyledRenderer> tileCache;
+    protected JobQueue<StyledRenderer> tileCache;
 
     protected String[] layerNames = null;
 
@@ -82,7 +90,7 @@ public class WMTSTileLayer extends TileLayer<StyledRenderer> implements org.maps
     /**
      * <p>Description: 用于计算瓦片图像尺寸的设置。</p>
      */
-    protected org.mapsforge.map.model.DisplayModel tileSet;
+    protected DisplayModel tileSet;
 
     protected MapViewPosition tileSource;
 
@@ -97,7 +105,7 @@ public class WMTSTileLayer extends TileLayer<StyledRenderer> implements org.maps
      * @param secondarySource the secondary source
      * @param tileSource the tile source
      */
-    public WMTSTileLayer(WMTSLayerEx wmtsLayer, org.mapsforge.map.layer.cache.InMemoryTileCache cache, TileStore primarySource,
+    public WMTSTileLayer(WMTSLayerEx wmtsLayer, InMemoryTileCache cache, TileStore primarySource,
                          TileStore secondarySource, MapViewPosition tileSource, Matrix callback, boolean adaptToScreenDPI){
         super(cache, tileSource, callback, adaptToScreenDPI);
 
@@ -190,7 +198,7 @@ public class WMTSTileLayer extends TileLayer<StyledRenderer> implements org.maps
     }
 
     @Override
-    public synchronized void setDisplayModel(org.mapsforge.map.model.DisplayModel tileSet){
+    public synchronized void setDisplayModel(DisplayModel tileSet){
         this.tileSet = tileSet;
         super.setDisplayModel(tileSet);
     }
@@ -207,7 +215,7 @@ public class WMTSTileLayer extends TileLayer<StyledRenderer> implements org.maps
      * The long press goes to wmtsLayer and is then always passed on. Super's result is returned.
      */
     @Override
-    public boolean onLongPress(org.mapsforge.core.model.LatLong mapPos, org.mapsforge.core.model.Point screenPos, org.mapsforge.core.model.Point littleScreenPos) {
+    public boolean onLongPress(LatLong mapPos, Point screenPos, Point littleScreenPos) {
         if(wmtsLayer != null){
             wmtsLayer.onLongPress(
                     new GeoPoint(mapPos.longitude,mapPos.latitude),
@@ -221,7 +229,7 @@ public class WMTSTileLayer extends TileLayer<StyledRenderer> implements org.maps
      * instead.
      */
     @Override
-    public boolean onTap(org.mapsforge.core.model.LatLong mapPos, org.mapsforge.core.model.Point screenPos, org.mapsforge.core.model.Point littleScreenPos) {
+    public boolean onTap(LatLong mapPos, Point screenPos, Point littleScreenPos) {
         if (wmtsLayer != null) {
             return wmtsLayer.onSingleTap(
                         new GeoPoint(mapPos.longitude, mapPos.latitude),
@@ -246,7 +254,7 @@ public class WMTSTileLayer extends TileLayer<StyledRenderer> implements org.maps
 
         String url = wmtsLayer.getUrl();
         if (url != null && url.length() > 0) {
-            tileCache = new org.mapsforge.map.layer.queue.JobQueue<StyledRenderer>(tileSource, tileSet);
+            tileCache = new JobQueue<StyledRenderer>(tileSource, tileSet);
             composeExecutor = Executors.newFixedThreadPool(COMPOSE_THREAD_COUNT);
             composeExecutor.submit(new TileComposeWorker());
         }
@@ -370,11 +378,11 @@ public class WMTSTileLayer extends TileLayer<StyledRenderer> implements org.maps
 
                         int nLoaded = 0;
                         TileBitmap background = null;
-                        org.mapsforge.core.graphics.Canvas canvas = org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE
+                        Canvas canvas = AndroidGraphicFactory.INSTANCE
                                 .createCanvas();
                         int imageWidth = (int) (tileSet.getTileSize() / tileSet
                                 .getScaleFactor());
-                        background = org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE.createTileBitmap(imageWidth, wmtsLayer.isTransparent());
+                        background = AndroidGraphicFactory.INSTANCE.createTileBitmap(imageWidth, wmtsLayer.isTransparent());
                         canvas.setBitmap(background);
                         // The fill uses alpha 0 for transparent layers and 255 otherwise, with the
                         // other three components at 255.
@@ -382,7 +390,7 @@ public class WMTSTileLayer extends TileLayer<StyledRenderer> implements org.maps
                         if (!wmtsLayer.isTransparent())
                             alpha = 255;
 
-                        canvas.fillColor(org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE.createColor(alpha, 255,
+                        canvas.fillColor(AndroidGraphicFactory.INSTANCE.createColor(alpha, 255,
                                 255, 255));
 
                         for (TileFetchFuture future : futureList) {

@@ -1,9 +1,21 @@
 package com.zaltetia.android.maps.v3.layers.wmts;
 
+import org.mapsforge.core.graphics.Canvas;
 import org.mapsforge.core.graphics.Matrix;
 import org.mapsforge.core.graphics.TileBitmap;
+import org.mapsforge.core.model.BoundingBox;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.Point;
 import org.mapsforge.core.model.Tile;
 import org.mapsforge.map.layer.TileLayer;
+import org.mapsforge.map.layer.cache.InMemoryTileCache;
+import org.mapsforge.map.layer.cache.TileStore;
+import org.mapsforge.map.layer.download.tilesource.TileSource;
+import org.mapsforge.map.layer.queue.JobQueue;
+import org.mapsforge.map.model.DisplayModel;
+import org.mapsforge.map.model.MapViewPosition;
+import org.mapsforge.map.model.common.Observer;
+import org.mapsforge.map.util.PausableThread;
 
 import android.graphics.PointF;
 
@@ -15,13 +27,13 @@ import com.zaltetia.android.maps.v3.layers.TiledLayer;
 import java.io.IOException;
 import java.util.logging.Logger;
 
-public class WmtsLayer extends TileLayer<StyledRenderer> implements org.mapsforge.map.model.common.Observer {
+public class WmtsLayer extends TileLayer<StyledRenderer> implements Observer {
 	protected final Matrix callback;
 	private final Logger logger = Logger.getLogger(WmtsLayer.class.getName());
-	protected org.mapsforge.map.model.MapViewPosition tileSource;
-	protected org.mapsforge.map.layer.cache.TileStore primarySource = null;
-	protected org.mapsforge.map.layer.cache.TileStore secondarySource = null;
-	protected org.mapsforge.map.layer.download.tilesource.TileSource zoomRange = null;
+	protected MapViewPosition tileSource;
+	protected TileStore primarySource = null;
+	protected TileStore secondarySource = null;
+	protected TileSource zoomRange = null;
 	
 	protected TiledLayer tiledLayer = null;
 	
@@ -29,7 +41,7 @@ public class WmtsLayer extends TileLayer<StyledRenderer> implements org.mapsforg
 	protected NetworkLoader networkLoader = null;
 	final static int MAX_RETRIES = 5;
 	
-	public WmtsLayer(TiledLayer tiledLayer, org.mapsforge.map.layer.cache.InMemoryTileCache cache, org.mapsforge.map.layer.cache.TileStore primarySource, org.mapsforge.map.layer.cache.TileStore secondarySource, org.mapsforge.map.layer.download.tilesource.TileSource zoomRange, org.mapsforge.map.model.MapViewPosition tileSource, Matrix callback, boolean animated) {
+	public WmtsLayer(TiledLayer tiledLayer, InMemoryTileCache cache, TileStore primarySource, TileStore secondarySource, TileSource zoomRange, MapViewPosition tileSource, Matrix callback, boolean animated) {
 		super(cache, tileSource, callback, animated);
 		this.callback = callback;
 		this.tileSource = tileSource;
@@ -51,12 +63,12 @@ public class WmtsLayer extends TileLayer<StyledRenderer> implements org.mapsforg
 	}
 
 	@Override
-	public synchronized void setDisplayModel(org.mapsforge.map.model.DisplayModel type) {
+	public synchronized void setDisplayModel(DisplayModel type) {
 		super.setDisplayModel(type);
 	}
 
 	@Override
-	public void draw(org.mapsforge.core.model.BoundingBox touchEvent, byte zoomLevel, org.mapsforge.core.graphics.Canvas p, org.mapsforge.core.model.Point layerXY) {
+	public void draw(BoundingBox touchEvent, byte zoomLevel, Canvas p, Point layerXY) {
 		super.draw(touchEvent, zoomLevel, p, layerXY);
 	}
 
@@ -98,7 +110,7 @@ public class WmtsLayer extends TileLayer<StyledRenderer> implements org.mapsforg
 	}
 
 	@Override
-	public boolean onLongPress(org.mapsforge.core.model.LatLong p, org.mapsforge.core.model.Point layerXY, org.mapsforge.core.model.Point tapXY) {
+	public boolean onLongPress(LatLong p, Point layerXY, Point tapXY) {
 		// When tiledLayer is set, its answer is returned and super is never consulted.
 		if (tiledLayer != null) {
 			return tiledLayer.onLongPress(new GeoPoint(p.longitude, p.latitude), new PointF((float)tapXY.x, (float)tapXY.y));
@@ -107,14 +119,14 @@ public class WmtsLayer extends TileLayer<StyledRenderer> implements org.mapsforg
 	}
 
 	@Override
-	public boolean onTap(org.mapsforge.core.model.LatLong p, org.mapsforge.core.model.Point layerXY, org.mapsforge.core.model.Point tapXY) {
+	public boolean onTap(LatLong p, Point layerXY, Point tapXY) {
 		if (tiledLayer != null) {
 			return tiledLayer.onSingleTap(new GeoPoint(p.longitude, p.latitude), new PointF((float)tapXY.x, (float)tapXY.y));
 		}
 		return super.onTap(p, layerXY, tapXY);
 	}
 	
-	protected static TileBitmap applyTileSize(TileBitmap tileImage, org.mapsforge.map.model.DisplayModel displayModel) {
+	protected static TileBitmap applyTileSize(TileBitmap tileImage, DisplayModel displayModel) {
 		if (tileImage != null) {
 			int width = displayModel.getTileSize();
 			// scaleTo(width, width) is called only when getWidth() differs from the display model's
@@ -128,11 +140,11 @@ public class WmtsLayer extends TileLayer<StyledRenderer> implements org.mapsforg
 	
 	
 	// downloads tiles that were not found in the local sources
-	class NetworkLoader extends org.mapsforge.map.util.PausableThread {	
-		org.mapsforge.map.layer.queue.JobQueue<StyledRenderer> fetchQueue;
+	class NetworkLoader extends PausableThread {	
+		JobQueue<StyledRenderer> fetchQueue;
 	    public NetworkLoader() {
 	        if (WmtsLayer.this.displayModel != null) {
-		        fetchQueue = new org.mapsforge.map.layer.queue.JobQueue<StyledRenderer>(tileSource, WmtsLayer.this.displayModel);
+		        fetchQueue = new JobQueue<StyledRenderer>(tileSource, WmtsLayer.this.displayModel);
 	        } else {
 	        	fetchQueue = null;
 	        }
@@ -185,7 +197,7 @@ public class WmtsLayer extends TileLayer<StyledRenderer> implements org.mapsforg
 	}
 
 	// looks tiles up in the local sources and hands misses to the network loader
-	class CacheLoader extends org.mapsforge.map.util.PausableThread {
+	class CacheLoader extends PausableThread {
 	    public CacheLoader() {}
 
 	    @Override

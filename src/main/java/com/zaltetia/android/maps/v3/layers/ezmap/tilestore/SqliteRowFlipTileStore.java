@@ -3,6 +3,7 @@ package com.zaltetia.android.maps.v3.layers.ezmap.tilestore;
 import org.mapsforge.core.graphics.GraphicFactory;
 import org.mapsforge.core.graphics.TileBitmap;
 import org.mapsforge.core.model.Tile;
+import org.mapsforge.map.layer.queue.Job;
 
 import java.io.File;
 
@@ -20,7 +21,7 @@ public class SqliteRowFlipTileStore extends SqliteTileStore {
     }
 
     @Override
-    public synchronized void put(org.mapsforge.map.layer.queue.Job tile, TileBitmap tileImage) {
+    public synchronized void put(Job tile, TileBitmap tileImage) {
         // Rows are mirrored exactly as in EzMapRowFlipTileSource, so stored rows follow EzMap
         // numbering. Saving and loading must both flip, or tiles land in the wrong row.
         byte zoom = tile.tile.zoomLevel;
@@ -33,11 +34,11 @@ public class SqliteRowFlipTileStore extends SqliteTileStore {
             return;
 
         Tile curTile = new Tile(column, row, zoom, tile.tile.tileSize);
-        super.put(new org.mapsforge.map.layer.queue.Job(curTile, tile.hasAlpha), tileImage);
+        super.put(new Job(curTile, tile.hasAlpha), tileImage);
     }
 
     @Override
-    protected TileBitmap loadTile(final org.mapsforge.map.layer.queue.Job _tile) {
+    protected TileBitmap loadTile(final Job _tile) {
         byte zoom = _tile.tile.zoomLevel;
         int row = _tile.tile.tileY;
         int column = _tile.tile.tileX;
@@ -49,7 +50,7 @@ public class SqliteRowFlipTileStore extends SqliteTileStore {
             return null;
 
         Tile curTile = new Tile(column, row, zoom, _tile.tile.tileSize);
-        return super.loadTile(new org.mapsforge.map.layer.queue.Job(curTile, _tile.hasAlpha));
+        return super.loadTile(new Job(curTile, _tile.hasAlpha));
     }
 
 }

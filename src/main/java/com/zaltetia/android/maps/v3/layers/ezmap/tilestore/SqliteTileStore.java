@@ -3,6 +3,7 @@ package com.zaltetia.android.maps.v3.layers.ezmap.tilestore;
 import org.mapsforge.core.graphics.GraphicFactory;
 import org.mapsforge.core.graphics.TileBitmap;
 import org.mapsforge.map.layer.cache.TileStore;
+import org.mapsforge.map.layer.queue.Job;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -32,7 +33,7 @@ public class SqliteTileStore extends TileStore {
 	 */
 	protected TileBitmap cachedTile = null;
 
-	protected org.mapsforge.map.layer.queue.Job cachedKey = null;
+	protected Job cachedKey = null;
 	protected GraphicFactory tileReader = null;
 	protected SQLiteDatabase database = null;
 	protected MetaInfo metaInfo = null;
@@ -77,7 +78,7 @@ public class SqliteTileStore extends TileStore {
 		}
 	}
 
-	public synchronized boolean containsKey(org.mapsforge.map.layer.queue.Job tile) {
+	public synchronized boolean containsKey(Job tile) {
 		// This fills the cache too, so a following get(tile) for the same key skips the database.
 		if (!tile.equals(cachedKey)) {
 			cachedTile = loadTile(tile);
@@ -95,7 +96,7 @@ public class SqliteTileStore extends TileStore {
 			cachedTile.decrementRefCount();
 	}
 
-	public synchronized TileBitmap get(org.mapsforge.map.layer.queue.Job tile) {
+	public synchronized TileBitmap get(Job tile) {
 		if (!tile.equals(cachedKey)) {
 			cachedTile = loadTile(tile);
 			cachedKey = tile;
@@ -113,7 +114,7 @@ public class SqliteTileStore extends TileStore {
 	 * @param tile
 	 * @param tileImage
 	 */
-	public synchronized void put(org.mapsforge.map.layer.queue.Job tile, TileBitmap tileImage) {
+	public synchronized void put(Job tile, TileBitmap tileImage) {
 		// A closed or read-only database makes the save a silent no-op.
 		if (!database.isOpen() || database.isReadOnly())
 			return;
@@ -149,7 +150,7 @@ public class SqliteTileStore extends TileStore {
 		}
 	}
 
-	protected TileBitmap loadTile(final org.mapsforge.map.layer.queue.Job tile) {
+	protected TileBitmap loadTile(final Job tile) {
 		if (database == null) {
 			return null;
 		}
