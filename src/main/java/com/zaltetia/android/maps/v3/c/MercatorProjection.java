@@ -4,12 +4,13 @@ import org.mapsforge.core.model.LatLong;
 import org.mapsforge.core.model.Point;
 import org.mapsforge.core.model.Tile;
 
+import com.zaltetia.android.maps.v3.coordinate.CoordinateConverter;
 import com.zaltetia.android.maps.v3.g.MapConstants;
 
 /**
  * Projection that maps longitude and latitude linearly to pixel coordinates.
  */
-public class MercatorProjection implements com.zaltetia.android.maps.v3.coordinate.CoordinateConverter {
+public class MercatorProjection implements CoordinateConverter {
 
 	/**
 	 * Equator circumference in meters; the ground-resolution methods divide it by the map size in

@@ -19,6 +19,7 @@ import android.graphics.PointF;
 
 import com.zaltetia.android.maps.v3.geometry.GeoPoint;
 import com.zaltetia.android.maps.v3.MapViewHelper;
+import com.zaltetia.android.maps.v3.g.IoUtils;
 import com.zaltetia.android.maps.v3.layers.ogc.WMTSLayerEx;
 import com.zaltetia.android.maps.v3.layers.ogc.WMTSLayerInfo;
 import com.zaltetia.android.maps.v3.layers.ogc.WMTSTileUrlBuilder;
@@ -28,6 +29,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
@@ -337,7 +339,7 @@ public class WMTSTileLayer extends TileLayer<StyledRenderer> implements Observer
             }
             if (released)
                 return null;
-            TileBitmap tileImg = com.zaltetia.android.maps.v3.g.IoUtils.downloadTile(urlBuilder, tile);
+            TileBitmap tileImg = IoUtils.downloadTile(urlBuilder, tile);
             return tileImg;
         }
 
@@ -400,7 +402,7 @@ public class WMTSTileLayer extends TileLayer<StyledRenderer> implements Observer
                             // as a layer without image, so the tile keeps the other layers.
                             try {
                                 img = future.get();
-                            } catch (java.util.concurrent.ExecutionException e) {
+                            } catch (ExecutionException e) {
                                 img = null;
                             }
                             if (img != null) {

@@ -32,7 +32,7 @@ public class EzMapTileSource implements TileSource {
         return 8;
     }
 
-    public java.net.URL getTileUrl(Tile tile) throws MalformedURLException {
+    public URL getTileUrl(Tile tile) throws MalformedURLException {
         // A null base URL produces no request for any tile; callers get null instead of a URL.
         if (this.baseUrl == null) {
             return null;
