@@ -148,7 +148,7 @@ public class WMTSTileLayer extends TileLayer<StyledRenderer> implements Observer
                         if(idx>= layerNames.length) {
                             break;
                         }
-                        WmtsCapabilities.Layer2 layer = capabilities.layers.get(name);
+                        WmtsCapabilities.Layer layer = capabilities.layers.get(name);
                         layerNames[idx] = layer.identifier;
                         WMTSLayerInfo info = new WMTSLayerInfo();
                         info.setVersion(capabilities.version);
@@ -167,7 +167,7 @@ public class WMTSTileLayer extends TileLayer<StyledRenderer> implements Observer
                     // Requested names missing from the capabilities are skipped without notice.
                     for (String name : layerNames) {
                         if (capabilities.layers.containsKey(name)) {
-                            WmtsCapabilities.Layer2 layer = capabilities.layers.get(name);
+                            WmtsCapabilities.Layer layer = capabilities.layers.get(name);
                             WMTSLayerInfo info = new WMTSLayerInfo();
                             info.setVersion(capabilities.version);
                             info.setLayerName(name);

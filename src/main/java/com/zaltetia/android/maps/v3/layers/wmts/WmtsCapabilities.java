@@ -23,7 +23,7 @@ public class WmtsCapabilities {
 	 * Keeps document order; a repeated identifier replaces the earlier layer but keeps its first
 	 * position.
 	 */
-	LinkedHashMap<String, Layer2> layers = new LinkedHashMap<String, Layer2>();
+	LinkedHashMap<String, Layer> layers = new LinkedHashMap<String, Layer>();
 	/**
 	 * Keyed by identifier, so a later set with the same identifier replaces the earlier one.
 	 */
@@ -134,7 +134,7 @@ public class WmtsCapabilities {
 	 * A parsed Layer, kept only when it has an identifier; this parser never fills boundingBoxes
 	 * or wgs84BoundingBox.
 	 */
-	static class Layer2 {
+	static class Layer {
 		String identifier;
 		Envelope wgs84BoundingBox;
 		List<Envelope> boundingBoxes;
@@ -142,7 +142,7 @@ public class WmtsCapabilities {
 		List<String> formats;
 		List<TileMatrixSetLink> tileMatrixSetLinks;
 		Style defaultStyle;
-		public Layer2() {
+		public Layer() {
 			boundingBoxes = new ArrayList<Envelope>();
 			styles = new ArrayList<Style>();
 			formats = new ArrayList<String>();
@@ -230,7 +230,7 @@ public class WmtsCapabilities {
 					capabilities.version = "1.0.0";
 				}
 			} else if ("Layer".equals(elementName)) {
-				Layer2 layer = parseLayer();
+				Layer layer = parseLayer();
 				if (layer != null && layer.identifier != null) {
 					capabilities.layers.put(layer.identifier, layer);
 				}
@@ -249,14 +249,14 @@ public class WmtsCapabilities {
 		void finish() {
 		}
 		
-		Layer2 parseLayer() throws XmlPullParserException, IOException {
+		Layer parseLayer() throws XmlPullParserException, IOException {
 			// The depth of the Layer element: its own Identifier is a direct child.
 			int depth = parser.getDepth();
-			Layer2 layer2 = null;
+			Layer layer = null;
 			Style style = null;
 			String format = null;
 			TileMatrixSetLink tileMatrixSetLink = null;
-			layer2 = new Layer2();
+			layer = new Layer();
 			int eventType = parser.getEventType();
 			do {
 				elementName = parser.getName();
@@ -268,7 +268,7 @@ public class WmtsCapabilities {
 					// a direct Identifier child names the layer, so the Identifier of a Dimension
 					// never overwrites it.
 					if (elementName.endsWith("Identifier") && parser.getDepth() == depth + 1) {
-						layer2.identifier = parser.nextText();
+						layer.identifier = parser.nextText();
 					} else if (elementName.endsWith("WGS84BoundingBox")) {
 						// bounding boxes are not parsed
 					} else if (elementName.endsWith("BoundingBox")) {
@@ -276,19 +276,19 @@ public class WmtsCapabilities {
 					} else if (elementName.endsWith("Style")) {
 						style = parseStyle();
 						if (style != null) {
-							layer2.styles.add(style);
+							layer.styles.add(style);
 						}
 					} else if (elementName.endsWith("InfoFormat")) {
 						// feature info formats are not tile formats
 					} else if (elementName.endsWith("Format")) {
 						format = parser.nextText();
 						if (format != null) {
-							layer2.formats.add(format);
+							layer.formats.add(format);
 						}
 					} else if (elementName.endsWith("TileMatrixSetLink")) {
 						tileMatrixSetLink = parseTileMatrixSetLink();
 						if (tileMatrixSetLink != null) {
-							layer2.tileMatrixSetLinks.add(tileMatrixSetLink);
+							layer.tileMatrixSetLinks.add(tileMatrixSetLink);
 						}
 					}
 					break;
@@ -296,9 +296,9 @@ public class WmtsCapabilities {
 					// A layer without an identifier is dropped; reaching the end of the document
 					// before the closing tag also gives null.
 					if ("Layer".equals(elementName)) {
-						if (layer2.identifier != null) {
-							layer2.getDefaultStyle();
-							return layer2;
+						if (layer.identifier != null) {
+							layer.getDefaultStyle();
+							return layer;
 						} else {
 							return null;
 						}

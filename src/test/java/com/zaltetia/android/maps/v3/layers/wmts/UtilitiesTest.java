@@ -54,7 +54,7 @@ public class UtilitiesTest {
 			WmtsCapabilities capabilities = WmtsCapabilities.fromUrl(server.url("/wmts"));
 			assertEquals("1.0.0", capabilities.version);
 			assertArrayEquals(new String[] { "a", "b", "c" }, capabilities.layers.keySet().toArray());
-			WmtsCapabilities.Layer2 b = capabilities.layers.get("b");
+			WmtsCapabilities.Layer b = capabilities.layers.get("b");
 			assertEquals("b-style", b.defaultStyle.identifier);
 			assertEquals("image/png", b.formats.get(0));
 			assertEquals("grid", b.tileMatrixSetLinks.get(0).tileMatrixSet);
@@ -86,7 +86,7 @@ public class UtilitiesTest {
 				+ "<TileMatrixSet><ows:Identifier>utm</ows:Identifier><ows:SupportedCRS>EPSG:32650</ows:SupportedCRS>"
 				+ "<TileMatrix><ows:Identifier>0</ows:Identifier><TopLeftCorner>500000 4500000</TopLeftCorner>"
 				+ "</TileMatrix></TileMatrixSet></Contents></Capabilities>");
-		WmtsCapabilities.Layer2 roads = parsed.layers.get("roads");
+		WmtsCapabilities.Layer roads = parsed.layers.get("roads");
 		Map<String, WmtsCapabilities.TileMatrixSetLimits> limits = roads.tileMatrixSetLinks.get(0).limits;
 		assertEquals(2, limits.get("0").maxTileCol);
 		assertEquals(1, limits.get("1").minTileRow);
