@@ -398,14 +398,14 @@ public final class EzMap {
         try {
             // Holds the map size from getMapSize at the current zoom and device scale; the
             // Mercator calls below take it as that size.
-            long zoomLevel = MercatorUtils.getMapSize(mapView.surfaceView.getModel().mapViewPosition.getZoomLevel(),
+            long mapSize = MercatorUtils.getMapSize(mapView.surfaceView.getModel().mapViewPosition.getZoomLevel(),
                     mapView.surfaceView.getModel().displayModel.getTileSize());
-            double my1 = MercatorUtils.latitudeToPixelY(degrees, zoomLevel);
+            double my1 = MercatorUtils.latitudeToPixelY(degrees, mapSize);
 
-            double my2 = MercatorUtils.latitudeToPixelY(0, zoomLevel);
+            double my2 = MercatorUtils.latitudeToPixelY(0, mapSize);
 
             double res = MercatorUtils.calculateGroundResolution(
-                    mapView.surfaceView.getModel().mapViewPosition.getCenter().latitude, zoomLevel);
+                    mapView.surfaceView.getModel().mapViewPosition.getCenter().latitude, mapSize);
 
             double mDistance = Math.abs(my1 - my2) * res;
             return mDistance;
@@ -539,10 +539,10 @@ public final class EzMap {
         // Ground resolution at the current centre latitude, so it changes when the map pans north
         // or south as well as on zoom. getScale turns it into a scale at 96 DPI.
         try {
-            long zoomLevel = MercatorUtils.getMapSize(mapView.surfaceView.getModel().mapViewPosition.getZoomLevel(),
+            long mapSize = MercatorUtils.getMapSize(mapView.surfaceView.getModel().mapViewPosition.getZoomLevel(),
                     mapView.surfaceView.getModel().displayModel.getTileSize());
             double res = MercatorUtils.calculateGroundResolution(
-                    mapView.surfaceView.getModel().mapViewPosition.getCenter().latitude, zoomLevel);
+                    mapView.surfaceView.getModel().mapViewPosition.getCenter().latitude, mapSize);
             return res;
         } catch (Exception e) {
             if (MapViewHelper.debug) {
@@ -561,11 +561,11 @@ public final class EzMap {
         try {
             // Uses the maximum zoom level, the finest detail, and hence gives the smallest
             // resolution.
-            long zoomLevel = MercatorUtils.getMapSize(
+            long mapSize = MercatorUtils.getMapSize(
                     mapView.surfaceView.getModel().mapViewPosition.getZoomLevelMax(),
                     mapView.surfaceView.getModel().displayModel.getTileSize());
             double res = MercatorUtils.calculateGroundResolution(
-                    mapView.surfaceView.getModel().mapViewPosition.getCenter().latitude, zoomLevel);
+                    mapView.surfaceView.getModel().mapViewPosition.getCenter().latitude, mapSize);
             return res;
         } catch (Exception e) {
             if (MapViewHelper.debug) {
@@ -583,11 +583,11 @@ public final class EzMap {
     public double getMaxResolution() {
         try {
             // Uses the minimum zoom level, and hence gives the largest resolution.
-            long zoomLevel = MercatorUtils.getMapSize(
+            long mapSize = MercatorUtils.getMapSize(
                     mapView.surfaceView.getModel().mapViewPosition.getZoomLevelMin(),
                     mapView.surfaceView.getModel().displayModel.getTileSize());
             double res = MercatorUtils.calculateGroundResolution(
-                    mapView.surfaceView.getModel().mapViewPosition.getCenter().latitude, zoomLevel);
+                    mapView.surfaceView.getModel().mapViewPosition.getCenter().latitude, mapSize);
             return res;
         } catch (Exception e) {
             if (MapViewHelper.debug) {
@@ -614,14 +614,14 @@ public final class EzMap {
     public synchronized void getMapScreenShot(OnMapScreenShotListener listener) {
         if (listener != null) {
             Canvas canvas = new Canvas();
-            FrameBuffer surfaceview = mapView.surfaceView.getFrameBuffer();
-            Dimension screenSize = surfaceview.getDimension();
+            FrameBuffer frameBuffer = mapView.surfaceView.getFrameBuffer();
+            Dimension screenSize = frameBuffer.getDimension();
             // The bitmap matches the frame buffer size. Bitmap.createBitmap throws if either
             // dimension is 0.
             Bitmap b = Bitmap.createBitmap(screenSize.width, screenSize.height, Bitmap.Config.ARGB_8888);
             canvas.setBitmap(b);
             org.mapsforge.core.graphics.Canvas canvas2 = AndroidGraphicFactory.createGraphicContext(canvas);
-            surfaceview.draw(canvas2);
+            frameBuffer.draw(canvas2);
             // The listener receives the bitmap synchronously, before the engine canvas wrapper is
             // destroyed. The bitmap itself is not recycled here.
             listener.onMapScreenShot(b);
@@ -670,10 +670,10 @@ public final class EzMap {
      */
     public double getScale() {
         try {
-            long zoomLevel = MercatorUtils.getMapSize(mapView.surfaceView.getModel().mapViewPosition.getZoomLevel(),
+            long mapSize = MercatorUtils.getMapSize(mapView.surfaceView.getModel().mapViewPosition.getZoomLevel(),
                     mapView.surfaceView.getModel().displayModel.getTileSize());
             double res = MercatorUtils.calculateGroundResolution(
-                    mapView.surfaceView.getModel().mapViewPosition.getCenter().latitude, zoomLevel);
+                    mapView.surfaceView.getModel().mapViewPosition.getCenter().latitude, mapSize);
             // The scale denominator: metres per pixel at 96 pixels per inch (0.0254 m), the DPI of
             // the layers' tile schemes.
             return res * 96 / 0.0254;
@@ -807,7 +807,7 @@ public final class EzMap {
      * 把地图刷新为当前状态
      */
     public synchronized void refreshMap() {
-        centerAt((GeoPoint) getCenter(), false);
+        centerAt(getCenter(), false);
     }
 
     double resolutionAtZoom(float zoomLevel) {
@@ -829,17 +829,17 @@ public final class EzMap {
         if (gisPointBoundingBox == null) {
             return;
         }
-        Model mapPosition = mapView.surfaceView.getModel();
+        Model model = mapView.surfaceView.getModel();
 
         // Envelope y values are latitudes and x values are longitudes; BoundingBox takes min lat,
         // min lon, max lat, max lon. The map is centred on the envelope, then zoomed to fit it.
         byte zoom = LatLongUtils.zoomForBounds(
-                mapPosition.mapViewDimension.getDimension(),
+                model.mapViewDimension.getDimension(),
                 new BoundingBox(gisPointBoundingBox.getyMin(), gisPointBoundingBox.getxMin(), gisPointBoundingBox
-                        .getyMax(), gisPointBoundingBox.getxMax()), mapPosition.displayModel.getTileSize());
-        mapPosition.mapViewPosition.setCenter(new LatLong((gisPointBoundingBox.getyMin() + gisPointBoundingBox.getyMax()) / 2,
+                        .getyMax(), gisPointBoundingBox.getxMax()), model.displayModel.getTileSize());
+        model.mapViewPosition.setCenter(new LatLong((gisPointBoundingBox.getyMin() + gisPointBoundingBox.getyMax()) / 2,
                 (gisPointBoundingBox.getxMin() + gisPointBoundingBox.getxMax()) / 2));
-        mapPosition.mapViewPosition.setZoomLevel(zoom, true);
+        model.mapViewPosition.setZoomLevel(zoom, true);
     }
 
     /**
@@ -1057,14 +1057,14 @@ public final class EzMap {
             return;
         }
         float maxText = 0.0f;
-        DisplayModel map = mapView.surfaceView.getModel().displayModel;
+        DisplayModel displayModel = mapView.surfaceView.getModel().displayModel;
 
-        float dpiScale = map.getDeviceScaleFactor();
+        float dpiScale = displayModel.getDeviceScaleFactor();
         // Pixels are divided by the device scale factor, so 300 px at factor 2 sets 150. Zero is
         // accepted.
         maxText = width_pixel / dpiScale;
 
-        map.setMaxTextWidthFactor(maxText / map.getTileSize());
+        displayModel.setMaxTextWidthFactor(maxText / displayModel.getTileSize());
     }
 
     void updateExtent(Envelope envelope) {
