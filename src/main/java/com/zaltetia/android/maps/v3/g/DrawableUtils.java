@@ -101,12 +101,12 @@ public class DrawableUtils {
 	}
 
 	public static BoundingBox getBoundingBox(double longitude,
-		double latitude, double zoomLevel, int width, int height) {
-		// zoomLevel multiplies a pixel count into degrees, so it acts as degrees per pixel.
+		double latitude, double degreesPerPixel, int width, int height) {
+		// degreesPerPixel multiplies a pixel count into degrees.
 		// Example: width 200 at 0.01 gives a half-width of 1.0. The result is not clamped to ±90
 		// or ±180.
-		double halfWidth = width * zoomLevel / 2;
-		double halfHeight = height * zoomLevel / 2;
+		double halfWidth = width * degreesPerPixel / 2;
+		double halfHeight = height * degreesPerPixel / 2;
 		double minLatitude = latitude - halfHeight;
 		double maxLatitude = latitude + halfHeight;
 		double minLongitude = longitude - halfWidth;

@@ -49,8 +49,8 @@ public class LayerAccess {
 	}
 
 	public static byte[] renderTile(DynamicLayer dynamicLayer, 
-			int level, int col, double x, double y, double width, double height) {
-		return dynamicLayer.renderTile(level, col, x, y, width, height);
+			int width, int height, double minx, double miny, double maxx, double maxy) {
+		return dynamicLayer.renderTile(width, height, minx, miny, maxx, maxy);
 	}
 
 	public static void setVisibilityListener(Layer layer, Layer.OnLayerVisibilityChangeListener listener) {

@@ -89,10 +89,10 @@ public final class WMSLayer extends DynamicLayer {
 					iheight = maxHeight;
 				
 				//重新计算请求的边框。
-				LatLong tileMatrix = this.engine.getModel().mapViewPosition.getCenter();
-				double scale = (maxx - minx) / width;
-				BoundingBox requestEnvelope = DrawableUtils.getBoundingBox(tileMatrix.longitude,
-						tileMatrix.latitude, scale, iwidth, iheight);
+				LatLong center = this.engine.getModel().mapViewPosition.getCenter();
+				double degreesPerPixel = (maxx - minx) / width;
+				BoundingBox requestEnvelope = DrawableUtils.getBoundingBox(center.longitude,
+						center.latitude, degreesPerPixel, iwidth, iheight);
 				// Without a rebuilt envelope, no request is sent.
 				if(requestEnvelope == null)
 					return null;

@@ -241,16 +241,16 @@ public final class WMTSLayer extends TiledLayer {
      */
     protected void setDefaultTileInfo() {
         //构造切片信息对象。
-    	int _lc = 30;
-        double[] lods = new double[_lc];
-        double[] resolution = new double[_lc];
+    	int levelCount = 30;
+        double[] lods = new double[levelCount];
+        double[] resolution = new double[levelCount];
         double scale0 = 591658710.9091312D;
         double reso0 = 1.40625D;
-        for (int ii = 0; ii < _lc; ii++) {
+        for (int ii = 0; ii < levelCount; ii++) {
             resolution[ii] = reso0 / Math.pow(2, ii);
             lods[ii] = scale0 / Math.pow(2, ii);
         }
-        TileInfo tileInfo = new TileInfo(-180, 90, lods, resolution, _lc, 96, 256, 256);
+        TileInfo tileInfo = new TileInfo(-180, 90, lods, resolution, levelCount, 96, 256, 256);
         this.setTileInfo(tileInfo);
     }
     

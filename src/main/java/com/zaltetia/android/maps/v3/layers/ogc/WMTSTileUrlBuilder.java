@@ -10,7 +10,7 @@ import java.net.URL;
  * Builds KVP GetTile URLs from the base URL and a WMTSLayerInfo.
  */
 public class WMTSTileUrlBuilder implements TileSource {
-	static final int TILE_MATRIX_LIMIT = 8;
+	static final int PARALLEL_REQUESTS_LIMIT = 8;
 	
 	//协议地址。
 	protected String baseUrl = null;
@@ -49,7 +49,7 @@ public class WMTSTileUrlBuilder implements TileSource {
 	
 	@Override
     public int getParallelRequestsLimit() {
-		return TILE_MATRIX_LIMIT;
+		return PARALLEL_REQUESTS_LIMIT;
     }
 	
 	@Override

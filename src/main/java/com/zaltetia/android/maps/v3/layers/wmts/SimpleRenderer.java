@@ -8,8 +8,8 @@ import org.mapsforge.map.layer.queue.Job;
  */
 public class SimpleRenderer extends Job {
 
-	public SimpleRenderer(Tile this_source, boolean hitTestEnabled) {
-		super(this_source, hitTestEnabled);
+	public SimpleRenderer(Tile tile, boolean hasAlpha) {
+		super(tile, hasAlpha);
 	}
 
 }

@@ -13,8 +13,8 @@ public class StyledRenderer extends Job {
     protected TileStore style = null;
     protected TileSource labelStyle = null;
 	
-	public StyledRenderer(Tile this_source, TileStore style, TileSource labelStyle, boolean hitTestEnabled) {
-		super(this_source, hitTestEnabled);
+	public StyledRenderer(Tile tile, TileStore style, TileSource labelStyle, boolean hasAlpha) {
+		super(tile, hasAlpha);
 		this.style = style;
 		this.labelStyle = labelStyle;
 	}

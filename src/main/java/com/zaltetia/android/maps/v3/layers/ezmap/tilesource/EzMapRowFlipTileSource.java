@@ -18,10 +18,10 @@ public class EzMapRowFlipTileSource extends EzMapTileSource {
         byte zoom = tile.zoomLevel;
         int row = tile.tileY;
         int column = tile.tileX;
-        int MaxRow = Tile.getMaxTileNumber(zoom);
+        int maxRow = Tile.getMaxTileNumber(zoom);
         // EzMap counts rows in the opposite direction to mapsforge. For example, if getMaxTileNumber(zoom)
         // returns 7, row 2 is requested as row 5.
-        row = MaxRow - row;
+        row = maxRow - row;
         // A row beyond that range turns negative after the flip, and such a tile gets no URL.
         if (row < 0 || column < 0)
             return null;

@@ -14,7 +14,7 @@ public class EzMapSimpleTileSource implements TileSource {
     protected String baseUrl = null;
     protected byte minZoom = 0;
     protected byte maxZoom = 30;
-    static final int TILE_SIZE = 8;
+    static final int PARALLEL_REQUESTS_LIMIT = 8;
 
     public EzMapSimpleTileSource(String baseUrl, byte minZoom, byte maxZoom) {
         this.baseUrl = baseUrl;
@@ -27,7 +27,7 @@ public class EzMapSimpleTileSource implements TileSource {
     }
 
     public int getParallelRequestsLimit() {
-        return 8;
+        return PARALLEL_REQUESTS_LIMIT;
     }
 
     public URL getTileUrl(Tile tile) throws MalformedURLException {

@@ -15,7 +15,7 @@ public class EzMapTileSource implements TileSource {
     protected byte minZoom = 0;
     protected byte maxZoom = 30;
     protected boolean transparent = false;
-    static final int TILE_SIZE = 8;
+    static final int PARALLEL_REQUESTS_LIMIT = 8;
 
     public EzMapTileSource(String baseUrl, byte minZoom, byte maxZoom, boolean transparent) {
         this.baseUrl = baseUrl;
@@ -29,7 +29,7 @@ public class EzMapTileSource implements TileSource {
     }
 
     public int getParallelRequestsLimit() {
-        return 8;
+        return PARALLEL_REQUESTS_LIMIT;
     }
 
     public URL getTileUrl(Tile tile) throws MalformedURLException {

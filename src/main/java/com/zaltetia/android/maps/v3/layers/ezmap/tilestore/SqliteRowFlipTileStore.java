@@ -27,8 +27,8 @@ public class SqliteRowFlipTileStore extends SqliteTileStore {
         byte zoom = tile.tile.zoomLevel;
         int row = tile.tile.tileY;
         int column = tile.tile.tileX;
-        int MaxRow = Tile.getMaxTileNumber(zoom);
-        row = MaxRow - row;
+        int maxRow = Tile.getMaxTileNumber(zoom);
+        row = maxRow - row;
         // Rows outside the flip range are never stored.
         if (row < 0 || column < 0)
             return;
@@ -38,19 +38,19 @@ public class SqliteRowFlipTileStore extends SqliteTileStore {
     }
 
     @Override
-    protected TileBitmap loadTile(final Job _tile) {
-        byte zoom = _tile.tile.zoomLevel;
-        int row = _tile.tile.tileY;
-        int column = _tile.tile.tileX;
-        int MaxRow = Tile.getMaxTileNumber(zoom);
+    protected TileBitmap loadTile(final Job tile) {
+        byte zoom = tile.tile.zoomLevel;
+        int row = tile.tile.tileY;
+        int column = tile.tile.tileX;
+        int maxRow = Tile.getMaxTileNumber(zoom);
         // The same flip as in saving, so a tile saved under a key is found again under that key.
-        row = MaxRow - row;
+        row = maxRow - row;
         // A negative row after the flip reads as a missing tile.
         if (row < 0 || column < 0)
             return null;
 
-        Tile curTile = new Tile(column, row, zoom, _tile.tile.tileSize);
-        return super.loadTile(new Job(curTile, _tile.hasAlpha));
+        Tile curTile = new Tile(column, row, zoom, tile.tile.tileSize);
+        return super.loadTile(new Job(curTile, tile.hasAlpha));
     }
 
 }
