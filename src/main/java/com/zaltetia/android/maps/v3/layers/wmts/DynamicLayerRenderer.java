@@ -46,9 +46,9 @@ public class DynamicLayerRenderer extends Layer implements Observer {
 	}
 
 	@Override
-	public void draw(BoundingBox _tile, byte level, org.mapsforge.core.graphics.Canvas state, Point origin)
+	public void draw(BoundingBox boundingBox, byte level, org.mapsforge.core.graphics.Canvas canvas, Point origin)
 	{
-		state.resetClip();
+		canvas.resetClip();
 		// A new task is queued only when level or origin differ from those of the held bitmap. The
 		// holder starts with a null origin, so the first draw always submits.
 		if (bitmapHolder.level != level || bitmapHolder.origin == null
@@ -62,14 +62,14 @@ public class DynamicLayerRenderer extends Layer implements Observer {
 			executor.purge();
 
 			// create rendering task and run it on the background executor; the image is requested
-			// at the pixel size of the canvas that _tile covers
-			RenderTask task = new RenderTask(level, _tile, origin, state.getDimension());
+			// at the pixel size of the canvas that boundingBox covers
+			RenderTask task = new RenderTask(level, boundingBox, origin, canvas.getDimension());
 			pendingTask = executor.submit(task);
 		}
 
 		// Until the new task finishes, the held bitmap may still belong to the previous level or
 		// origin.
-		Canvas origCanvas = AndroidGraphicFactory.getCanvas(state);
+		Canvas origCanvas = AndroidGraphicFactory.getCanvas(canvas);
 
 		// The held bitmap is placed over the map, moved from the level and origin it was requested for,
 		// a clamped bitmap centred in the canvas as it was requested.
@@ -79,8 +79,8 @@ public class DynamicLayerRenderer extends Layer implements Observer {
 			if (bitmap != null)
 			{
 				float scale = (float) Math.pow(2, level - bitmapHolder.level);
-				matrix.setTranslate((float) (bitmapHolder.origin.x - origin.x / scale) + (state.getWidth() - bitmap.getWidth()) / 2f,
-						(float) (bitmapHolder.origin.y - origin.y / scale) + (state.getHeight() - bitmap.getHeight()) / 2f);
+				matrix.setTranslate((float) (bitmapHolder.origin.x - origin.x / scale) + (canvas.getWidth() - bitmap.getWidth()) / 2f,
+						(float) (bitmapHolder.origin.y - origin.y / scale) + (canvas.getHeight() - bitmap.getHeight()) / 2f);
 				matrix.postScale(scale, scale);
 				origCanvas.drawBitmap(bitmap, matrix, null);
 			}
@@ -129,15 +129,15 @@ public class DynamicLayerRenderer extends Layer implements Observer {
 	 */
 	class RenderTask implements Runnable
 	{
-		BoundingBox _tile;
+		BoundingBox boundingBox;
 		byte level;
 		Point origin;
 		Dimension size;
 
-		public RenderTask(byte level, BoundingBox tile, Point origin,
+		public RenderTask(byte level, BoundingBox boundingBox, Point origin,
 				Dimension size)
 		{
-			this._tile = tile;
+			this.boundingBox = boundingBox;
 			this.level = level;
 			this.origin = origin;
 			this.size = size;
@@ -154,9 +154,9 @@ public class DynamicLayerRenderer extends Layer implements Observer {
 							.renderTile(
 									dynamicLayer,
 									size.width,
-									size.height, _tile.minLongitude,
-									_tile.minLatitude, _tile.maxLongitude,
-									_tile.maxLatitude);
+									size.height, boundingBox.minLongitude,
+									boundingBox.minLatitude, boundingBox.maxLongitude,
+									boundingBox.maxLatitude);
 					// A null tile leaves bitmap, level and origin unchanged, so the next draw with
 					// the same level and origin submits again.
 					if (rawTile != null)
@@ -188,8 +188,8 @@ public class DynamicLayerRenderer extends Layer implements Observer {
 	}
 	
 	@Override
-	public synchronized void setDisplayModel(DisplayModel listener) {
-		super.setDisplayModel(listener);
+	public synchronized void setDisplayModel(DisplayModel displayModel) {
+		super.setDisplayModel(displayModel);
 	}
 	
 	@Override

@@ -163,14 +163,14 @@ public class GraphicsRenderer extends Layer {
 	}
 
 	@Override
-	public synchronized void setDisplayModel(DisplayModel listener) {
-		// The listener is registered on every helper renderer as well as on this one.
-		pointRenderer.setDisplayModel(listener);
-		lineRenderer.setDisplayModel(listener);
-		polygonRenderer.setDisplayModel(listener);
-		circleRenderer.setDisplayModel(listener);
+	public synchronized void setDisplayModel(DisplayModel displayModel) {
+		// The display model is given to every helper renderer as well as to this one.
+		pointRenderer.setDisplayModel(displayModel);
+		lineRenderer.setDisplayModel(displayModel);
+		polygonRenderer.setDisplayModel(displayModel);
+		circleRenderer.setDisplayModel(displayModel);
 
-		super.setDisplayModel(listener);
+		super.setDisplayModel(displayModel);
 	}
 
 	@Override
@@ -386,11 +386,11 @@ public class GraphicsRenderer extends Layer {
 
 	/**
 	 * Copies the picture into the shared picture buffer, then lets pointRenderer draw it at
-	 * screenPoint, offset by the anchor.
+	 * latLong, offset by the anchor.
 	 */
-	private void drawBitmap(Bitmap picture, LatLong screenPoint, float anchorU,
+	private void drawBitmap(Bitmap picture, LatLong latLong, float anchorU,
 			float anchorV) {
-		if (picture == null || screenPoint == null) {
+		if (picture == null || latLong == null) {
 			return;
 		}
 		int width = picture.getWidth();
@@ -409,7 +409,7 @@ public class GraphicsRenderer extends Layer {
 
 		// draw a point with customized renderer
 		pointRenderer.setBitmap(pictureBuffer);
-		pointRenderer.setLatLong(screenPoint);
+		pointRenderer.setLatLong(latLong);
 		// The offset is measured from the image centre. For width 40, anchorU 0 gives 20, 0.5
 		// gives 0 and 1 gives -20.
 		pointRenderer.setHorizontalOffset((int) (-width * anchorU + width / 2));

@@ -94,7 +94,7 @@ public class WMTSTileLayer extends TileLayer<StyledRenderer> implements Observer
      */
     protected DisplayModel tileSet;
 
-    protected MapViewPosition tileSource;
+    protected MapViewPosition mapViewPosition;
 
     private boolean released;
 
@@ -105,16 +105,16 @@ public class WMTSTileLayer extends TileLayer<StyledRenderer> implements Observer
      * @param cache the data cache
      * @param primarySource the primary source
      * @param secondarySource the secondary source
-     * @param tileSource the tile source
+     * @param mapViewPosition the map view position
      */
     public WMTSTileLayer(WMTSLayerEx wmtsLayer, InMemoryTileCache cache, TileStore primarySource,
-                         TileStore secondarySource, MapViewPosition tileSource, Matrix callback, boolean adaptToScreenDPI){
-        super(cache, tileSource, callback, adaptToScreenDPI);
+                         TileStore secondarySource, MapViewPosition mapViewPosition, Matrix matrix, boolean isTransparent){
+        super(cache, mapViewPosition, matrix, isTransparent);
 
         this.primarySource = primarySource;
         this.secondarySource = secondarySource;
         this.wmtsLayer = wmtsLayer;
-        this.tileSource = tileSource;
+        this.mapViewPosition = mapViewPosition;
     }
 
     @Override
@@ -217,13 +217,13 @@ public class WMTSTileLayer extends TileLayer<StyledRenderer> implements Observer
      * The long press goes to wmtsLayer and is then always passed on. Super's result is returned.
      */
     @Override
-    public boolean onLongPress(LatLong mapPos, Point screenPos, Point littleScreenPos) {
+    public boolean onLongPress(LatLong tapLatLong, Point layerXY, Point tapXY) {
         if(wmtsLayer != null){
             wmtsLayer.onLongPress(
-                    new GeoPoint(mapPos.longitude,mapPos.latitude),
-                    new PointF((float)littleScreenPos.x,(float)littleScreenPos.y));
+                    new GeoPoint(tapLatLong.longitude,tapLatLong.latitude),
+                    new PointF((float)tapXY.x,(float)tapXY.y));
         }
-        return super.onLongPress(mapPos, screenPos, littleScreenPos);
+        return super.onLongPress(tapLatLong, layerXY, tapXY);
     }
 
     /**
@@ -231,14 +231,14 @@ public class WMTSTileLayer extends TileLayer<StyledRenderer> implements Observer
      * instead.
      */
     @Override
-    public boolean onTap(LatLong mapPos, Point screenPos, Point littleScreenPos) {
+    public boolean onTap(LatLong tapLatLong, Point layerXY, Point tapXY) {
         if (wmtsLayer != null) {
             return wmtsLayer.onSingleTap(
-                        new GeoPoint(mapPos.longitude, mapPos.latitude),
-                        new PointF((float)littleScreenPos.x, (float)littleScreenPos.y));
+                        new GeoPoint(tapLatLong.longitude, tapLatLong.latitude),
+                        new PointF((float)tapXY.x, (float)tapXY.y));
         }
         else
-            return super.onTap(mapPos, screenPos, littleScreenPos);
+            return super.onTap(tapLatLong, layerXY, tapXY);
     }
 
     /**
@@ -256,7 +256,7 @@ public class WMTSTileLayer extends TileLayer<StyledRenderer> implements Observer
 
         String url = wmtsLayer.getUrl();
         if (url != null && url.length() > 0) {
-            tileCache = new JobQueue<StyledRenderer>(tileSource, tileSet);
+            tileCache = new JobQueue<StyledRenderer>(mapViewPosition, tileSet);
             composeExecutor = Executors.newFixedThreadPool(COMPOSE_THREAD_COUNT);
             composeExecutor.submit(new TileComposeWorker());
         }

@@ -28,12 +28,12 @@ import java.io.IOException;
 import java.util.logging.Logger;
 
 public class WmtsLayer extends TileLayer<StyledRenderer> implements Observer {
-	protected final Matrix callback;
+	protected final Matrix matrix;
 	private final Logger logger = Logger.getLogger(WmtsLayer.class.getName());
-	protected MapViewPosition tileSource;
+	protected MapViewPosition mapViewPosition;
 	protected TileStore primarySource = null;
 	protected TileStore secondarySource = null;
-	protected TileSource zoomRange = null;
+	protected TileSource tileSource = null;
 	
 	protected TiledLayer tiledLayer = null;
 	
@@ -41,35 +41,35 @@ public class WmtsLayer extends TileLayer<StyledRenderer> implements Observer {
 	protected NetworkLoader networkLoader = null;
 	final static int MAX_RETRIES = 5;
 	
-	public WmtsLayer(TiledLayer tiledLayer, InMemoryTileCache cache, TileStore primarySource, TileStore secondarySource, TileSource zoomRange, MapViewPosition tileSource, Matrix callback, boolean animated) {
-		super(cache, tileSource, callback, animated);
-		this.callback = callback;
-		this.tileSource = tileSource;
+	public WmtsLayer(TiledLayer tiledLayer, InMemoryTileCache cache, TileStore primarySource, TileStore secondarySource, TileSource tileSource, MapViewPosition mapViewPosition, Matrix matrix, boolean isTransparent) {
+		super(cache, mapViewPosition, matrix, isTransparent);
+		this.matrix = matrix;
+		this.mapViewPosition = mapViewPosition;
 		this.primarySource = primarySource;
 		this.secondarySource = secondarySource;
-		this.zoomRange = zoomRange;
+		this.tileSource = tileSource;
 		this.tiledLayer = tiledLayer;
 	}
 
 	@Override
-	protected StyledRenderer createJob(Tile tilePos) {
-		return new StyledRenderer(tilePos, primarySource, zoomRange, isTransparent);
+	protected StyledRenderer createJob(Tile tile) {
+		return new StyledRenderer(tile, primarySource, tileSource, isTransparent);
 	}
 
 
 	@Override
-	protected boolean isTileStale(Tile tilePos, TileBitmap tile) {
+	protected boolean isTileStale(Tile tile, TileBitmap bitmap) {
 		 return false;
 	}
 
 	@Override
-	public synchronized void setDisplayModel(DisplayModel type) {
-		super.setDisplayModel(type);
+	public synchronized void setDisplayModel(DisplayModel displayModel) {
+		super.setDisplayModel(displayModel);
 	}
 
 	@Override
-	public void draw(BoundingBox touchEvent, byte zoomLevel, Canvas p, Point layerXY) {
-		super.draw(touchEvent, zoomLevel, p, layerXY);
+	public void draw(BoundingBox boundingBox, byte zoomLevel, Canvas canvas, Point topLeftPoint) {
+		super.draw(boundingBox, zoomLevel, canvas, topLeftPoint);
 	}
 
 	@Override
@@ -110,20 +110,20 @@ public class WmtsLayer extends TileLayer<StyledRenderer> implements Observer {
 	}
 
 	@Override
-	public boolean onLongPress(LatLong p, Point layerXY, Point tapXY) {
+	public boolean onLongPress(LatLong tapLatLong, Point layerXY, Point tapXY) {
 		// When tiledLayer is set, its answer is returned and super is never consulted.
 		if (tiledLayer != null) {
-			return tiledLayer.onLongPress(new GeoPoint(p.longitude, p.latitude), new PointF((float)tapXY.x, (float)tapXY.y));
+			return tiledLayer.onLongPress(new GeoPoint(tapLatLong.longitude, tapLatLong.latitude), new PointF((float)tapXY.x, (float)tapXY.y));
 		}
-		return super.onLongPress(p, layerXY, tapXY);
+		return super.onLongPress(tapLatLong, layerXY, tapXY);
 	}
 
 	@Override
-	public boolean onTap(LatLong p, Point layerXY, Point tapXY) {
+	public boolean onTap(LatLong tapLatLong, Point layerXY, Point tapXY) {
 		if (tiledLayer != null) {
-			return tiledLayer.onSingleTap(new GeoPoint(p.longitude, p.latitude), new PointF((float)tapXY.x, (float)tapXY.y));
+			return tiledLayer.onSingleTap(new GeoPoint(tapLatLong.longitude, tapLatLong.latitude), new PointF((float)tapXY.x, (float)tapXY.y));
 		}
-		return super.onTap(p, layerXY, tapXY);
+		return super.onTap(tapLatLong, layerXY, tapXY);
 	}
 	
 	protected static TileBitmap applyTileSize(TileBitmap tileImage, DisplayModel displayModel) {
@@ -144,7 +144,7 @@ public class WmtsLayer extends TileLayer<StyledRenderer> implements Observer {
 		JobQueue<StyledRenderer> fetchQueue;
 	    public NetworkLoader() {
 	        if (WmtsLayer.this.displayModel != null) {
-		        fetchQueue = new JobQueue<StyledRenderer>(tileSource, WmtsLayer.this.displayModel);
+		        fetchQueue = new JobQueue<StyledRenderer>(mapViewPosition, WmtsLayer.this.displayModel);
 	        } else {
 	        	fetchQueue = null;
 	        }
@@ -160,13 +160,13 @@ public class WmtsLayer extends TileLayer<StyledRenderer> implements Observer {
 	    	StyledRenderer c = null;
 	        try {
 	            c = fetchQueue.get();
-	        	if (zoomRange == null 
-	        			|| c.tile.zoomLevel < zoomRange.getZoomLevelMin() 
-	        			|| c.tile.zoomLevel > zoomRange.getZoomLevelMax()) {
+	        	if (tileSource == null 
+	        			|| c.tile.zoomLevel < tileSource.getZoomLevelMin() 
+	        			|| c.tile.zoomLevel > tileSource.getZoomLevelMax()) {
 	        		return;
 	        	} else {
 	    	        try {
-						TileBitmap tile = IoUtils.downloadTile(zoomRange, c);
+						TileBitmap tile = IoUtils.downloadTile(tileSource, c);
 						if (tile == null) {
 							return;
 						}
