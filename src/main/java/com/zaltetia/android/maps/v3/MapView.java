@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.zaltetia.android.maps.v3.EzMap.OnStatusChangeListener;
 import com.zaltetia.android.maps.v3.EzMap.PointPickerViewPosition;
 import com.zaltetia.android.maps.v3.InfoWindow.DefaultInfoView;
+import com.zaltetia.android.maps.v3.g.MapConstants;
 import com.zaltetia.android.maps.v3.layers.Layer;
 import com.zaltetia.android.maps.v3.picker.PointPickerView;
 import com.zaltetia.srvlic.android.ILicense;
@@ -124,7 +125,7 @@ public class MapView extends FrameLayout {
         surfaceView.setBuiltInZoomControls(true);
         surfaceView.getMapZoomControls().setAutoHide(false);
         surfaceView.getFpsCounter().setVisible(false);
-        surfaceView.getMapZoomControls().setZoomLevelMin((byte) 0);
+        surfaceView.getMapZoomControls().setZoomLevelMin(MapConstants.MIN_ZOOM);
         surfaceView.getMapZoomControls().setZoomLevelMax((byte) 30);
         tileLayer = new TileCoordinatesLayer(AndroidGraphicFactory.INSTANCE, surfaceView.getModel().displayModel);
         gridLayer = new TileGridLayer(AndroidGraphicFactory.INSTANCE, surfaceView.getModel().displayModel);

@@ -14,6 +14,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 
 import com.zaltetia.android.maps.v3.MapViewHelper;
+import com.zaltetia.android.maps.v3.g.MapConstants;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -47,7 +48,7 @@ public class SqliteTileCache implements TileCache {
 		if(database != null){
 			// Each slot of capacity allows 256*256*4+12 = 262,156 bytes. For example, a capacity
 			// of 100 caps the database at 26,215,600 bytes.
-			database.setMaximumSize(capacity * (256 * 256 * 4 +12));
+			database.setMaximumSize(capacity * (MapConstants.TILE_SIZE * MapConstants.TILE_SIZE * 4 +12));
 			// The primary key on (x,y,z) allows one row per tile coordinate, so replace overwrites
 			// an existing row rather than adding one.
 			String sql = "CREATE TABLE [" + this.tableName

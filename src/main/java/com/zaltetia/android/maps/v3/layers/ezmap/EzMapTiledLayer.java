@@ -10,6 +10,7 @@ import android.os.Environment;
 import com.zaltetia.android.maps.v3.EzMap;
 import com.zaltetia.android.maps.v3.MapViewHelper;
 import com.zaltetia.android.maps.v3.c.SpatialTransform;
+import com.zaltetia.android.maps.v3.g.MapConstants;
 import com.zaltetia.android.maps.v3.geometry.Envelope;
 import com.zaltetia.android.maps.v3.geometry.SpatialReference;
 import com.zaltetia.android.maps.v3.layers.TiledLayer;
@@ -53,7 +54,7 @@ public abstract class EzMapTiledLayer extends TiledLayer {
 		// both branches.
 		if(workDirectory == null){			
 			File dir = Environment.getExternalStorageDirectory();
-			workDirectory = dir.getAbsolutePath() + File.separator + "EzMap";
+			workDirectory = dir.getAbsolutePath() + File.separator + MapConstants.APP_NAME;
 			(new File(workDirectory)).mkdirs();
 		}
 		else{
@@ -165,7 +166,7 @@ public abstract class EzMapTiledLayer extends TiledLayer {
             lvInitScales[i] = nScale / Math.pow(2, i);
         }
         TileInfo ti = new TileInfo(-512.0, 512.0, lvInitScales, lvResolutions, lvCount,
-                90, 256, 256);
+                90, MapConstants.TILE_SIZE, MapConstants.TILE_SIZE);
         setTileInfo(ti);
     }
 
@@ -185,7 +186,7 @@ public abstract class EzMapTiledLayer extends TiledLayer {
                 file = cacheFiles[i];
                 if (file.isFile()) {
                     filePath = file.getName();
-                    if (filePath.endsWith(".tmp")) {
+                    if (filePath.endsWith(MapConstants.TMP_EXTENSION)) {
                         try {
                             SqliteTileStore store = new SqliteTileStore(
                                     workDir1,
@@ -223,7 +224,7 @@ public abstract class EzMapTiledLayer extends TiledLayer {
 				cacheFileName = Math.abs(url.hashCode())+ ".cache";
 			}
 			else{
-				cacheFileName = "tmp.cache";
+				cacheFileName = MapConstants.TMP_CACHE_NAME;
 			}			
 		}
 	}

@@ -3,6 +3,7 @@ package com.zaltetia.android.maps.v3.layers.ezmap;
 import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 
 import com.zaltetia.android.maps.v3.MapViewHelper;
+import com.zaltetia.android.maps.v3.g.MapConstants;
 import com.zaltetia.android.maps.v3.layers.ezmap.tilesource.EzMapRowFlipTileSource;
 import com.zaltetia.android.maps.v3.layers.ezmap.tilestore.SqliteRowFlipTileStore;
 import com.zaltetia.android.maps.v3.layers.ezmap.tilestore.TileStoreList;
@@ -68,7 +69,7 @@ public class EzMapTiledLayerGeog2010 extends EzMapTiledLayer {
                 file = cacheFiles[i];
                 if (file.isFile()) {
                     filePath = file.getName();
-                    if (filePath.endsWith(".tmp")) {
+                    if (filePath.endsWith(MapConstants.TMP_EXTENSION)) {
                         try {
                             SqliteRowFlipTileStore store = new SqliteRowFlipTileStore(
                                     workDir1,

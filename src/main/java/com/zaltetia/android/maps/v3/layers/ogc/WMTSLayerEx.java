@@ -10,6 +10,7 @@ import android.os.Environment;
 import com.zaltetia.android.maps.v3.EzMap;
 import com.zaltetia.android.maps.v3.MapViewHelper;
 import com.zaltetia.android.maps.v3.c.SpatialTransform;
+import com.zaltetia.android.maps.v3.g.MapConstants;
 import com.zaltetia.android.maps.v3.geometry.Envelope;
 import com.zaltetia.android.maps.v3.geometry.SpatialReference;
 import com.zaltetia.android.maps.v3.layers.TiledLayer;
@@ -109,7 +110,7 @@ public class WMTSLayerEx extends TiledLayer {
 			// A null cacheDir falls back to the "EzMap" folder on external storage. mkdirs does
 			// nothing if the folder already exists.
 			File sdcard = Environment.getExternalStorageDirectory();
-			cacheDir = sdcard.getAbsolutePath() + File.separator + "EzMap";
+			cacheDir = sdcard.getAbsolutePath() + File.separator + MapConstants.APP_NAME;
 			File cDir = new File(cacheDir);
 			cDir.mkdirs();
 		} else {
@@ -224,7 +225,7 @@ public class WMTSLayerEx extends TiledLayer {
 				if(!file.isFile())
 					continue;
 				String fileName = file.getName();
-				if(fileName.endsWith(".tmp")) {
+				if(fileName.endsWith(MapConstants.TMP_EXTENSION)) {
 					try {
 						store = new SqliteTileStore(rootPath, fileName, AndroidGraphicFactory.INSTANCE);
 						if(store.getMetaInfo() != null)
@@ -250,7 +251,7 @@ public class WMTSLayerEx extends TiledLayer {
 				int hashCode = Math.abs(cUrl.hashCode());
 				cacheName = hashCode + ".cache";
 			} else {
-				cacheName = "tmp.cache";
+				cacheName = MapConstants.TMP_CACHE_NAME;
 			}
 		}
 	}
@@ -269,7 +270,7 @@ public class WMTSLayerEx extends TiledLayer {
             resolution[ii] = reso0 / Math.pow(2, ii);
             lods[ii] = scale0 / Math.pow(2, ii);
         }
-        TileInfo tileInfo = new TileInfo(-180, 90, lods, resolution, 30, 96, 256, 256);
+        TileInfo tileInfo = new TileInfo(-180, 90, lods, resolution, 30, 96, MapConstants.TILE_SIZE, MapConstants.TILE_SIZE);
         this.setTileInfo(tileInfo);
     }
     

@@ -20,6 +20,7 @@ import android.graphics.PointF;
 import com.zaltetia.android.maps.v3.geometry.GeoPoint;
 import com.zaltetia.android.maps.v3.MapViewHelper;
 import com.zaltetia.android.maps.v3.g.IoUtils;
+import com.zaltetia.android.maps.v3.g.MapConstants;
 import com.zaltetia.android.maps.v3.layers.ogc.WMTSLayerEx;
 import com.zaltetia.android.maps.v3.layers.ogc.WMTSLayerInfo;
 import com.zaltetia.android.maps.v3.layers.ogc.WMTSTileUrlBuilder;
@@ -283,7 +284,7 @@ public class WMTSTileLayer extends TileLayer<StyledRenderer> implements Observer
             jobQueue.notifyWorkers();
 
             if(jobQueue.size() == 0) {
-                StyledRenderer dummy = new StyledRenderer(new Tile(0,0,(byte)0,256),null,null,false);
+                StyledRenderer dummy = new StyledRenderer(new Tile(0,0,(byte)0,MapConstants.TILE_SIZE),null,null,false);
                 jobQueue.add(dummy);
             }
         }
@@ -292,7 +293,7 @@ public class WMTSTileLayer extends TileLayer<StyledRenderer> implements Observer
             composeExecutor.shutdown();
             tileCache.notifyWorkers();
             if(tileCache.size() == 0){
-                StyledRenderer dummy = new StyledRenderer(new Tile(0,0,(byte)0,256),null,null,false);
+                StyledRenderer dummy = new StyledRenderer(new Tile(0,0,(byte)0,MapConstants.TILE_SIZE),null,null,false);
                 tileCache.add(dummy);
             }
         }

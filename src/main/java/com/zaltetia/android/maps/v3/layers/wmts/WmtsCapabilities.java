@@ -2,6 +2,7 @@ package com.zaltetia.android.maps.v3.layers.wmts;
 
 import com.zaltetia.android.maps.v3.MapViewHelper;
 import com.zaltetia.android.maps.v3.g.IoUtils;
+import com.zaltetia.android.maps.v3.g.MapConstants;
 import com.zaltetia.android.maps.v3.geometry.Envelope;
 import com.zaltetia.android.maps.v3.geometry.GeoPoint;
 
@@ -48,7 +49,7 @@ public class WmtsCapabilities {
 			byte[] rawData = IoUtils.downloadBytes(url, false);
 			if (rawData != null) { 
 				try {
-					String result = new String(rawData, "UTF-8");
+					String result = new String(rawData, MapConstants.CHARSET_UTF8);
 					CapabilitiesParser parser = new CapabilitiesParser();
 					ret = parser.parse(result);
 				} catch (Exception e) {
