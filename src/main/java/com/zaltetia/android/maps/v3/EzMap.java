@@ -750,8 +750,7 @@ public final class EzMap {
     public double metersToDegrees(double meters) {
         // The cast drops the fraction before conversion, so 12.9 m is converted as 12 m. NaN
         // becomes 0, and values beyond the int range saturate at Integer.MIN_VALUE or MAX_VALUE.
-        double degrees = LatLongUtils.latitudeDistance((int) meters);
-        return degrees;
+        return LatLongUtils.latitudeDistance((int) meters);
     }
 
     /**

@@ -190,7 +190,7 @@ public class InfoWindow {
 
         if (content != null) {
             // Passing the current view returns early, so it is neither re-added nor hidden.
-            if (((Object) content).equals(view)) {
+            if (content.equals(view)) {
                 return;
             }
             mapView.removeView(content);

@@ -66,8 +66,7 @@ public class DrawableUtils {
 		int exponent = (int) (Math.log(value) / Math.log(2.0));
 		// 1 << exponent equals 2^exponent, so a value that is already a power of two, 1 included,
 		// is returned as is.
-		int result = (1 << exponent) == value ? value : (2 << exponent);
-		return result;
+		return (1 << exponent) == value ? value : (2 << exponent);
 	}
 
 	/**

@@ -487,7 +487,7 @@ public class GraphicsRenderer extends Layer {
 		// NULL removes the fill paint, so the polygon is drawn unfilled.
 		case NULL:
 			// clear the fill paint so the polygon is not filled
-			polygonRenderer.setPaintFill((Paint) null);
+			polygonRenderer.setPaintFill(null);
 		break;
 		case SOLID:
 			// fill the polygon with a solid paint
@@ -516,7 +516,7 @@ public class GraphicsRenderer extends Layer {
 				paint.setStrokeWidth(outline.getWidth());
 				paint.setStyle(Style.STROKE);
 			} else {
-				polygonRenderer.setPaintStroke((Paint) null);
+				polygonRenderer.setPaintStroke(null);
 			}
 		
 
@@ -560,7 +560,7 @@ public class GraphicsRenderer extends Layer {
 		// NULL removes the fill paint, so the circle is drawn unfilled.
 		case NULL:
 			// clear the fill paint so the circle is not filled
-			circleRenderer.setPaintFill((Paint) null);
+			circleRenderer.setPaintFill(null);
 		break;
 		case SOLID:
 			// fill the circle with a solid paint
@@ -589,7 +589,7 @@ public class GraphicsRenderer extends Layer {
 			paint.setStrokeWidth(outline.getWidth());
 			paint.setStyle(Style.STROKE);
 		} else {
-			circleRenderer.setPaintStroke((Paint) null);
+			circleRenderer.setPaintStroke(null);
 		}
 
 		GeoCircle geoCircle = (GeoCircle) graphic.getGeometry();

@@ -340,8 +340,7 @@ public class WMTSTileLayer extends TileLayer<StyledRenderer> implements Observer
             }
             if (released)
                 return null;
-            TileBitmap tileImg = IoUtils.downloadTile(urlBuilder, tile);
-            return tileImg;
+            return IoUtils.downloadTile(urlBuilder, tile);
         }
 
         @Override
