@@ -68,14 +68,14 @@ public class GraphicsRenderer extends Layer {
 
 	/**
 	 * Arguments of the current draw call, kept so every per-geometry helper forwards the same
-	 * tile, level, map state and origin.
+	 * bounding box, level, canvas and origin.
 	 */
 	private RenderState renderState;
 
 	private class RenderState {
-		BoundingBox tile;
+		BoundingBox boundingBox;
 		byte level;
-		org.mapsforge.core.graphics.Canvas mapState;
+		org.mapsforge.core.graphics.Canvas canvas;
 		Point origin;
 	}
 
@@ -100,18 +100,18 @@ public class GraphicsRenderer extends Layer {
 	}
 
 	@Override
-	public void draw(BoundingBox tile, byte level, org.mapsforge.core.graphics.Canvas mapState, Point origin) {
+	public void draw(BoundingBox boundingBox, byte level, org.mapsforge.core.graphics.Canvas canvas, Point origin) {
 		if (graphicsLayer == null)
 			return;
 
 		// Must be filled before any drawGraphic call, because all helpers read renderState.
-		this.renderState.tile = tile;
+		this.renderState.boundingBox = boundingBox;
 		this.renderState.level = level;
-		this.renderState.mapState = mapState;
+		this.renderState.canvas = canvas;
 		this.renderState.origin = origin;
 
 		List<Graphic> graphics = LayerAccess.queryGraphics(graphicsLayer,
-				tile.minLongitude, tile.minLatitude, tile.maxLongitude, tile.maxLatitude, displayModel.getScaleFactor());
+				boundingBox.minLongitude, boundingBox.minLatitude, boundingBox.maxLongitude, boundingBox.maxLatitude, displayModel.getScaleFactor());
 
 		// A null query result is treated as no graphics.
 		if (graphics == null) {
@@ -415,8 +415,8 @@ public class GraphicsRenderer extends Layer {
 		pointRenderer.setHorizontalOffset((int) (-width * anchorU + width / 2));
 		pointRenderer.setVerticalOffset((int) (-height * anchorV + height / 2));
 
-		pointRenderer.draw(renderState.tile, renderState.level,
-				renderState.mapState, renderState.origin);
+		pointRenderer.draw(renderState.boundingBox, renderState.level,
+				renderState.canvas, renderState.origin);
 
 	}
 
@@ -460,8 +460,8 @@ public class GraphicsRenderer extends Layer {
 			points.add(new LatLong(pos.getY(), pos.getX()));
 		}
 
-		lineRenderer.draw(renderState.tile, renderState.level,
-				renderState.mapState, renderState.origin);
+		lineRenderer.draw(renderState.boundingBox, renderState.level,
+				renderState.canvas, renderState.origin);
 	}
 
 	// ///////////////////////////////////////
@@ -532,8 +532,8 @@ public class GraphicsRenderer extends Layer {
 			points.add(new LatLong(pos.y, pos.x));
 		}
 	
-		polygonRenderer.draw(renderState.tile, renderState.level,
-				renderState.mapState, renderState.origin);
+		polygonRenderer.draw(renderState.boundingBox, renderState.level,
+				renderState.canvas, renderState.origin);
 
 	}
 
@@ -604,8 +604,8 @@ public class GraphicsRenderer extends Layer {
 
 		circleRenderer.setRadius((Math.abs(p2 - p1) / displayModel.getScaleFactor()));
 
-		circleRenderer.draw(renderState.tile, renderState.level,
-				renderState.mapState, renderState.origin);
+		circleRenderer.draw(renderState.boundingBox, renderState.level,
+				renderState.canvas, renderState.origin);
 	}
 
 	// /////////////////////////////////////
@@ -640,7 +640,7 @@ public class GraphicsRenderer extends Layer {
 
 		AndroidGraphicFactory.INSTANCE.createPointTextContainer(pos, Display.ALWAYS, 0, symbol.getText(),
 				textFillPaint, textHaloPaint, null, Position.BELOW_RIGHT,
-				(int) (symbol.getWidth() * 2)).draw(renderState.mapState,
+				(int) (symbol.getWidth() * 2)).draw(renderState.canvas,
 				renderState.origin, null);
 
 	}
