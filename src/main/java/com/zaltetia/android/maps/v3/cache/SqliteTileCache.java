@@ -70,18 +70,18 @@ public class SqliteTileCache implements TileCache {
 	}
 
 	@Override
-	public boolean containsKey(Job arg0) {
+	public boolean containsKey(Job key) {
 		// Returns false when the database is missing or was closed by destroy.
 		if(database != null && database.isOpen()){
 			StringBuilder sql = new StringBuilder();
 			sql.append("select count(*) from [");
 			sql.append(tableName);
 			sql.append("] where x=");
-			sql.append(arg0.tile.tileX);
+			sql.append(key.tile.tileX);
 			sql.append(" and y=");
-			sql.append(arg0.tile.tileY);
+			sql.append(key.tile.tileY);
 			sql.append(" and z=");
-			sql.append(arg0.tile.zoomLevel);
+			sql.append(key.tile.zoomLevel);
 			Cursor result = database.rawQuery(sql.toString(),null);
 			if(result !=null){
 					// count(*) always yields one row, so the counted value decides
@@ -108,17 +108,17 @@ public class SqliteTileCache implements TileCache {
 	}
 
 	@Override
-	public TileBitmap get(Job arg0) {
+	public TileBitmap get(Job key) {
 		if(database != null && database.isOpen()){
 			StringBuilder sql = new StringBuilder();
 			sql.append("select ").append(this.tileColumn).append(" from [");
 			sql.append(tableName);
 			sql.append("] where x=");
-			sql.append(arg0.tile.tileX);
+			sql.append(key.tile.tileX);
 			sql.append(" and y=");
-			sql.append(arg0.tile.tileY);
+			sql.append(key.tile.tileY);
 			sql.append(" and z=");
-			sql.append(arg0.tile.zoomLevel);
+			sql.append(key.tile.zoomLevel);
 			Cursor cursor = database.rawQuery(sql.toString(), null);
 			// Returns null, with the cursor closed, when no row matches. It also returns null below
 			// when the tile factory throws, and the cursor is closed in finally.
@@ -132,7 +132,7 @@ public class SqliteTileCache implements TileCache {
 					cursor.moveToFirst();
 					byte[] bs = cursor.getBlob(0);
 					ByteArrayInputStream bais = new ByteArrayInputStream(bs);
-					return this.tileFactory.createTileBitmap(bais, arg0.tile.tileSize, this.reuseTiles);
+					return this.tileFactory.createTileBitmap(bais, key.tile.tileSize, this.reuseTiles);
 				}
 				catch(Exception ex){
 					if(MapViewHelper.debug)
@@ -158,8 +158,8 @@ public class SqliteTileCache implements TileCache {
 	}
 
 	@Override
-	public TileBitmap getImmediately(Job arg0) {
-		return this.get(arg0);
+	public TileBitmap getImmediately(Job key) {
+		return this.get(key);
 	}
 
 	@Override
@@ -170,28 +170,28 @@ public class SqliteTileCache implements TileCache {
 	}
 
 	@Override
-	public void put(Job arg0, TileBitmap arg1) {
-		if (arg0 == null || arg1 == null)
+	public void put(Job key, TileBitmap bitmap) {
+		if (key == null || bitmap == null)
 			return;
 		if(this.database != null && this.database.isOpen()){
 			try{				
 				ContentValues cv = new ContentValues();
-				Bitmap bmp = AndroidGraphicFactory.getBitmap(arg1);
+				Bitmap bmp = AndroidGraphicFactory.getBitmap(bitmap);
 				if(bmp != null){
 					// The blob holds the compressed image under the tile's x, y, z, so get can find
 					// and decode it.
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
-					arg1.compress(bos);
-					cv.put("x", arg0.tile.tileX);
-					cv.put("y", arg0.tile.tileY);
-					cv.put("z", arg0.tile.zoomLevel);
+					bitmap.compress(bos);
+					cv.put("x", key.tile.tileX);
+					cv.put("y", key.tile.tileY);
+					cv.put("z", key.tile.zoomLevel);
 					cv.put(this.tileColumn, bos.toByteArray());
 					database.replace(this.tableName, null, cv);
 				}
 				else{
 					// When no bitmap is obtained, nothing is stored and the tile is released with
 					// decrementRefCount instead.
-					arg1.decrementRefCount();
+					bitmap.decrementRefCount();
 				}
 			}
 			catch(Exception ex){
@@ -202,7 +202,7 @@ public class SqliteTileCache implements TileCache {
 	}
 
 	@Override
-	public void setWorkingSet(Set<Job> arg0) {
+	public void setWorkingSet(Set<Job> workingSet) {
 	}
 
 	public Set<Job> getWorkingSet() {
