@@ -113,7 +113,7 @@ public class IoUtils {
 	}
 
 	/**
-	 * Returns null when the source gives no URL or when decoding throws CorruptedInputStreamException. Connection IOExceptions
+	 * Returns null when the source gives no URL or the tile does not decode. Connection IOExceptions
 	 * propagate. The stream is always closed.
 	 */
 	public static TileBitmap downloadTile(TileSource tileSource,
